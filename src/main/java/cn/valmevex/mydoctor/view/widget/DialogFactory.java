@@ -63,6 +63,39 @@ public class DialogFactory {
         public abstract void onConfirmClick(int which);
     }
 
+    /** An OnWhichListener told only of the right (submit) button. */
+    public static abstract class OnDialogButtonClickListener implements OnWhichListener {
+        public abstract void dialogDone();
+
+        @Override
+        public void onConfirmClick(int which) {
+            if (which == CHOOSE_SUBMIT) {
+                dialogDone();
+            }
+        }
+    }
+
+    /** An OnWhichListener with one method per button. */
+    public static abstract class OnCommDialogClickListener implements OnWhichListener {
+        public abstract void leftDialogBtnClick();
+
+        public abstract void rightDialogBtnClick();
+
+        @Override
+        public void onConfirmClick(int which) {
+            if (which == CHOOSE_SUBMIT) {
+                rightDialogBtnClick();
+            } else {
+                leftDialogBtnClick();
+            }
+        }
+    }
+
+    /** Told the list position of the city picked in showChooseCity. */
+    public interface ChooseCityInvoke {
+        void invoke(int position);
+    }
+
     /**
      * Shows a two-button message dialog. A null or empty title hides the title row. A null
      * listener is allowed, and the dialog still closes.
@@ -726,10 +759,10 @@ public class DialogFactory {
 
     /**
      * currentCity and oldCity must be non-null, because CityAdapter reads their names for every
-     * row. A row click reports the city at that position.
+     * row. A row click reports its position in data.
      */
     public static void showChooseCity(Context context, YGCity oldCity, YGCity currentCity, List<YGCity> data,
-            final OnChooseCityListener listener) {
+            final ChooseCityInvoke listener) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.layout_choose_city, null);
 
@@ -750,7 +783,7 @@ public class DialogFactory {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.chooseCity((YGCity) parent.getItemAtPosition(position));
+                    listener.invoke(position);
                 }
                 dialog.dismiss();
             }
@@ -857,11 +890,6 @@ public class DialogFactory {
             kc_calendar.showCalendar(toaday_y, today_m);
             kc_calendar.setCalendarDayBgColor(choosedStr, R.drawable.bgc_yellow_r4);
         }
-
-        List<String> list = new ArrayList<String>();
-        list.add("2014-04-01");
-        list.add("2014-04-02");
-        kc_calendar.addMarks(list, 0);
 
         kc_calendar.setOnCalendarClickListener(new KCalendar.OnCalendarClickListener() {
 
@@ -1191,18 +1219,19 @@ public class DialogFactory {
                 // 先判断month的最大值，初始化month
                 month.setAdapter(new NumericWheelAdapter(month_start, month_end));
                 int month_num1 = month.getCurrentItem();
+                day_start = year_num == state_end1[0] && month_num1 == 0 ? min_day : 1;
 
                 if (month_num1 == month.getAdapter().getItemsCount() - 1) {
                     month_num = (int) month.getAdapter().getItem(month_num1);
-                    if (month_num == max_month + 1) {
+                    if (year_num == state_end1[1] && month_num == max_month + 1) {
                         day_end = max_day;
                     } else {
-                        day_end = getDayEnd(year_num, month_num);
+                        day_end = getDayEnd(year_num, month_num - 1);
                     }
 
                 } else {
                     month_num = (int) month.getAdapter().getItem(month_num1);
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
                 }
                 // 重置month的值
                 month_num = month_start + month_num1;
@@ -1240,15 +1269,15 @@ public class DialogFactory {
                     day_start = min_day;
                     day_end = max_day;
 
-                } else if (month_num == month_start_end1[0]) {
+                } else if (month_num == month_start_end1[0] && year_num == state_end1[0]) {
                     day_start = min_day;
 
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
 
-                } else if (month_num == month_start_end1[1]) {
+                } else if (month_num == month_start_end1[1] && year_num == state_end1[1]) {
                     day_end = max_day;
                 } else {
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
 
                 }
 
@@ -1297,26 +1326,17 @@ public class DialogFactory {
                 int curMonth = 0;
                 int curDay = 0;
                 int year_num = state_end1[0] + year.getCurrentItem();
-                if (month.getCurrentItem() == month.getAdapter().getItemsCount() - 1) {
-                    curMonth = (int) month.getAdapter().getItem(month.getCurrentItem());
-                    if (curMonth == max_month + 1) {
-                        curMonth = max_month;
-                    }
-                } else {
-                    curMonth = (int) month.getAdapter().getItem(month.getCurrentItem())
-                            + month_start_end1[0] - 1;
-                }
+                curMonth = (int) month.getAdapter().getItem(month.getCurrentItem());
                 // Picking the last day wheel item clamps the day to the month's real length. This
                 // keeps a day past the month's end from rolling Calendar into the next month.
                 if (day.getCurrentItem() == day.getAdapter().getItemsCount() - 1) {
                     curDay = (int) day.getAdapter().getItem(day.getCurrentItem());
-                    int endDay = getDayEnd(year_num, curMonth);
+                    int endDay = getDayEnd(year_num, curMonth - 1);
                     if (endDay < curDay) {
                         curDay = endDay;
                     }
                 } else {
-                    curDay = (int) day.getAdapter().getItem(day.getCurrentItem())
-                            + day_start_end1[0] - 1;
+                    curDay = (int) day.getAdapter().getItem(day.getCurrentItem());
                 }
                 // The section index always lies within list, because the adapter was built from
                 // the same array.
@@ -1576,18 +1596,19 @@ public class DialogFactory {
                 // 先判断month的最大值，初始化month
                 month.setAdapter(new NumericWheelAdapter(month_start, month_end));
                 int month_num1 = month.getCurrentItem();
+                day_start = year_num == state_end1[0] && month_num1 == 0 ? min_day : 1;
 
                 if (month_num1 == month.getAdapter().getItemsCount() - 1) {
                     month_num = (int) month.getAdapter().getItem(month_num1);
-                    if (month_num == max_month + 1) {
+                    if (year_num == state_end1[1] && month_num == max_month + 1) {
                         day_end = max_day;
                     } else {
-                        day_end = getDayEnd(year_num, month_num);
+                        day_end = getDayEnd(year_num, month_num - 1);
                     }
 
                 } else {
                     month_num = (int) month.getAdapter().getItem(month_num1);
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
                 }
                 // 重置month的值
                 month_num = month_start + month_num1;
@@ -1621,15 +1642,15 @@ public class DialogFactory {
                     day_start = min_day;
                     day_end = max_day;
 
-                } else if (month_num == month_start_end1[0]) {
+                } else if (month_num == month_start_end1[0] && year_num == state_end1[0]) {
                     day_start = min_day;
 
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
 
-                } else if (month_num == month_start_end1[1]) {
+                } else if (month_num == month_start_end1[1] && year_num == state_end1[1]) {
                     day_end = max_day;
                 } else {
-                    day_end = getDayEnd(year_num, month_num);
+                    day_end = getDayEnd(year_num, month_num - 1);
 
                 }
 
@@ -1676,24 +1697,15 @@ public class DialogFactory {
                 int curMonth = 0;
                 int curDay = 0;
                 int year_num = state_end1[0] + year.getCurrentItem();
-                if (month.getCurrentItem() == month.getAdapter().getItemsCount() - 1) {
-                    curMonth = (int) month.getAdapter().getItem(month.getCurrentItem());
-                    if (curMonth == max_month + 1) {
-                        curMonth = max_month;
-                    }
-                } else {
-                    curMonth = (int) month.getAdapter().getItem(month.getCurrentItem())
-                            + month_start_end1[0] - 1;
-                }
+                curMonth = (int) month.getAdapter().getItem(month.getCurrentItem());
                 if (day.getCurrentItem() == day.getAdapter().getItemsCount() - 1) {
                     curDay = (int) day.getAdapter().getItem(day.getCurrentItem());
-                    int endDay = getDayEnd(year_num, curMonth);
+                    int endDay = getDayEnd(year_num, curMonth - 1);
                     if (endDay < curDay) {
                         curDay = endDay;
                     }
                 } else {
-                    curDay = (int) day.getAdapter().getItem(day.getCurrentItem())
-                            + day_start_end1[0] - 1;
+                    curDay = (int) day.getAdapter().getItem(day.getCurrentItem());
                 }
                 calendar.set(state_end1[0] + year.getCurrentItem(), curMonth - 1, curDay);
                 if (onChooseDateListener != null) {
