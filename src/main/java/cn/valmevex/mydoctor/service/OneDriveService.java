@@ -412,7 +412,7 @@ public class OneDriveService extends Service{
                             // with JSON.toJSONWithTime, not every record of the user.
                             List<YGMedicalRecord> allMedicalRecordList=needUpdateMedicalRecordList;
                             String modelRecordStr= JSON.toJSONWithTime(allMedicalRecordList);
-                            byte[] body=modelRecordStr.getBytes("UTF_8");
+                            byte[] body=modelRecordStr.getBytes("UTF-8");
                             OneDriveUtils.uploadFileWithDelete(userRootItem, "MedicalRecord.yg", body, new OneDriveUtils.UploadFileFinishListener() {
                                 @Override
                                 public void uploadFinish(Item item) {

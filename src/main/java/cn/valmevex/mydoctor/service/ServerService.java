@@ -737,7 +737,7 @@ public class ServerService extends Service {
 
             @Override
             public void downLoadSuccess(InputStream inputStream) {
-                String medicalRecordData = StringsUtils.getStrFromInputStream(inputStream, "UTF_8");
+                String medicalRecordData = StringsUtils.getStrFromInputStream(inputStream, "UTF-8");
                 mOneDriveServerDataList = decodeMedicalRecord(medicalRecordData);
                 checkData();
             }

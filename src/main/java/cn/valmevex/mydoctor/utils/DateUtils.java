@@ -234,6 +234,20 @@ public class DateUtils {
     }
 
     /**
+     * The date at midnight of the given day; month counts from 1 (the wheels' values).
+     */
+    public static Date getDate(int year, int month, int day) {
+        return new GregorianCalendar(year, month - 1, day).getTime();
+    }
+
+    /**
+     * The date at midnight of the given day; month counts from 0, as Calendar and the pickers do.
+     */
+    public static Date toDate(int year, int month, int dayOfMonth) {
+        return new GregorianCalendar(year, month, dayOfMonth).getTime();
+    }
+
+    /**
      * Returns Calendar.DAY_OF_WEEK, 1 for Sunday to 7 for Saturday, the same numbering
      * getWeekFormat expects.
      */

@@ -134,6 +134,13 @@ public class ToastUtils{
     }
     
     /**
+     *	 显示失败状态
+     * */
+    public static void showFailure(Context context,String msg){
+    	showCustomToast(context, TOAST_SERVER_ERROR, msg);
+    }
+    
+    /**
      *	 显示警告状态
      * */
     public static void showWarning(Context context,String msg){

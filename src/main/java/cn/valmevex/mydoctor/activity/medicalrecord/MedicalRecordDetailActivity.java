@@ -1754,7 +1754,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 									// 把剩余的病历转为JSON
 									String json = JSON
 											.toJSONWithTime(nativeDataList);
-									byte[] fileBytes = json.getBytes("UTF_8");
+									byte[] fileBytes = json.getBytes("UTF-8");
 									// 重新上传到OneDrive上
 									OneDriveUtils.uploadFileWithDelete(
 											mUserRootItem,
