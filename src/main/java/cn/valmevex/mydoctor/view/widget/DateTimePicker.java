@@ -6,24 +6,12 @@ package cn.valmevex.mydoctor.view.widget;
 public class DateTimePicker {
 
     /**
-     * Takes showChooseCalendarDialog's "yyyy-MM-dd" day as year, zero-based month and day; the
-     * picker argument is null there. Every dismiss reports doCancel.
+     * month counts from 0. doCancel is told on every dismiss, after a pick as well.
      */
-    public static abstract class OnDateTimeChangeListener implements DialogFactory.TimeCallBackListener {
+    public interface OnDateTimeChangeListener {
 
-        public abstract void onTimeChange(DateTimePicker picker, int year, int month, int dayOfMonth);
+        void onTimeChange(DateTimePicker picker, int year, int month, int dayOfMonth);
 
-        public abstract void doCancel();
-
-        @Override
-        public void chooseCallBack(String time) {
-            String[] parts = time.split("-");
-            onTimeChange(null, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
-        }
-
-        @Override
-        public void cancel() {
-            doCancel();
-        }
+        void doCancel();
     }
 }

@@ -933,6 +933,27 @@ public class DialogFactory {
     }
 
     /**
+     * The same calendar for a DateTimePicker listener: the day comes as year, zero-based month and
+     * day, with a null picker.
+     */
+    public static void showChooseCalendarDialog(Context context, int[] enableArray, String choosedStr,
+            final DateTimePicker.OnDateTimeChangeListener listener) {
+        showChooseCalendarDialog(context, enableArray, choosedStr, new TimeCallBackListener() {
+
+            @Override
+            public void chooseCallBack(String time) {
+                String[] ymd = time.split("-");
+                listener.onTimeChange(null, Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            }
+
+            @Override
+            public void cancel() {
+                listener.doCancel();
+            }
+        });
+    }
+
+    /**
      * chooseCallBack gets the calendar's date string, and cancel runs on every dismiss.
      */
     public static interface TimeCallBackListener {
