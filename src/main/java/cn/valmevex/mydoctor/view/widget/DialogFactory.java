@@ -263,15 +263,15 @@ public class DialogFactory {
         TextView tv_choose2 = (TextView) view.findViewById(R.id.tv_choose2);
         ImageView iv_choose1 = (ImageView) view.findViewById(R.id.iv_choose1);
         ImageView iv_choose2 = (ImageView) view.findViewById(R.id.iv_choose2);
-        // null highlights neither row, true highlights the first and false the second. Tapping the
-        // first row reports CHOOSE_CANCEL and the second reports CHOOSE_SUBMIT, whatever the
-        // current value is.
+        // null highlights neither row, false (female) the first and true (male) the second, as
+        // callers store CHOOSE_SUBMIT as true. Tapping the first row reports CHOOSE_CANCEL and the
+        // second reports CHOOSE_SUBMIT, whatever the current value is.
         if (sex == null) {
             tv_choose1.setTextColor(context.getResources().getColor(R.color.black_gray));
             iv_choose1.setVisibility(View.GONE);
             tv_choose2.setTextColor(context.getResources().getColor(R.color.black_gray));
             iv_choose2.setVisibility(View.GONE);
-        } else if (sex) {
+        } else if (!sex) {
             tv_choose1.setTextColor(context.getResources().getColor(R.color.yellow));
             iv_choose1.setVisibility(View.VISIBLE);
             tv_choose2.setTextColor(context.getResources().getColor(R.color.black_gray));
