@@ -26,7 +26,7 @@ import cn.valmevex.mydoctor.framework.JSONParser;
 import cn.valmevex.mydoctor.framework.ViewCell;
 import cn.valmevex.mydoctor.framework.YGError;
 import cn.valmevex.mydoctor.listener.PhoneCallListener;
-import cn.valmevex.mydoctor.model.YGAdvertise;
+import cn.valmevex.mydoctor.model.YGAdvertisement;
 import cn.valmevex.mydoctor.model.YGComment;
 import cn.valmevex.mydoctor.model.YGDepartment;
 import cn.valmevex.mydoctor.model.YGDoctor;
@@ -251,7 +251,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 	private void getAdvertisement() {
 		// Paging only starts with more than one ad; with none the pager is hidden. The adapter is
 		// created once and reused on rebind.
-		List<YGAdvertise> ads = AdsUtils.getAds(9);
+		List<YGAdvertisement> ads = AdsUtils.getAds(9);
 		if (ads != null && ads.size() > 0) {
 			if (apa == null) {
 				apa = new AdvertisePagerAdapter(mContext);
