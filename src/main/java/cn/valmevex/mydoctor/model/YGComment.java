@@ -4,18 +4,15 @@ import java.util.Date;
 
 import cn.valmevex.mydoctor.framework.Entity;
 
-/** A patient's comment on a doctor or a hospital (the fields posted to /comments). */
+/** A patient's rating and comment on a doctor or a hospital. */
 public class YGComment extends Entity {
 
-    public int doctorStar;
+    /** 1 to 5. */
+    public int star;
 
-    public String doctorDesc;
+    public String content;
 
-    public int hospitalStar;
-
-    public String hospitalDesc;
-
-    public YGUser user;
+    public String nickName;
 
     public Date createdAt;
 }

@@ -31,7 +31,7 @@ public class YGDoctor extends Entity {
     /** Number of ratings. */
     public int starCount;
 
-    /** Share of good comments, 0 to 1. */
+    /** Share of good comments in percent. */
     public float goodCommentsRate;
 
     public String hospitalID;
@@ -57,7 +57,7 @@ public class YGDoctor extends Entity {
     }
 
     public String getGoodCommentsRate(Context context) {
-        return context.getString(R.string.model_good_comments_rate, Math.round(goodCommentsRate * 100));
+        return context.getString(R.string.model_good_comments_rate, Math.round(goodCommentsRate));
     }
 
     public String getProfessionals() {

@@ -6,7 +6,5 @@ import cn.valmevex.mydoctor.framework.Entity;
 
 public class YGSymptom extends Entity {
 
-    public String name;
-
     public List<YGSymptomProfessional> professionals;
 }

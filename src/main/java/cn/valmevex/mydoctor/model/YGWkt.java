@@ -5,6 +5,7 @@ import cn.valmevex.mydoctor.framework.Entity;
 /** A weclass: a talk with its audio, its Q&A history and its chat group. */
 public class YGWkt extends Entity {
 
+    /** The state a push names a weclass by: "coming" or "finish". */
     public enum Status {
         COMING, FINISH;
 
@@ -15,9 +16,6 @@ public class YGWkt extends Entity {
     }
 
     public String name;
-
-    /** A Status value. */
-    public String status;
 
     public String audio;
 

@@ -5,12 +5,7 @@ import cn.valmevex.mydoctor.framework.Entity;
 public class YGWktGroupMember extends Entity {
 
     public enum Role {
-        ADMIN, MEMBER;
-
-        @Override
-        public String toString() {
-            return name().toLowerCase();
-        }
+        ADMIN, MEMBER
     }
 
     public String userId;
