@@ -93,7 +93,7 @@ public class JSON {
                     try {
                         // getString throws when "error" is absent, so a plain object with no data
                         // or error key falls through and the original string is returned.
-                        return json.getString("error") != null ? JSON.parse(json, APIError.class) : null;
+                        return json.getString("error") != null ? JSON.parse(json.getJSONObject("error"), APIError.class) : null;
                     } catch (JSONException e3) {
                         return JSONString;
                     }
@@ -123,10 +123,10 @@ public class JSON {
     /**
      * 通过json和class解析各种类型的对象
      */
-    public static Object parse(JSONObject json, Class clazz) {
+    public static <T> T parse(JSONObject json, Class<T> clazz) {
         if (clazz == null)
             return null;
-        Object model = null;
+        T model = null;
         try {
             List<Field> fields = getAllFieldsRecursive(clazz);
             // Needs an accessible no-argument constructor. If that fails, the method returns null.
@@ -242,6 +242,44 @@ public class JSON {
 
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         return df.parse(dateStr);
+    }
+
+    /**
+     * Parses a JSON array text into models of the given class, e.g. the "data" array of a list
+     * response. Returns null when the text is not an array.
+     */
+    public static <T> List<T> parseArray(String jsonArray, Class<T> clazz) {
+        try {
+            JSONArray array = new JSONArray(jsonArray);
+            List<T> list = new ArrayList<T>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(parse(array.getJSONObject(i), clazz));
+            }
+            return list;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Like parseArray; parseDate keeps the time of "yyyy-MM-dd HH:mm:ss" values.
+     */
+    public static <T> List<T> parseArrayWithTime(String jsonArray, Class<T> clazz) {
+        return parseArray(jsonArray, clazz);
+    }
+
+    /**
+     * Parses one model, from a response's "data" object when there is one (as toJSONWithTime
+     * writes it otherwise). Returns null when the text is not a JSON object.
+     */
+    public static <T> T parseWithTime(String json, Class<T> clazz) {
+        try {
+            JSONObject object = new JSONObject(json);
+            JSONObject data = object.optJSONObject("data");
+            return parse(data != null ? data : object, clazz);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**

@@ -102,4 +102,17 @@ public class PUTTRequest extends HTTPRequest {
 		jsonBody = gson.toJson(data);
 		start();
 	}
+
+	/**
+	 * Gets the raw response body.
+	 */
+	public static abstract class PUTTRequestListener extends HTTPResponseListener<String> {
+
+		public abstract void onResult(String json);
+
+		@Override
+		public void onSuccess(String json) {
+			onResult(json);
+		}
+	}
 }
