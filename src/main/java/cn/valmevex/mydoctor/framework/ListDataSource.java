@@ -72,7 +72,7 @@ public abstract class ListDataSource<T extends Entity> extends BaseAdapter imple
     }
 
     protected int getLayoutID(int position) {
-        return entityLayoutMappings.getLayoutIdWithPosition(position);
+        return entityLayoutMappings.getLayoutIdWithPosition(getItemViewType(position));
     }
 
     @Override
@@ -222,5 +222,34 @@ public abstract class ListDataSource<T extends Entity> extends BaseAdapter imple
             }
         }
         super.notifyDataSetChanged();
+    }
+
+    /**
+     * The layout of each entity type, in the order added; a type's view type is its index.
+     */
+    public static class EntityLayoutMappings {
+
+        private final List<int[]> mappings = new ArrayList<int[]>();
+
+        public void add(int entityType, int layoutId) {
+            mappings.add(new int[]{entityType, layoutId});
+        }
+
+        public void add(Class<? extends Entity> entityClass, int layoutId) {
+            add(entityClass.getName().hashCode(), layoutId);
+        }
+
+        public int getViewTypeWithEntityType(int entityType) {
+            for (int i = 0; i < mappings.size(); i++) {
+                if (mappings.get(i)[0] == entityType) {
+                    return i;
+                }
+            }
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
+        }
+
+        public int getLayoutIdWithPosition(int viewType) {
+            return mappings.get(viewType)[1];
+        }
     }
 }

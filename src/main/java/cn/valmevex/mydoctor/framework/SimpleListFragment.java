@@ -1,5 +1,7 @@
 package cn.valmevex.mydoctor.framework;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,6 +78,48 @@ public abstract class SimpleListFragment<E extends Entity> extends ListFragment<
             removeParameter(key);
         } else {
             query.put(key, value);
+        }
+    }
+
+    /**
+     * Loads the owner's apiPath with the owner's parameters into the owner's cells. The rows are
+     * parsed into the owner's type argument E.
+     */
+    public static class SimpleListDataSource extends TimelineDataSource {
+
+        private final SimpleListFragment owner;
+
+        public SimpleListDataSource(SimpleListFragment owner, String apiPath) {
+            super(apiPath);
+            this.owner = owner;
+        }
+
+        @Override
+        protected void setupMappings(ListDataSource.EntityLayoutMappings m) {
+            owner.setupCellLayouts(m);
+        }
+
+        @Override
+        protected ListViewCell getCell(Class type) {
+            return owner.getCellByEntityClass(type);
+        }
+
+        @Override
+        protected void setupParameters(HTTPRequestParams params) {
+            for (Map.Entry<String, String> e : ((Map<String, String>) owner.query).entrySet()) {
+                params.addParameter(e.getKey(), e.getValue());
+            }
+        }
+
+        @Override
+        protected Class getEntityClass() {
+            Class<?> c = owner.getClass();
+            while (c.getSuperclass() != SimpleListFragment.class) {
+                c = c.getSuperclass();
+            }
+            Type type = c.getGenericSuperclass();
+            return type instanceof ParameterizedType
+                    ? (Class) ((ParameterizedType) type).getActualTypeArguments()[0] : null;
         }
     }
 }

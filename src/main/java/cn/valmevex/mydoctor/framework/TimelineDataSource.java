@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * 继承自ListDataSource，实现了ListView的数据分页加载功能
  */
-public abstract class TimelineDataSource<T extends Entity> extends ListDataSource {
+public abstract class TimelineDataSource<T extends Entity> extends ListDataSource<T> {
 
     /**
      * loadData requests this path, so paging needs it.
@@ -21,8 +21,8 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
     protected String cursor; // 分页的光标
     protected boolean loadingMore; // 判断当前是否正在加载更多
     /**
-     * Starts true. It turns false once a page smaller than pageCount() arrives while the footer is
-     * hidden; after that, loadMore reports onNoMoreData.
+     * Starts true. It turns false once a page smaller than pageCount() arrives; after that,
+     * loadMore reports onNoMoreData.
      */
     private boolean hasMore = true;
 
@@ -88,7 +88,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
             if (getItem(position).getEntityType() == LoadMoreEntity.TYPE) {
                 cell = new LoadMoreCell();
             } else if (getItem(position).getEntityType() == PlaceHolderEntity.TYPE) {
-                cell = new PlaceholderCell();
+                cell = new PlaceHolderCell();
             } else {
                 cell = getCell(getItem(position).getClass());
             }
@@ -203,16 +203,13 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
                             // otherwise it is appended.
                             insertData(newList, cursor == null);
 
-                            // hasMore is re-evaluated only while the footer is hidden. With
-                            // pageCount() 10, a page of 10 shows the footer, and a page of 7 ends
-                            // paging.
-                            if (loadMoreFooterView.getVisibility() == View.GONE) {
-                                if (newList.size() >= pageCount()) {
-                                    hasMore = true;
-                                    showLoadMoreFooter();
-                                } else {
-                                    hasMore = false;
-                                }
+                            // With pageCount() 10, a page of 10 shows the footer, and a page
+                            // of 7 ends paging.
+                            if (newList.size() >= pageCount()) {
+                                hasMore = true;
+                                showLoadMoreFooter();
+                            } else {
+                                hasMore = false;
                             }
 
                         }
@@ -368,6 +365,12 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
     public void setCheckDataListener(CheckDataListener checkDataListener) {
         this.checkDataListener = checkDataListener;
     }
+
+    /**
+     * The model class of the list's rows, which the "data" array is parsed into; null skips
+     * parsing.
+     */
+    protected abstract Class getEntityClass();
 
     /**
      * 设置参数
