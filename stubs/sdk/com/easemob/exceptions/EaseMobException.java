@@ -1,0 +1,16 @@
+// Stand-in for the Easemob chat SDK's EaseMobException: a failure with its error code
+// (-1015 = the account exists already).
+package com.easemob.exceptions;
+
+public class EaseMobException extends Exception {
+    private final int errorCode;
+
+    public EaseMobException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
