@@ -176,6 +176,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
 
         HTTPRequestParams query = new HTTPRequestParams();
         setupParameters(query);
+        query.addParameter("count", pageCount());
 
         // Without a network the load fails immediately and the footer is hidden.
         if(HttpRequestUtils.CheckNetWork()) {
