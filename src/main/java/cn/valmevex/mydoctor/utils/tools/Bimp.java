@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class Bimp {
     /**
@@ -45,5 +46,16 @@ public class Bimp {
             i += 1;
         }
         return bitmap;
+    }
+
+    /** How many of the items are selected. */
+    public static int getTotalSize(List<ImageItem> items) {
+        int total = 0;
+        for (ImageItem item : items) {
+            if (item.isSelected) {
+                total++;
+            }
+        }
+        return total;
     }
 }
