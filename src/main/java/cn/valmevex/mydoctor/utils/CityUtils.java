@@ -100,4 +100,8 @@ public class CityUtils {
 					(new Gson()).toJson(city));
 		}
 	}
+
+	public static void setYGCity(YGCity city) {
+		saveCity(city);
+	}
 }

@@ -136,11 +136,18 @@ public class UserUtils {
                         bindFailedHX();
                    }
                 }
-            }).run();
+            }).start();
         }else{
             if(hxRegisterListener != null)
                 hxRegisterListener.onFail(-1001, "");
         }
+    }
+
+    /**
+     * 环信登出, 等待登出完成
+     */
+    public static void logoutHX() {
+        EMChatManager.getInstance().logout();
     }
 
     /**

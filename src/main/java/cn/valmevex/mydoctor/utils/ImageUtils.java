@@ -1,0 +1,89 @@
+package cn.valmevex.mydoctor.utils;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import cn.valmevex.mydoctor.R;
+
+public class ImageUtils {
+
+    /**
+     * Downloads the picture at url into FileUtils.SDPATH/image/, showing the progress on
+     * progressBar, then enables saveView again and tells the result. Without replace, a copy
+     * saved before is kept.
+     */
+    public static void saveImageToSDCard(final Context context, final ProgressBar progressBar, final TextView saveView,
+                                         final String url, final boolean replace) {
+        final File file = new File(FileUtils.SDPATH + "image/" + Integer.toHexString(url.hashCode()) + ".jpg");
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return (!replace && file.exists()) || download(url, file, progressBar);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean saved) {
+                progressBar.setVisibility(View.GONE);
+                saveView.setEnabled(true);
+                if (saved) {
+                    ToastUtils.showSuccess(context, context.getString(R.string.utils_image_saved, file.getPath()));
+                } else {
+                    ToastUtils.showWarning(context, context.getString(R.string.utils_image_save_failed));
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Downloads url into file (through a temporary file, so a broken download leaves none);
+     * progress, if given, shows the percentage. Runs on the calling thread.
+     */
+    static boolean download(String url, File file, ProgressBar progress) {
+        File part = new File(file.getPath() + ".part");
+        HttpURLConnection connection = null;
+        try {
+            file.getParentFile().mkdirs();
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            int total = connection.getContentLength();
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(part);
+            byte[] buffer = new byte[8192];
+            int count;
+            int done = 0;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                done += count;
+                if (progress != null && total > 0) {
+                    progress.setProgress(done * 100 / total);
+                }
+            }
+            out.close();
+            in.close();
+            return part.renameTo(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            part.delete();
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
