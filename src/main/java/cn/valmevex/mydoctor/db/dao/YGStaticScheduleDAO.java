@@ -14,6 +14,7 @@ import cn.valmevex.mydoctor.model.YGInsuranceItem;
 import cn.valmevex.mydoctor.model.YGInsurancePlan;
 import cn.valmevex.mydoctor.model.YGProfessional;
 import cn.valmevex.mydoctor.model.YGRelation;
+import cn.valmevex.mydoctor.model.YGStaticSCM;
 import cn.valmevex.mydoctor.utils.DateUtils;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class YGStaticScheduleDAO {
 				values.put("sort", i);
 
 				database.insert(
-						"yg_department", "", values);
+						"yg_professional", "", values);
 				values.clear();
 			}
 			database.setTransactionSuccessful();
@@ -275,6 +276,32 @@ public class YGStaticScheduleDAO {
 	}
 
 
+
+	/*
+	 * 保存一份静态排班：其中带有的每类数据替换库中的旧数据
+	 */
+	public void saveOrUpdate(YGStaticSCM staticSCM) {
+		if (staticSCM.companies != null && staticSCM.companies.size() > 0) {
+			removeAllInsurances();
+			saveInsurance(staticSCM.companies);
+		}
+		if (staticSCM.hospitals != null && staticSCM.hospitals.size() > 0) {
+			removeAllHospitals();
+			saveHospitals(staticSCM.hospitals);
+		}
+		if (staticSCM.departments != null && staticSCM.departments.size() > 0) {
+			removeAllDepartments();
+			saveDepartments(staticSCM.departments);
+		}
+		if (staticSCM.relations != null && staticSCM.relations.size() > 0) {
+			removeAllRelations();
+			saveRelations(staticSCM.relations);
+		}
+		if (staticSCM.professionals != null)
+			saveProfessionals(staticSCM.professionals);
+		if (staticSCM.item != null)
+			saveInsuranceItem(staticSCM.item);
+	}
 
 	/**
 	 * 查询保险公司
