@@ -78,9 +78,9 @@ public final class ApiServer {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final Map<String, String> REF = new HashMap<String, String>();
-    private static final Set<String> HIDDEN = new HashSet<String>(Arrays.asList("password", "likedBy", "readBy", "blacklist"));
+    private static final Set<String> HIDDEN = new HashSet<String>(Arrays.asList("pwd", "likedBy", "readBy", "blacklist"));
     private static final Set<String> LOCKED = new HashSet<String>(Arrays.asList("id", "_type", "userId", "token",
-            "password", "passports", "huanxin", "createdAt"));
+            "pwd", "passports", "huanxin", "createdAt"));
     private static final Set<String> PRIVATE = new HashSet<String>(Arrays.asList("users", "cards", "favorites", "wktFormerMembers"));
     private static final Set<String> NUMERIC = new HashSet<String>(Arrays.asList("percent", "price", "outLimit",
             "inLimit", "star", "doctorStar", "hospitalStar", "latitude", "longitude"));
@@ -89,7 +89,7 @@ public final class ApiServer {
             "insurancePlan", "insuranceItem", "percent", "type", "name", "version", "channel"));
     static {
         String[] refs = {"hospital", "hospitals", "hospitals", "hospitals", "department", "departments",
-                "departments", "departments", "doctor", "doctors", "professional", "professionals",
+                "departments", "departments", "doctor", "doctors", "professional", "professionals", "professionals", "professionals",
                 "company", "insuranceCompanies", "plan", "insurancePlans", "symptoms", "symptoms", "group", "wktGroups"};
         for (int i = 0; i < refs.length; i += 2) REF.put(refs[i], refs[i + 1]);
     }
@@ -157,7 +157,7 @@ public final class ApiServer {
             String phone = required(r, "phoneNumber");
             checkCode(r, phone);
             if (userByPhone(phone) != null) throw new Fail(409, -409, "该手机号已注册");
-            JsonObject u = add("users", "User", obj("phoneNumber", phone, "password", required(r, "password"),
+            JsonObject u = add("users", "User", obj("phoneNumber", phone, "pwd", required(r, "password"),
                     "nickName", phone, "token", hex(16)));
             u.add("passports", arr(obj("_type", "Passport", "provider", "local", "identifier", phone)));
             return ok(view("users", u, r));
@@ -168,13 +168,13 @@ public final class ApiServer {
             checkCode(r, phone);
             JsonObject u = userByPhone(phone);
             if (u == null) throw new Fail(404, -404, "账号不存在");
-            u.addProperty("password", required(r, "password"));
+            u.addProperty("pwd", required(r, "password"));
             return ok(view("users", u, r));
         });
         on("POST", "/auth/local/changePassword", r -> {
             JsonObject u = me(r);
-            if (!str(u, "password").equals(r.p("password"))) throw new Fail(400, -2, "原密码错误");
-            u.addProperty("password", required(r, "newPassword"));
+            if (!Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "原密码错误");
+            u.addProperty("pwd", required(r, "newPassword"));
             return ok(view("users", u, r));
         });
         on("POST", "/auth/local/connect", this::connect);
@@ -394,7 +394,10 @@ public final class ApiServer {
         on("DELETE", path + "/:id", r -> {
             JsonObject o = own(r, c, r.vars.get("id"));
             col(c).remove(o);
-            if ("insuranceItems".equals(c)) {
+            if ("professionals".equals(c) && !o.has("parent")) {
+            v.add("children", views(r, where(col("professionals"), "parent", id), "professionals"));
+        }
+        if ("insuranceItems".equals(c)) {
                 col("insuranceItemHospitals").removeAll(where(col("insuranceItemHospitals"), "insurance", str(o, "id")));
                 col("insuranceAttributes").removeAll(where(col("insuranceAttributes"), "insurance", str(o, "id")));
             }
@@ -416,7 +419,7 @@ public final class ApiServer {
             }
         } else {
             u = userByPhone(required(r, "login"));
-            if (u == null || !str(u, "password").equals(r.p("password"))) throw new Fail(400, -2, "账号或密码错误");
+            if (u == null || !Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "账号或密码错误");
         }
         if (!u.has("token")) u.addProperty("token", hex(16));
         return ok(view("users", u, r));
@@ -440,7 +443,7 @@ public final class ApiServer {
             kept.add(obj("_type", "Passport", "provider", "local", "identifier", phone));
             passports = kept;
             u.addProperty("phoneNumber", phone);
-            if (r.p("password") != null) u.addProperty("password", r.p("password"));
+            if (r.p("password") != null) u.addProperty("pwd", r.p("password"));
         }
         u.add("passports", passports);
         return ok(view("users", u, r));
@@ -535,7 +538,7 @@ public final class ApiServer {
         String kind = c.has("doctor") ? "doctor" : "hospital";
         JsonObject target = need(kind + "s", required(r, kind));
         double star = num(str(c, kind + "Star"), 5);
-        c.addProperty("star", star);
+        c.add("star", number(star));
         c.addProperty("content", c.has(kind + "Desc") ? str(c, kind + "Desc") : "");
         if (r.user != null) {
             c.addProperty("userId", str(r.user, "id"));
@@ -676,7 +679,7 @@ public final class ApiServer {
         if (member(g, str(u, "id")) != null) throw new Fail(409, -409, "已经是群成员");
         String nick = str(u, "nickName") == null ? str(u, "phoneNumber") : str(u, "nickName");
         JsonObject m = obj("groupId", str(g, "id"), "userId", str(u, "id"), "role", "MEMBER", "nickName", nick,
-                "avatar", str(u, "avatar"), "firstLetter", nick == null ? "#" : nick.substring(0, 1).toUpperCase());
+                "avatar", str(u, "avatar"), "firstLetter", nick != null && nick.matches("[A-Za-z].*") ? nick.substring(0, 1).toUpperCase() : "#");
         if (u.has("huanxin")) m.addProperty("hxId", str(u.getAsJsonObject("huanxin"), "username"));
         return ok(view("wktGroupMembers", add("wktGroupMembers", "WktGroupMember", m), r));
     }
@@ -714,6 +717,9 @@ public final class ApiServer {
             List<JsonObject> plans = where(col("insurancePlanHospitals"), "hospital", id);
             v.add("insurancePlans", views(r, plans, "insurancePlanHospitals"));
             v.addProperty("insurancePlanCount", plans.size());
+        }
+        if ("professionals".equals(c) && !o.has("parent")) {
+            v.add("children", views(r, where(col("professionals"), "parent", id), "professionals"));
         }
         if ("insuranceItems".equals(c)) {
             v.add("attributes", views(r, where(col("insuranceAttributes"), "insurance", id), "insuranceAttributes"));
@@ -757,6 +763,11 @@ public final class ApiServer {
                     if (resolved != null) o.add(k, out(resolved, depth - 1));
                 }
                 continue;
+            }
+            if ("images".equals(k) && v.isJsonArray()) {
+                JsonArray urls = new JsonArray();
+                for (JsonElement x : v.getAsJsonArray()) urls.add(x.getAsString().contains("/files/") || x.getAsString().contains("://") ? x.getAsString() : baseUrl() + "/files/" + x.getAsString());
+                v = urls;
             }
             o.add(k, out(v, depth));
         }
@@ -912,7 +923,7 @@ public final class ApiServer {
             String s = v.getAsString();
             if ("true".equals(s) || "false".equals(s)) o.addProperty(e.getKey(), Boolean.valueOf(s));
             else if (s.matches("[A-Z][a-z]{2} \\d{1,2}, \\d{4}.*[AP]M")) o.addProperty(e.getKey(), gsonDate(s));
-            else if (NUMERIC.contains(e.getKey()) && !Double.isNaN(num(s, Double.NaN))) o.addProperty(e.getKey(), num(s, 0));
+            else if (NUMERIC.contains(e.getKey()) && !Double.isNaN(num(s, Double.NaN))) o.add(e.getKey(), number(num(s, 0)));
             else if ("images".equals(e.getKey())) {
                 JsonArray a = new JsonArray();
                 for (String part : s.split(",")) if (!part.trim().isEmpty()) a.add(part.trim());
@@ -924,12 +935,15 @@ public final class ApiServer {
 
     /** Gson's default date text (from a model sent with new Gson()) as the "yyyy-MM-dd HH:mm:ss" the app parses. */
     private static String gsonDate(String s) {
-        try {
-            Date d = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.DEFAULT, java.text.DateFormat.DEFAULT, java.util.Locale.US).parse(s);
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
-        } catch (java.text.ParseException e) {
-            return s;
+        for (String pattern : new String[]{"MMM d, yyyy h:mm:ss a", "MMM d, yyyy, h:mm:ss a"}) {
+            try {
+                Date d = new SimpleDateFormat(pattern, java.util.Locale.US).parse(s.replace('\u202f', ' '));
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+            } catch (java.text.ParseException e) {
+                // try the next form
+            }
         }
+        return s;
     }
 
     private JsonObject me(Req r) {
@@ -1136,6 +1150,10 @@ public final class ApiServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    private static JsonPrimitive number(double d) {
+        return d == Math.rint(d) ? new JsonPrimitive((long) d) : new JsonPrimitive(d);
     }
 
     private static String required(Req r, String k) {
