@@ -89,7 +89,7 @@ public final class ApiServer {
             "insurancePlan", "insuranceItem", "percent", "type", "name", "version", "channel"));
     static {
         String[] refs = {"hospital", "hospitals", "hospitals", "hospitals", "department", "departments",
-                "departments", "departments", "doctor", "doctors", "professional", "professionals", "professionals", "professionals",
+                "departments", "departments", "doctor", "doctors", "professional", "professionals",
                 "company", "insuranceCompanies", "plan", "insurancePlans", "symptoms", "symptoms", "group", "wktGroups"};
         for (int i = 0; i < refs.length; i += 2) REF.put(refs[i], refs[i + 1]);
     }
@@ -188,7 +188,7 @@ public final class ApiServer {
         });
         on("POST", "/user/hx", r -> {
             JsonObject u = me(r);
-            if (!u.has("huanxin")) u.add("huanxin", obj("username", "hx" + str(u, "id").replaceAll("\\W", ""), "password", hex(8)));
+            if (!u.has("huanxin")) u.add("huanxin", obj("_type", "Huanxin", "username", "hx" + str(u, "id").replaceAll("\\W", ""), "password", hex(8)));
             return ok(view("users", u, r));
         });
 
@@ -394,10 +394,7 @@ public final class ApiServer {
         on("DELETE", path + "/:id", r -> {
             JsonObject o = own(r, c, r.vars.get("id"));
             col(c).remove(o);
-            if ("professionals".equals(c) && !o.has("parent")) {
-            v.add("children", views(r, where(col("professionals"), "parent", id), "professionals"));
-        }
-        if ("insuranceItems".equals(c)) {
+            if ("insuranceItems".equals(c)) {
                 col("insuranceItemHospitals").removeAll(where(col("insuranceItemHospitals"), "insurance", str(o, "id")));
                 col("insuranceAttributes").removeAll(where(col("insuranceAttributes"), "insurance", str(o, "id")));
             }
@@ -470,7 +467,7 @@ public final class ApiServer {
         String date = r.p("date") != null ? r.p("date") : r.p("orderTime");
         double time = num(r.p("time"), 0);
         Set<String> professionals = null, hospitals = null;
-        if (r.p("symptom") != null) professionals = ids(list(need("symptoms", r.p("symptom")), "professionals"));
+        if (r.p("symptom") != null) professionals = field(objects(list(need("symptoms", r.p("symptom")), "professionals")), "professional");
         if (r.p("insurancePlan") != null) hospitals = field(where(col("insurancePlanHospitals"), "plan", r.p("insurancePlan")), "hospital");
         if (r.p("insuranceItem") != null) hospitals = field(where(col("insuranceItemHospitals"), "insurance", r.p("insuranceItem")), "hospital");
         String today = java.time.LocalDate.now().toString();
@@ -522,8 +519,7 @@ public final class ApiServer {
         for (int i = 0; i < Math.max(1, items.size()); i++) {
             JsonObject scm = obj("_type", "StaticSCM", "id", "static-" + i);
             if (!items.isEmpty()) scm.add("item", view("insuranceItems", items.get(i), r));
-            scm.add("insuranceCompanies", views(r, col("insuranceCompanies"), "insuranceCompanies"));
-            scm.add("insurancePlans", views(r, col("insurancePlans"), "insurancePlans"));
+            scm.add("companies", views(r, col("insuranceCompanies"), "insuranceCompanies"));
             scm.add("departments", views(r, col("departments"), "departments"));
             scm.add("hospitals", views(r, col("hospitals"), "hospitals"));
             scm.add("professionals", views(r, col("professionals"), "professionals"));
@@ -670,7 +666,7 @@ public final class ApiServer {
 
     private void requireAdmin(Req r, JsonObject group) {
         JsonObject m = member(group, str(me(r), "id"));
-        if (m == null || "MEMBER".equals(str(m, "role"))) throw new Fail(403, -403, "需要管理员权限");
+        if (m == null || !"ADMIN".equals(str(m, "role"))) throw new Fail(403, -403, "需要管理员权限");
     }
 
     private Resp join(Req r) {
@@ -721,15 +717,19 @@ public final class ApiServer {
         if ("professionals".equals(c) && !o.has("parent")) {
             v.add("children", views(r, where(col("professionals"), "parent", id), "professionals"));
         }
+        if ("insuranceCompanies".equals(c)) v.add("plans", views(r, where(col("insurancePlans"), "companyId", id), "insurancePlans"));
         if ("insuranceItems".equals(c)) {
             v.add("attributes", views(r, where(col("insuranceAttributes"), "insurance", id), "insuranceAttributes"));
+            JsonArray urls = new JsonArray();
+            for (JsonElement x : list(v, "images")) urls.add(x.getAsString().contains("://") ? x.getAsString() : baseUrl() + "/files/" + x.getAsString());
+            v.add("images", urls);
         }
         if ("comments".equals(c)) v.addProperty("liked", contains(list(o, "likedBy"), me));
         if ("messages".equals(c)) v.addProperty("read", contains(list(o, "readBy"), me));
         if ("wkts".equals(c) && byId("wktGroups", str(o, "group")) != null) {
             JsonObject m = member(byId("wktGroups", str(o, "group")), me);
             v.addProperty("isMember", m != null);
-            v.addProperty("isAdmin", m != null && !"MEMBER".equals(str(m, "role")));
+            v.addProperty("isAdmin", m != null && "ADMIN".equals(str(m, "role")));
         }
         double d = distance(r, o);
         if (d >= 0) v.addProperty("distance", Math.round(d * 10) / 10.0);
@@ -763,11 +763,6 @@ public final class ApiServer {
                     if (resolved != null) o.add(k, out(resolved, depth - 1));
                 }
                 continue;
-            }
-            if ("images".equals(k) && v.isJsonArray()) {
-                JsonArray urls = new JsonArray();
-                for (JsonElement x : v.getAsJsonArray()) urls.add(x.getAsString().contains("/files/") || x.getAsString().contains("://") ? x.getAsString() : baseUrl() + "/files/" + x.getAsString());
-                v = urls;
             }
             o.add(k, out(v, depth));
         }
@@ -1132,10 +1127,10 @@ public final class ApiServer {
         return a.contains(new JsonPrimitive(s));
     }
 
-    private static Set<String> ids(JsonArray a) {
-        Set<String> s = new HashSet<String>();
-        for (JsonElement e : a) s.add(e.getAsString());
-        return s;
+    private static List<JsonObject> objects(JsonArray a) {
+        List<JsonObject> l = new ArrayList<JsonObject>();
+        for (JsonElement e : a) l.add(e.getAsJsonObject());
+        return l;
     }
 
     private static Set<String> field(List<JsonObject> items, String k) {
