@@ -156,7 +156,7 @@ public final class ApiServer {
         on("POST", "/auth/local/signup", r -> {
             String phone = required(r, "phoneNumber");
             checkCode(r, phone);
-            if (userByPhone(phone) != null) throw new Fail(409, -409, "该手机号已注册");
+            if (userByPhone(phone) != null) throw new Fail(409, -409, "phone number already registered");
             JsonObject u = add("users", "User", obj("phoneNumber", phone, "pwd", required(r, "password"),
                     "nickName", phone, "token", hex(16)));
             u.add("passports", arr(obj("_type", "Passport", "provider", "local", "identifier", phone)));
@@ -167,13 +167,13 @@ public final class ApiServer {
             String phone = required(r, "phoneNumber");
             checkCode(r, phone);
             JsonObject u = userByPhone(phone);
-            if (u == null) throw new Fail(404, -404, "账号不存在");
+            if (u == null) throw new Fail(404, -404, "no such account");
             u.addProperty("pwd", required(r, "password"));
             return ok(view("users", u, r));
         });
         on("POST", "/auth/local/changePassword", r -> {
             JsonObject u = me(r);
-            if (!Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "原密码错误");
+            if (!Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "wrong password");
             u.addProperty("pwd", required(r, "newPassword"));
             return ok(view("users", u, r));
         });
@@ -211,7 +211,7 @@ public final class ApiServer {
         on("GET", "/cities/current", r -> {
             List<JsonObject> cities = new ArrayList<JsonObject>(col("cities"));
             sortByDistance(r, cities);
-            if (cities.isEmpty()) throw new Fail(404, -404, "没有城市");
+            if (cities.isEmpty()) throw new Fail(404, -404, "no cities");
             return ok(view("cities", cities.get(0), r));
         });
         on("GET", "/hospitals/:id/comments", r -> page(r, where(col("comments"), "hospital", r.vars.get("id")), "comments"));
@@ -236,7 +236,7 @@ public final class ApiServer {
         });
         on("DELETE", "/favorites", r -> {
             JsonObject f = favorite(r);
-            if (f == null) throw new Fail(404, -404, "未收藏");
+            if (f == null) throw new Fail(404, -404, "not a favourite");
             col("favorites").remove(f);
             return ok(view("favorites", f, r));
         });
@@ -265,7 +265,7 @@ public final class ApiServer {
             return cards.isEmpty() ? ok(JsonNull.INSTANCE) : ok(view("cards", cards.get(0), r));
         });
         on("POST", "/card", r -> {
-            if (!mine(r, "cards").isEmpty()) throw new Fail(409, -409, "已经申请过卡");
+            if (!mine(r, "cards").isEmpty()) throw new Fail(409, -409, "card already applied for");
             JsonObject c = normalize(r.in);
             c.addProperty("userId", str(me(r), "id"));
             c.addProperty("legacy", false);
@@ -295,7 +295,7 @@ public final class ApiServer {
             JsonObject pages = seed.getAsJsonObject("static");
             if (r.p("name") == null) return ok(pages);
             JsonElement page = pages.get(r.p("name"));
-            if (page == null) throw new Fail(404, -404, "没有该页面");
+            if (page == null) throw new Fail(404, -404, "no such page");
             return ok(page);
         });
         on("GET", "/search/hot", r -> ok(seed.get("hotWords")));
@@ -310,22 +310,12 @@ public final class ApiServer {
             List<JsonObject> coming = where(col("wkts"), "status", "coming");
             return ok(coming.isEmpty() ? JsonNull.INSTANCE : view("wkts", coming.get(0), r));
         });
-        on("GET", "/wkt/group", r -> {
-            List<JsonObject> groups = new ArrayList<JsonObject>();
-            for (JsonObject m : where(col("wktGroupMembers"), "userId", str(me(r), "id"))) groups.add(need("wktGroups", str(m, "groupId")));
-            return page(r, groups, "wktGroups");
-        });
-        on("GET", "/wkt/group/hx/:id", r -> {
-            List<JsonObject> g = where(col("wktGroups"), "hxId", r.vars.get("id"));
-            if (g.isEmpty()) throw new Fail(404, -404, "群组不存在");
-            return ok(view("wktGroups", g.get(0), r));
-        });
         on("GET", "/wkt/group/:id/members", r -> page(r, filter(r, members(r)), "wktGroupMembers"));
         on("POST", "/wkt/group/:id/members", this::join);
         on("PUT", "/wkt/group/:id/members", this::manageMembers);
         on("DELETE", "/wkt/group/:id/members", r -> {
             JsonObject m = member(group(r), str(me(r), "id"));
-            if (m == null) throw new Fail(404, -404, "不是群成员");
+            if (m == null) throw new Fail(404, -404, "not a member");
             col("wktGroupMembers").remove(m);
             return ok(view("wktGroups", group(r), r));
         });
@@ -338,13 +328,12 @@ public final class ApiServer {
                 String userId = m == null ? e.getAsString() : str(m, "userId");
                 if (!contains(black, userId)) black.add(userId);
                 JsonObject current = member(g, userId);
-                if (current != null) col("wktGroupMembers").remove(current);
+                if (current != null && col("wktGroupMembers").remove(current)) col("wktFormerMembers").add(current);
             }
             g.add("blacklist", black);
             return ok(view("wktGroups", g, r));
         });
         on("GET", "/wkt/group/:id", r -> ok(view("wktGroups", group(r), r)));
-        on("GET", "/wkt", r -> list(r, "wkts"));
         on("GET", "/wkt/:id", r -> ok(view("wkts", need("wkts", r.vars.get("id")), r)));
 
         on("GET", "/upload/request", r -> {
@@ -354,7 +343,7 @@ public final class ApiServer {
             return ok(obj("cdn", baseUrl() + "/files", "key", prefix + "/" + hex(8), "token", token));
         });
         on("POST", "/upload/put", r -> {
-            if (!uploadTokens.contains(r.p("token"))) throw new Fail(401, -401, "上传凭证无效");
+            if (!uploadTokens.contains(r.p("token"))) throw new Fail(401, -401, "unknown upload token");
             String key = required(r, "key");
             files.put(key, r.raw);
             StringBuilder hash = new StringBuilder();
@@ -416,7 +405,7 @@ public final class ApiServer {
             }
         } else {
             u = userByPhone(required(r, "login"));
-            if (u == null || !Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "账号或密码错误");
+            if (u == null || !Objects.equals(str(u, "pwd"), r.p("password"))) throw new Fail(400, -2, "wrong account or password");
         }
         if (!u.has("token")) u.addProperty("token", hex(16));
         return ok(view("users", u, r));
@@ -428,13 +417,13 @@ public final class ApiServer {
         if (r.p("provider") != null) {
             String provider = r.p("provider"), identifier = required(r, "identifier");
             JsonObject other = userByPassport(provider, identifier);
-            if (other != null && other != u) throw new Fail(409, -409, "该账号已绑定其他用户");
+            if (other != null && other != u) throw new Fail(409, -409, "account bound to another user");
             if (other == null) passports.add(obj("_type", "Passport", "provider", provider, "identifier", identifier));
         } else {
             String phone = required(r, "phoneNumber");
             checkCode(r, phone);
             JsonObject other = userByPhone(phone);
-            if (other != null && other != u) throw new Fail(409, -409, "该手机号已绑定其他用户");
+            if (other != null && other != u) throw new Fail(409, -409, "phone number bound to another user");
             JsonArray kept = new JsonArray();
             for (JsonElement p : passports) if (!"local".equals(str(p.getAsJsonObject(), "provider"))) kept.add(p);
             kept.add(obj("_type", "Passport", "provider", "local", "identifier", phone));
@@ -501,7 +490,7 @@ public final class ApiServer {
             any |= n > 0;
             counts.add(n);
         }
-        if (!any) throw new Fail(404, -4, "暂时还没有可预约的日期");
+        if (!any) throw new Fail(404, -4, "no bookable dates yet");
         return ok(counts);
     }
 
@@ -603,7 +592,7 @@ public final class ApiServer {
 
     private JsonObject message(Req r) {
         for (JsonObject m : messages(r)) if (r.vars.get("id").equals(str(m, "id"))) return m;
-        throw new Fail(404, -404, "消息不存在");
+        throw new Fail(404, -404, "no such message");
     }
 
     private Resp suggest(Req r) {
@@ -666,13 +655,13 @@ public final class ApiServer {
 
     private void requireAdmin(Req r, JsonObject group) {
         JsonObject m = member(group, str(me(r), "id"));
-        if (m == null || !"ADMIN".equals(str(m, "role"))) throw new Fail(403, -403, "需要管理员权限");
+        if (m == null || !"ADMIN".equals(str(m, "role"))) throw new Fail(403, -403, "admins only");
     }
 
     private Resp join(Req r) {
         JsonObject g = group(r), u = me(r);
-        if (contains(list(g, "blacklist"), str(u, "id"))) throw new Fail(403, -403, "已被移出该群");
-        if (member(g, str(u, "id")) != null) throw new Fail(409, -409, "已经是群成员");
+        if (contains(list(g, "blacklist"), str(u, "id"))) throw new Fail(403, -403, "removed from this group");
+        if (member(g, str(u, "id")) != null) throw new Fail(409, -409, "already a member");
         String nick = str(u, "nickName") == null ? str(u, "phoneNumber") : str(u, "nickName");
         JsonObject m = obj("groupId", str(g, "id"), "userId", str(u, "id"), "role", "MEMBER", "nickName", nick,
                 "avatar", str(u, "avatar"), "firstLetter", nick != null && nick.matches("[A-Za-z].*") ? nick.substring(0, 1).toUpperCase() : "#");
@@ -685,14 +674,15 @@ public final class ApiServer {
         requireAdmin(r, g);
         for (JsonElement e : r.arr == null ? new JsonArray() : r.arr) {
             JsonObject action = e.getAsJsonObject();
-            JsonObject m = byId("wktGroupMembers", str(action, "memberId"));
-            if (m == null || !str(g, "id").equals(str(m, "groupId"))) throw new Fail(404, -404, "成员不存在");
-            String what = str(action, "action");
-            if ("DEL".equals(what)) {
-                col("wktGroupMembers").remove(m);
+            JsonObject m = findMember(str(action, "memberId"));
+            if (m == null || !str(g, "id").equals(str(m, "groupId"))) throw new Fail(404, -404, "no such member");
+            // DEL takes an admin back to member and a member out of the group; UPGRADE makes an admin
+            if ("UPGRADE".equals(str(action, "action"))) {
+                m.addProperty("role", "ADMIN");
+            } else if ("ADMIN".equals(str(m, "role"))) {
+                m.addProperty("role", "MEMBER");
+            } else if (col("wktGroupMembers").remove(m)) {
                 col("wktFormerMembers").add(m);
-            } else {
-                m.addProperty("role", "UPGRADE".equals(what) ? "ADMIN" : "MEMBER");
             }
         }
         return page(r, members(r), "wktGroupMembers");
@@ -874,7 +864,7 @@ public final class ApiServer {
 
     private JsonObject need(String c, String id) {
         JsonObject o = byId(c, id);
-        if (o == null) throw new Fail(404, -404, "没有找到 " + id);
+        if (o == null) throw new Fail(404, -404, "not found: " + id);
         return o;
     }
 
@@ -890,7 +880,7 @@ public final class ApiServer {
 
     private JsonObject own(Req r, String c, String id) {
         JsonObject o = need(c, id);
-        if (!str(me(r), "id").equals(str(o, "userId"))) throw new Fail(404, -404, "没有找到 " + id);
+        if (!str(me(r), "id").equals(str(o, "userId"))) throw new Fail(404, -404, "not found: " + id);
         return o;
     }
 
@@ -942,7 +932,7 @@ public final class ApiServer {
     }
 
     private JsonObject me(Req r) {
-        if (r.user == null) throw new Fail(401, -401, "请先登录");
+        if (r.user == null) throw new Fail(401, -401, "sign in first");
         return r.user;
     }
 
@@ -963,7 +953,7 @@ public final class ApiServer {
 
     private void checkCode(Req r, String phone) {
         String code = smsCodes.get(phone);
-        if (code == null || !code.equals(r.p("code"))) throw new Fail(400, -3, "验证码错误");
+        if (code == null || !code.equals(r.p("code"))) throw new Fail(400, -3, "wrong verification code");
         smsCodes.remove(phone);
     }
 
@@ -1038,7 +1028,7 @@ public final class ApiServer {
             String key = URLDecoder.decode(r.path.substring(7), "UTF-8");
             byte[] file = files.get(key);
             if (file == null && key.startsWith("seed/")) file = placeholder(key);
-            if (file == null) throw new Fail(404, -404, "文件不存在");
+            if (file == null) throw new Fail(404, -404, "no such file");
             return new Resp(200, file, file.length > 3 && file[1] == 'P' && file[2] == 'N' ? "image/png" : "image/jpeg");
         }
         String[] parts = r.path.split("/");
@@ -1063,7 +1053,7 @@ public final class ApiServer {
         if ("GET".equals(r.method) && parts.length == 3 && open) {
             return ok(view(parts[1], need(parts[1], URLDecoder.decode(parts[2], "UTF-8")), r));
         }
-        throw pathKnown ? new Fail(405, -405, r.method + " 不支持") : new Fail(404, -404, "没有这个接口 " + r.path);
+        throw pathKnown ? new Fail(405, -405, r.method + " not allowed") : new Fail(404, -404, "no such path " + r.path);
     }
 
     /** A one-colour PNG standing in for a seed picture; the colour follows the name. */
@@ -1153,7 +1143,7 @@ public final class ApiServer {
 
     private static String required(Req r, String k) {
         String v = r.p(k);
-        if (v == null || v.isEmpty()) throw new Fail(400, -1, "缺少参数 " + k);
+        if (v == null || v.isEmpty()) throw new Fail(400, -1, "missing parameter " + k);
         return v;
     }
 
