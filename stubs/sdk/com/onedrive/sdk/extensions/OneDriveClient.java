@@ -51,7 +51,7 @@ public class OneDriveClient implements IOneDriveClient {
     }
 
     File file(String id) {
-        return new File(root, id);
+        return "/".equals(id) ? root : new File(root, id);
     }
 
     Item item(File f) throws FileNotFoundException {

@@ -64,7 +64,6 @@ public class UploadManager {
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            conn.setFixedLengthStreamingMode(data.length);
             conn.setRequestProperty("Content-Type", options != null && options.mimeType != null
                     ? options.mimeType : "application/octet-stream");
             final UpProgressHandler progress = options != null ? options.progressHandler : null;
