@@ -1,0 +1,10 @@
+package cn.valmevex.mydoctor.model;
+
+import java.util.List;
+
+import cn.valmevex.mydoctor.framework.Entity;
+
+public class YGSymptom extends Entity {
+
+    public List<YGSymptomProfessional> professionals;
+}
