@@ -7,6 +7,7 @@ import android.os.Looper;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
 import cn.valmevex.mydoctor.framework.HTTPRequestParams;
 import cn.valmevex.mydoctor.framework.HTTPResponseListener;
+import cn.valmevex.mydoctor.framework.JSON;
 import cn.valmevex.mydoctor.framework.POSTRequest;
 import cn.valmevex.mydoctor.framework.Result;
 import cn.valmevex.mydoctor.model.YGUser;
@@ -14,7 +15,6 @@ import cn.valmevex.mydoctor.model.YGUser;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.exceptions.EaseMobException;
-import com.google.gson.Gson;
 
 public class UserUtils {
     /**
@@ -29,7 +29,7 @@ public class UserUtils {
             valmevexApplication.setYgUser(ygUser);
             // The user is stored as Gson JSON under yg_config / key_user_json, the same key
             // getYGUserJson reads.
-            PrefUtils.saveStringPreferences(valmevexApplication, "yg_config", "key_user_json", new Gson().toJson(ygUser));
+            PrefUtils.saveStringPreferences(valmevexApplication, "yg_config", "key_user_json", JSON.toJSONWithTime(ygUser));
         }
     }
 

@@ -92,12 +92,12 @@ public class TextUtils {
         
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)==true ) {
             
+            if (!filePath.endsWith(".txt") && !(filePath.endsWith(".log"))) {
+                filePath = filePath + ".txt";
+            }
             sDpath =  Environment.getExternalStorageDirectory() +"/"+ filePath;
             if (android.text.TextUtils.isEmpty(sDpath)) {
                 Toast.makeText(context, "路径不存在", 0).show();
-            }
-            if (!filePath.endsWith(".txt") && !(filePath.endsWith(".log"))) {
-                filePath = filePath + ".txt";
             }
             File f = new File(sDpath);
             try {
