@@ -2,8 +2,10 @@ package com.bratavik.framework.swordfish;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import com.bratavik.framework.swordfish.db.sqlite.Selector;
 import com.bratavik.framework.swordfish.db.sqlite.WhereBuilder;
@@ -45,8 +47,22 @@ public class DbUtils {
         };
     }
 
+    /** Updates the row with the entity's id in place, or inserts the entity when there is none. */
     public void saveOrUpdate(Object entity) throws DbException {
-        insert("INSERT OR REPLACE", entity);
+        List<Field> fields = columns(entity.getClass());
+        StringBuilder sets = new StringBuilder();
+        for (Field field : fields) {
+            sets.append(sets.length() > 0 ? ", \"" : "\"").append(field.getName()).append("\" = ?");
+        }
+        Object[] args = Arrays.copyOf(values(entity, fields), fields.size() + 1);
+        try {
+            args[fields.size()] = entity.getClass().getField("id").get(entity);
+        } catch (Exception e) {
+            throw new DbException(e);
+        }
+        if (exec("UPDATE " + table(entity.getClass()) + " SET " + sets + " WHERE id = ?", args) == 0) {
+            save(entity);
+        }
     }
 
     public void saveOrUpdateAll(List<?> entities) throws DbException {
@@ -63,7 +79,15 @@ public class DbUtils {
     }
 
     public void save(Object entity) throws DbException {
-        insert("INSERT", entity);
+        List<Field> fields = columns(entity.getClass());
+        StringBuilder names = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (Field field : fields) {
+            names.append(names.length() > 0 ? ", \"" : "\"").append(field.getName()).append('"');
+            marks.append(marks.length() > 0 ? ", ?" : "?");
+        }
+        exec("INSERT INTO " + table(entity.getClass()) + " (" + names + ") VALUES (" + marks + ")",
+                values(entity, fields));
     }
 
     @SuppressWarnings("unchecked")
@@ -133,27 +157,31 @@ public class DbUtils {
         return fields;
     }
 
-    private void insert(String verb, Object entity) throws DbException {
-        List<Field> fields = columns(entity.getClass());
-        StringBuilder names = new StringBuilder();
-        StringBuilder marks = new StringBuilder();
-        Object[] args = new Object[fields.size()];
+    private static Object[] values(Object entity, List<Field> fields) throws DbException {
+        Object[] values = new Object[fields.size()];
         try {
             for (int i = 0; i < fields.size(); i++) {
-                names.append(i > 0 ? ", \"" : "\"").append(fields.get(i).getName()).append('"');
-                marks.append(i > 0 ? ", ?" : "?");
                 Object value = fields.get(i).get(entity);
-                args[i] = value instanceof Date ? ((Date) value).getTime() : value;
+                values[i] = value instanceof Date ? ((Date) value).getTime() : value;
             }
         } catch (IllegalAccessException e) {
             throw new DbException(e);
         }
-        exec(verb + " INTO " + table(entity.getClass()) + " (" + names + ") VALUES (" + marks + ")", args);
+        return values;
     }
 
-    private void exec(String sql, Object... args) throws DbException {
+    /** Runs one statement with its ? arguments bound; returns the number of rows it changed. */
+    private int exec(String sql, Object... args) throws DbException {
         try {
-            helper.getWritableDatabase().execSQL(sql, args);
+            SQLiteStatement statement = helper.getWritableDatabase().compileStatement(sql);
+            try {
+                for (int i = 0; i < args.length; i++) {
+                    DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
+                }
+                return statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
         } catch (RuntimeException e) {
             throw new DbException(e);
         }
