@@ -6,19 +6,18 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.valmevex.mydoctor.common.Urls;
-import cn.valmevex.mydoctor.framework.JSON;
 import cn.valmevex.mydoctor.model.SuggestResponse;
-import cn.valmevex.mydoctor.model.YGSearchIndex;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /** Blocking HTTP calls, for code that already runs off the main thread. */
 public class HttpUtils {
 
     /**
-     * GET /search/suggest for the text q; null when the request fails or the answer has no list.
+     * GET /search/suggest for the text q; null when the request fails.
      */
     public static SuggestResponse getSuggest(int type, String q, String version, String channel, String city,
                                              String token) {
@@ -38,19 +37,9 @@ public class HttpUtils {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            Object parsed = JSON.parse(StringsUtils.getStrFromInputStream(connection.getInputStream(), "UTF-8"));
-            if (!(parsed instanceof List)) {
-                return null;
-            }
-            SuggestResponse response = new SuggestResponse();
-            response.data = new ArrayList<YGSearchIndex>();
-            for (Object item : (List<?>) parsed) {
-                if (item instanceof YGSearchIndex) {
-                    response.data.add((YGSearchIndex) item);
-                }
-            }
-            return response;
-        } catch (IOException e) {
+            return new Gson().fromJson(StringsUtils.getStrFromInputStream(connection.getInputStream(), "UTF-8"),
+                    SuggestResponse.class);
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             return null;
         } finally {
