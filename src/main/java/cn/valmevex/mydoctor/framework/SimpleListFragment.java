@@ -43,7 +43,7 @@ public abstract class SimpleListFragment<E extends Entity> extends ListFragment<
      * @param entityClass Entity类型
      * @return 显示该类型的控件
      */
-    protected abstract ListViewCell getCellByEntityClass(Class entityClass);
+    protected abstract ListViewCell getCellByEntityClass(Class<? extends Entity> entityClass);
 
 
     /**
