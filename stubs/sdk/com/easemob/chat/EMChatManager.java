@@ -48,6 +48,10 @@ public class EMChatManager {
         currentUser = null;
     }
 
+    public synchronized String getCurrentUser() {
+        return currentUser;
+    }
+
     synchronized boolean isLoggedIn() {
         return currentUser != null;
     }

@@ -1,0 +1,9 @@
+package cn.valmevex.mydoctor.easemob;
+
+import cn.valmevex.mydoctor.easemob.applib.controller.HXSDKHelper;
+
+/**
+ * The app's chat SDK helper.
+ */
+public class DemoHXSDKHelper extends HXSDKHelper {
+}
