@@ -38,7 +38,6 @@ import cn.valmevex.mydoctor.view.time.NumericWheelAdapter;
 import cn.valmevex.mydoctor.view.time.OnWheelChangedListener;
 import cn.valmevex.mydoctor.view.time.WheelView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
