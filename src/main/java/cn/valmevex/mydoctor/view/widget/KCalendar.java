@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -24,8 +25,6 @@ import java.util.Map;
  */
 public class KCalendar extends View {
 
-    private static final String[] WEEK = { "日", "一", "二", "三", "四", "五", "六" };
-
     private int calendarYear;
     private int calendarMonth;
     private int[] enableArray;
@@ -34,6 +33,7 @@ public class KCalendar extends View {
     private OnCalendarDateChangedListener onCalendarDateChangedListener;
 
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private final String[] week = new DateFormatSymbols().getShortWeekdays();
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int cellHeight;
 
@@ -138,7 +138,7 @@ public class KCalendar extends View {
         float textOffset = -(textPaint.descent() + textPaint.ascent()) / 2f;
         textPaint.setColor(Color.GRAY);
         for (int col = 0; col < 7; col++) {
-            canvas.drawText(WEEK[col], cellWidth * (col + 0.5f), cellH / 2f + textOffset, textPaint);
+            canvas.drawText(week[col + Calendar.SUNDAY], cellWidth * (col + 0.5f), cellH / 2f + textOffset, textPaint);
         }
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 7; col++) {
