@@ -3,7 +3,6 @@ package cn.valmevex.mydoctor.framework;
 import com.android.volley.Request;
 import com.google.gson.Gson;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,11 +60,11 @@ public class POSTRequest extends HTTPRequest {
     /**
      * Query parameters and body map are supplied separately here.
      */
-    public POSTRequest(String urlString, HTTPRequestParams query, Map<String, Object> dataParams, HTTPResponseListener listener) {
+    public POSTRequest(String urlString, HTTPRequestParams query, Map<String, ?> dataParams, HTTPResponseListener listener) {
         super(urlString, listener, Request.Method.POST);
 
         this.query = query;
-        this.dataParams = dataParams;
+        this.dataParams = (Map<String, Object>) dataParams;
 
         start();
     }
@@ -101,7 +100,7 @@ public class POSTRequest extends HTTPRequest {
     /**
      * The list is sent as a JSON array body.
      */
-    public POSTRequest(String urlString, String paramName, List<Object> data, HTTPResponseListener listener) {
+    public POSTRequest(String urlString, String paramName, List<?> data, HTTPResponseListener listener) {
         super(urlString.replace(":id", paramName), new HTTPResponseListener() {
 
             @Override
@@ -171,7 +170,7 @@ public class POSTRequest extends HTTPRequest {
     /**
      * The list of maps is sent as a JSON array body.
      */
-    public POSTRequest(String urlString, List<HashMap<String, Object>> data,
+    public POSTRequest(String urlString, List<? extends Map<String, ?>> data,
                        HTTPResponseListener listener) {
         super(urlString, listener, Request.Method.POST);
 

@@ -3,14 +3,13 @@ package cn.valmevex.mydoctor.framework;
 import com.android.volley.Request;
 import com.google.gson.Gson;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * 发送PUT请求
  */
-public class PUTTRequest extends HTTPRequest {
+public class PUTTRequest<T> extends HTTPRequest {
 
 	/**
 	 * This constructor serializes with JSON.toJSON, while the others use Gson. Every constructor
@@ -52,7 +51,7 @@ public class PUTTRequest extends HTTPRequest {
     /**
      * The list is sent as a JSON array body through a forwarding listener.
      */
-    public PUTTRequest(String urlString, String paramName, List<Map<String, Object>> data, HTTPResponseListener listener) {
+    public PUTTRequest(String urlString, String paramName, List<? extends Map<String, ?>> data, HTTPResponseListener listener) {
         super(urlString.replace(":id", paramName), new HTTPResponseListener() {
 
             @Override
@@ -96,7 +95,7 @@ public class PUTTRequest extends HTTPRequest {
         start();
     }
 
-	public PUTTRequest(String urlString, List<HashMap<String, Object>> data, HTTPResponseListener listener) {
+	public PUTTRequest(String urlString, List<? extends Map<String, ?>> data, HTTPResponseListener listener) {
 		super(urlString, listener, Request.Method.PUT);
 		Gson gson = new Gson();
 		jsonBody = gson.toJson(data);
