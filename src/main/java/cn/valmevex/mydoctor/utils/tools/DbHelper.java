@@ -1,26 +1,21 @@
 package cn.valmevex.mydoctor.utils.tools;
 
-import android.content.Context;
+import cn.valmevex.mydoctor.application.ValmevexApplication;
 
 import com.bratavik.framework.swordfish.DbUtils;
 
 /**
- * The app's one DbUtils database. init(Context) must run first (from the application's
- * onCreate).
+ * The app's DbUtils database, one per running application.
  */
 public class DbHelper {
 
-    private static Context context;
+    private static ValmevexApplication application;
     private static DbUtils dbUtils;
 
-    public static synchronized void init(Context ctx) {
-        context = ctx.getApplicationContext();
-        dbUtils = null;
-    }
-
     public static synchronized DbUtils getDbUtils(short version) {
-        if (dbUtils == null) {
-            dbUtils = new DbUtils(context, "valmevex.db", version);
+        if (dbUtils == null || application != ValmevexApplication.getApplication()) {
+            application = ValmevexApplication.getApplication();
+            dbUtils = new DbUtils(application, "valmevex.db", version);
         }
         return dbUtils;
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ public class MedicalRecordDAOTest {
 
     @Test
     public void recordsAreStoredReadSortedUpdatedAndDeleted() throws Exception {
-        DbHelper.init(RuntimeEnvironment.getApplication());
         final List<String> calls = new ArrayList<>();
         MedicalRecordDAO.SaveMedicalRecordListener saved = new MedicalRecordDAO.SaveMedicalRecordListener() {
             @Override public void saveSuccess() { calls.add("saved"); }

@@ -7,7 +7,6 @@ import com.bratavik.framework.swordfish.DbUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,6 @@ public class StaticScheduleDAOTest {
 
     @Test
     public void storedRowsAreFilteredPagedUpdatedAndDeleted() throws Exception {
-        DbHelper.init(RuntimeEnvironment.getApplication());
         DbUtils db = DbHelper.getDbUtils((short) 1);
 
         List<YGInsurancePlan> plans = new ArrayList<>();
