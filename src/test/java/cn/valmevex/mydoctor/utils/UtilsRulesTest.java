@@ -57,6 +57,12 @@ public class UtilsRulesTest {
     }
 
     @Test
+    public void wheelDatesCountMonthsFromOneAndPickerDatesFromZero() {
+        assertEquals(java.util.Calendar.THURSDAY, DateUtils.getDayOfWeek(DateUtils.getDate(2024, 2, 29)));
+        assertEquals(DateUtils.getDate(2024, 1, 31), DateUtils.toDate(2024, 0, 31));
+    }
+
+    @Test
     public void minusListGivesWhatToUploadOrDeleteAndNullForNothing() {
         List<String> local = Arrays.asList("a.jpg", "b.jpg", "c.jpg");
         List<String> remote = Arrays.asList("b.jpg", "d.jpg");
