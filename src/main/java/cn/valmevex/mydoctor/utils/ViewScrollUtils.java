@@ -189,6 +189,37 @@ public class ViewScrollUtils {
     }
 
     /**
+     * Expands the text if it is collapsed; with needScroll, the enclosing ScrollView then moves
+     * down by the height the text gained.
+     */
+    public void needMore() {
+        if (!(Boolean) ivDescMore.getTag()) {
+            final int gained = getMeaSureEndHeight() - getMeaSureStartHeight();
+            startScroll();
+            if (needScroll) {
+                if (mScrollView == null) {
+                    mScrollView = getScrollView();
+                }
+                if (mScrollView != null) {
+                    mScrollView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mScrollView.smoothScrollBy(0, gained);
+                        }
+                    }, 300);
+                }
+            }
+        }
+    }
+
+    /** Collapses the text if it is expanded. */
+    public void needLess() {
+        if ((Boolean) ivDescMore.getTag()) {
+            startScroll();
+        }
+    }
+
+    /**
      * Measures a throwaway TextView with `line` lines, so tvDescContent's own line settings stay
      * as they are. The setters for text size and spacing must match tvDescContent, or the two
      * heights will not line up.
