@@ -21,7 +21,6 @@ import java.util.List;
 
 import cn.valmevex.mydoctor.model.SuggestResponse;
 import cn.valmevex.mydoctor.model.YGAdvertisement;
-import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
 /** Ads are fetched, stored and their banners saved locally; suggestions come from the host. */
@@ -44,7 +43,6 @@ public class UtilsServerTest {
     @Test
     public void adsAreStoredWithTheirBannersOnTheCard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DbHelper.init(RuntimeEnvironment.getApplication());
         AdsUtils.getAdsFromNet();
         List<YGAdvertisement> home = null;
         for (int i = 0; i < 200; i++) {
