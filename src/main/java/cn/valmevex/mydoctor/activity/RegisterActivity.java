@@ -217,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	 * 完成注册
 	 */
 	private void completeRegister() {
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, String> params = new HashMap<String, String>();
 		HTTPRequestParams requestParams = new HTTPRequestParams();
 		params.put("password", password);
 		params.put("phoneNumber", phone);

@@ -130,7 +130,7 @@ public class ForgetPwdCompleteActivity extends BaseActivity implements android.v
     private void Complete() {
         HTTPRequestParams params = new HTTPRequestParams();
         // All fields go in requestMap while params stays empty. smsService is always "local".
-        Map<String, Object> requestMap = new HashMap<>();
+        Map<String, String> requestMap = new HashMap<>();
         requestMap.put("phoneNumber", phoneNumber);
         requestMap.put("password", pwd1);
         requestMap.put("code", verCode);
