@@ -27,7 +27,6 @@ import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.activity.user.UserInfoActivity;
 import cn.valmevex.mydoctor.activity.weclass.WeClassActivity;
 import cn.valmevex.mydoctor.adapter.AdvertisePagerAdapter;
-import cn.valmevex.mydoctor.adapter.AdvertisementSlidePagerAdapter;
 import cn.valmevex.mydoctor.adapter.HomeAdapter;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
 import cn.valmevex.mydoctor.common.Urls;
@@ -83,7 +82,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 	private HomeAdapter mAdapter;
 	private View headView, moreDoctorView;
 	AdvertisePagerAdapter advertisePagerAdapter;
-	private AdvertisementSlidePagerAdapter mPagerAdapter;
+	private AdvertisePagerAdapter mPagerAdapter;
 	private AdvertiseViewPager mAdsViewpager;
 	private LinearLayout invis_ll;
 	private LinearLayout toOrderLayout;
@@ -214,10 +213,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 							DialogFactory.showNormalDialog(mContext,
 									mContext.getString(R.string.location_change_title),
 									String.format(mContext.getString(R.string.location_change_content), result.name,
-											result.name), false, new OnClickListener() {
+											result.name), false, new DialogFactory.OnDialogButtonClickListener() {
 
 										@Override
-										public void onClick(View v) {
+										public void dialogDone() {
 											CityUtils.setYGCity(result);
 											currentCity = CityUtils.getYGCity();
 											ValmevexApplication.getApplication().setChangeCityLabel();

@@ -621,6 +621,13 @@ public class ValmevexApplication extends Application {
         }
     }
 
+    /**
+     * Told by home that the user switched the city; home redraws its own label, and no other
+     * screen shows one, so nothing more is kept.
+     */
+    public void setChangeCityLabel() {
+    }
+
     public void setYgUser(YGUser ygUser) {
         this.ygUser = ygUser;
     }

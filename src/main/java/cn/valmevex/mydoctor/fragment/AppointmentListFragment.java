@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import cn.valmevex.mydoctor.AppDefines;
 import cn.valmevex.mydoctor.R;
-import cn.valmevex.mydoctor.activity.MainActivity;
+import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.cell.AppointmentCell;
 import cn.valmevex.mydoctor.framework.Entity;
 import cn.valmevex.mydoctor.framework.HTTPRequestParams;
@@ -51,6 +51,9 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 				isPhoneHangUp = true;
 			}
 		};
+		public void createAppointment(String date, int detailTime, String entityName, String json, String department,
+				String appointmentDepartment, String hospital, String appointmentHospital) {}
+		public void cancelAppointment(String entityName, String json) {}
 	};
 	private HashMap<String, String> map = new HashMap<String, String>();
 	private boolean isPhoneHangUp = false;
@@ -164,8 +167,8 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(mActivity, MainActivity.class);
-				// The "gointent" extra carries the tab index that MainActivity should open.
+				Intent intent = new Intent(mActivity, HomeActivity.class);
+				// The "gointent" extra carries the part of the main screen to open.
 				intent.putExtra("gointent", AppDefines.FRAGMENT_INDEX_FIND);
 				startActivity(intent);
 			}

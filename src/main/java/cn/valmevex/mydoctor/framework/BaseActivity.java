@@ -42,6 +42,7 @@ import android.widget.TextView;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
 import cn.valmevex.mydoctor.fragment.NavigationBar;
+import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
 
@@ -681,7 +682,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		mContext = this;		
 		inflater = getLayoutInflater();
-		ScreenUtil.INSTANCE.init(this);
+		DisplayUtils.init(this);
 		setContentView(getLayoutID());
 		navigationBar = (NavigationBar) getSupportFragmentManager().findFragmentById(R.id.navigator);
 		setTitleColor(Color.WHITE);

@@ -1,9 +1,7 @@
 package cn.valmevex.mydoctor.utils;
 
 import android.app.Activity;
-import android.view.View;
 
-import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.CustomerServiceActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
@@ -37,8 +35,7 @@ public class NoticeUtils {
 						
 						@Override
 						public void run() {
-							HomeActivity.mIvTabCustomerService.setImageResource(R.drawable.tab_kfhf_notice);
-							HomeActivity.mTvTabCustomerService.setTextColor(ValmevexApplication.getApplication().getResources().getColor(R.color.red));
+							((HomeActivity) act).showFeedBackNotice();
 						}
 					});
 				}
@@ -48,7 +45,7 @@ public class NoticeUtils {
 						
 						@Override
 						public void run() {
-							CustomerServiceActivity.mTvMessageNotice.setVisibility(View.VISIBLE);
+							((CustomerServiceActivity) act).showFeedBackNotice();
 						}
 					});
 				}
