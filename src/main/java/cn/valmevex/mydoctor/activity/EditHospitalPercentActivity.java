@@ -122,10 +122,10 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	}
 	
 	private void addInsuranceItemHospital(List<YGHospital> hospitals){
-		List<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
-		HashMap<String,String> map;
+		List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
+		HashMap<String,Object> map;
 		for(YGHospital hospital : hospitals){
-			map = new HashMap<String,String>();
+			map = new HashMap<String,Object>();
 			map.put("percent", hospital.percent);
 			map.put("insurance", itemId);
 			map.put("hospital", hospital.id);

@@ -191,6 +191,21 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 				adapter.refreshData(parentData, childData, false);
 				updateInusreAttributes(attr);
 			}
+
+			@Override
+			public void addInsureItem(int groupPosition) {
+				// Offers the group's responsibilities that have no value yet.
+				List<YGInsuranceAttribute> choices = new ArrayList<YGInsuranceAttribute>();
+				if (item.attributes != null) {
+					for (YGInsuranceAttribute attr : item.attributes) {
+						if (parentData.get(groupPosition).equals(attr.category) && nullResponse.equals(attr.value)) {
+							choices.add(attr);
+						}
+					}
+				}
+				InsureResponsibilityActivity.staticAttributes = choices;
+				pushActivity(InsureResponsibilityActivity.class);
+			}
 		};
 
 		if (insuranceItem != null) {
@@ -286,6 +301,8 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 		public void addResponse(List<YGInsuranceAttribute> attrs);
 		/**修改责任回调*/
 		public void updateResponse(YGInsuranceAttribute attr);
+		/**选择要添加到该组的责任*/
+		public void addInsureItem(int groupPosition);
 	}
 
 	private void setResponsibility() {

@@ -21,7 +21,6 @@ import com.baidu.mobstat.StatService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Edits the response attributes of an insurance plan and saves them all with one PUT.
@@ -138,16 +137,16 @@ public class InsureEditResponseActivity extends BaseActivity implements OnClickL
 	}
 	
 	private void updateInusreAttributes(final List<YGInsuranceAttribute> attributes){
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		Map<String, String> map;
+		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+		HashMap<String, Object> map;
 		for(YGInsuranceAttribute attribute:attributes){
-			map = new HashMap<String, String>();
+			map = new HashMap<String, Object>();
 			map.put("id", attribute.id);
 			map.put("value", attribute.value);
 			list.add(map);
 		}
 		
-		new PUTTRequest<List<Map<String, String>>>("/insuranceAttributes", list,new HTTPResponseListener<Object>() {
+		new PUTTRequest("/insuranceAttributes", list,new HTTPResponseListener<Object>() {
 			
 			@Override
 			public void onSuccess(Object result) {

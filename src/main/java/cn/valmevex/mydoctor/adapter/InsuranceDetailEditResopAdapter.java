@@ -158,7 +158,7 @@ public class InsuranceDetailEditResopAdapter extends AnimatedExpandableListView.
 								at.id = attribute.id;
 								at.responsibilityTypeName = attribute.responsibilityTypeName;
 								at.detail = nullResponse;
-								listener.updateInsureItem(at);
+								listener.updateResponse(at);
 							}
 						});
 						popListener.showPopupWindow(v, 0, R.dimen.app_aixin_pop_offset_x_ls, R.dimen.app_aixin_pop_offset_y_ls);
@@ -181,7 +181,7 @@ public class InsuranceDetailEditResopAdapter extends AnimatedExpandableListView.
 							// the old value. Unchanged text skips the listener but is still
 							// assigned.
 							if (!holder.content.getText().toString().equals(attribute.value))
-								listener.updateInsureItem(attribute);
+								listener.updateResponse(attribute);
 							attribute.value = holder.content.getText().toString();
 							holder.content.setTag(null);
 						}
@@ -207,7 +207,7 @@ public class InsuranceDetailEditResopAdapter extends AnimatedExpandableListView.
 				public void onClick(View v) {
 					String id = item.systemId;
 					if (id.equals("0")) {
-						listener.addInsureItem(groupPosition, null);
+						listener.addInsureItem(groupPosition);
 					}
 				}
 			});

@@ -120,7 +120,7 @@ public class InsureEditResponseAdapter extends BaseAdapter {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Runs on every change, including the setText("") done when a recycled row is
 				// rebound.
-				listener.resetMethod();
+				listener.reset();
 			}
 
 			@Override

@@ -18,6 +18,7 @@ import cn.valmevex.mydoctor.activity.AddInsuranceActivity;
 import cn.valmevex.mydoctor.adapter.AdvertisePagerAdapter;
 import cn.valmevex.mydoctor.cell.MyInsurancesCell;
 import cn.valmevex.mydoctor.framework.DELETETRequest;
+import cn.valmevex.mydoctor.framework.Entity;
 import cn.valmevex.mydoctor.framework.HTTPRequestHandler;
 import cn.valmevex.mydoctor.framework.HTTPRequestParams;
 import cn.valmevex.mydoctor.framework.ListDataSource;
@@ -292,7 +293,7 @@ public class MyInsurancesFragment extends SimpleListFragment<YGInsuranceItem>
 	}
 
 	@Override
-	protected ListViewCell getCellByEntityClass(Class<?> entityClass) {
+	protected ListViewCell getCellByEntityClass(Class<? extends Entity> entityClass) {
 		return new MyInsurancesCell(this.getActivity(), refreshFragmentListener);
 	}
 

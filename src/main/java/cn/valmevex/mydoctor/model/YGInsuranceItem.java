@@ -43,4 +43,7 @@ public class YGInsuranceItem extends Entity {
     public String planId;
 
     public String companyId;
+
+    /** All its responsibilities, those without a value included. */
+    public List<YGInsuranceAttribute> attributes;
 }

@@ -7,5 +7,7 @@ public class YGInsurancePlanHospital extends Entity {
 
     public YGInsurancePlan plan;
 
+    public YGHospital hospital;
+
     public float percent;
 }

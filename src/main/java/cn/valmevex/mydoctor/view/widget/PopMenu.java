@@ -2,6 +2,7 @@ package cn.valmevex.mydoctor.view.widget;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * A drop-down list of sort methods under an anchor. The selected method is shown in colour; a tap
- * reports the method and leaves closing to the listener.
+ * reports the method and leaves closing to the listener. A touch outside or Back closes it.
  */
 public class PopMenu {
 
@@ -29,6 +30,12 @@ public class PopMenu {
 
     public interface SortMethodClickListener {
         void sortMethodListener(SortMethod sort);
+
+        /** The menu closed, however it was closed. */
+        void setDefault();
+
+        /** isTouch: the menu is closing because of a touch outside it. */
+        void dismiss(boolean isTouch);
     }
 
     public PopMenu(Context context, List<SortMethod> methods, final SortMethodClickListener listener) {
@@ -76,6 +83,25 @@ public class PopMenu {
         });
         popupWindow = new PopupWindow(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(true);
+        popupWindow.setTouchInterceptor(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE && listener != null) {
+                    listener.dismiss(true);
+                }
+                return false;
+            }
+        });
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (listener != null) {
+                    listener.setDefault();
+                }
+            }
+        });
     }
 
     /** null selects nothing. */
