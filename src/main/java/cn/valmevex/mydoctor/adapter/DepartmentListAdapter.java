@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.valmevex.mydoctor.R;
-import cn.valmevex.mydoctor.activity.DoctorListActvity;
+import cn.valmevex.mydoctor.activity.DoctorListActivity;
 import cn.valmevex.mydoctor.model.YGDepartment;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class DepartmentListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context,DoctorListActvity.class);
+				Intent intent = new Intent(context,DoctorListActivity.class);
 				intent.putExtra("id", department.id);
 				intent.putExtra("name", department.name);
 				intent.putExtra("hId", mHospitalId);

@@ -22,7 +22,7 @@ import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.DoctorDetailActivity;
 import cn.valmevex.mydoctor.activity.DoctorListActivity;
 import cn.valmevex.mydoctor.activity.HospitalDetailActivity;
-import cn.valmevex.mydoctor.activity.HospitalListActivity;
+import cn.valmevex.mydoctor.activity.SearchHospitalActivity;
 import cn.valmevex.mydoctor.framework.ImageLoader;
 import cn.valmevex.mydoctor.model.YGAdvertisement;
 import cn.valmevex.mydoctor.model.YGDoctor;
@@ -560,7 +560,7 @@ public class HomeAdapter extends BaseAdapter {
 			// throws.
 			Activity aty = (Activity) mContext;
 
-			Intent intent = new Intent(mContext, HospitalListActivity.class);
+			Intent intent = new Intent(mContext, SearchHospitalActivity.class);
 			aty.startActivityForResult(intent, D.REQUEST_CODE_HOME);
 
 		}

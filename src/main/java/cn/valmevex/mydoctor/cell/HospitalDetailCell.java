@@ -14,8 +14,8 @@ import cn.valmevex.mydoctor.activity.CommentListActivity;
 import cn.valmevex.mydoctor.activity.DepartmentListActivity;
 import cn.valmevex.mydoctor.activity.HosValmevexCardActivity;
 import cn.valmevex.mydoctor.activity.HospitalLocationActivity;
-import cn.valmevex.mydoctor.activity.InsuranceHospActivity;
-import cn.valmevex.mydoctor.activity.InsurancePlanHospDetailsActivity;
+import cn.valmevex.mydoctor.activity.HospitalInsurancePlanListActivity;
+import cn.valmevex.mydoctor.activity.InsureDetailActivity;
 import cn.valmevex.mydoctor.adapter.HospitalPagerAdapter;
 import cn.valmevex.mydoctor.framework.ColorUtils;
 import cn.valmevex.mydoctor.framework.GETTRequest;
@@ -231,8 +231,8 @@ public class HospitalDetailCell extends ViewCell<YGHospital> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context,
-                            InsurancePlanHospDetailsActivity.class);
-                    intent.putExtra("entity", JSON.toJSONWithTime(insurancePlan));
+                            InsureDetailActivity.class);
+                    intent.putExtra("id", insurancePlan.plan.id);
                     HospitalDetailCell.this.startActivity(intent);
                 }
             });
@@ -302,8 +302,8 @@ public class HospitalDetailCell extends ViewCell<YGHospital> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context,
-                            InsuranceHospActivity.class);
-                    intent.putExtra("entity", JSON.toJSONWithTime(entity));
+                            HospitalInsurancePlanListActivity.class);
+                    intent.putExtra("id", entity.id);
                     HospitalDetailCell.this.startActivity(intent);
                 }
             });

@@ -645,7 +645,6 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 						mPopMenuSort.dismiss();
 					}
 
-					@Override
 					public void setDefault() {
 						setDefaultSortColor();
 					}
@@ -706,7 +705,6 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 						setDefaultTimeColor();
 					}
 
-					@Override
 					public void setDefalut() {
 						setDefaultTimeColor();
 					}

@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,7 +16,6 @@ import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGComment;
 import cn.valmevex.mydoctor.model.YGSchedule;
-import cn.valmevex.mydoctor.receiver.DataReceiver;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -28,7 +28,7 @@ public class CommentListFragment extends SimpleListFragment<YGSchedule>{
 	 * Another screen sends the changed comment as the "model" parcelable, and it replaces the row
 	 * with the same id.
 	 */
-	public DataReceiver mDataReceiver = new DataReceiver() {
+	public BroadcastReceiver mDataReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("data_refresh_action".equals(action)){

@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +14,6 @@ import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGDoctor;
-import cn.valmevex.mydoctor.receiver.DataReceiver;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -25,7 +25,7 @@ public class DoctorListFragment extends SimpleListFragment<YGDoctor>{
 	/**
 	 * A changed doctor arrives as the "model" parcelable and replaces the row with the same id.
 	 */
-	public DataReceiver mDataReceiver = new DataReceiver() {
+	public BroadcastReceiver mDataReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("data_refresh_action".equals(action)){

@@ -6,5 +6,7 @@ import cn.valmevex.mydoctor.framework.Entity;
 
 public class YGSymptom extends Entity {
 
+    public String name;
+
     public List<YGSymptomProfessional> professionals;
 }

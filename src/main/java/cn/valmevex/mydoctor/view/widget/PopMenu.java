@@ -29,6 +29,10 @@ public class PopMenu {
 
     public interface SortMethodClickListener {
         void sortMethodListener(SortMethod sort);
+
+        /** The menu closed; flag is always true. */
+        default void dismiss(boolean flag) {
+        }
     }
 
     public PopMenu(Context context, List<SortMethod> methods, final SortMethodClickListener listener) {
@@ -76,6 +80,14 @@ public class PopMenu {
         });
         popupWindow = new PopupWindow(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (listener != null) {
+                    listener.dismiss(true);
+                }
+            }
+        });
     }
 
     /** null selects nothing. */

@@ -18,6 +18,10 @@ public class PopupWindows extends PopupWindow {
 
     public interface TimeCallBackListener {
         void setTime(String str);
+
+        /** The calendar closed; flag is always true. */
+        default void dismisview(boolean flag) {
+        }
     }
 
     public PopupWindows(final Context context, View parent, int[] enableArray, final TimeCallBackListener listener) {
@@ -25,6 +29,14 @@ public class PopupWindows extends PopupWindow {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(new ColorDrawable(0));
         setOutsideTouchable(true);
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (listener != null) {
+                    listener.dismisview(true);
+                }
+            }
+        });
         View view = getContentView();
         final TextView title = (TextView) view.findViewById(R.id.tv_caltitle);
         final KCalendar calendar = (KCalendar) view.findViewById(R.id.kc_calendar);
