@@ -661,6 +661,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 
 	public void getHotDoctors() {
 		HTTPRequestParams params = new HTTPRequestParams();
+		params.addParameter("city", CityUtils.getYGCity().id);
 
 		new GETTRequest("/doctors", params, new Pagination("", 20), new HTTPResponseListener<List<YGDoctor>>() {
 
@@ -685,6 +686,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 
 	public void getHotHospitals() {
 		HTTPRequestParams params = new HTTPRequestParams();
+		params.addParameter("city", CityUtils.getYGCity().id);
 		new GETTRequest("/hospitals/", params, new Pagination(null, 6), new HTTPResponseListener<List<YGHospital>>() {
 			@Override
 			public void onSuccess(List<YGHospital> result) {
