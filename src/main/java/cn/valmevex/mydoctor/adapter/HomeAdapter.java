@@ -660,7 +660,7 @@ public class HomeAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent toDoctorDetailActivity = new Intent(mContext,
 					DoctorDetailActivity.class);
-			toDoctorDetailActivity.putExtra(DoctorDetailActivity.KEY_DOCTOR, doctor);
+			toDoctorDetailActivity.putExtra("id", doctor.id);
 			((Activity) mContext).startActivityForResult(toDoctorDetailActivity, D.REQUEST_CODE_HOME);
 
 		}
