@@ -645,6 +645,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 						mPopMenuSort.dismiss();
 					}
 
+					@Override
 					public void setDefault() {
 						setDefaultSortColor();
 					}
@@ -705,6 +706,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 						setDefaultTimeColor();
 					}
 
+					@Override
 					public void setDefalut() {
 						setDefaultTimeColor();
 					}

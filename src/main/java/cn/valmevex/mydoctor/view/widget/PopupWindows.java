@@ -3,6 +3,7 @@ package cn.valmevex.mydoctor.view.widget;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -19,9 +20,11 @@ public class PopupWindows extends PopupWindow {
     public interface TimeCallBackListener {
         void setTime(String str);
 
-        /** The calendar closed; flag is always true. */
-        default void dismisview(boolean flag) {
-        }
+        /** The calendar closed, however it was closed. */
+        void setDefalut();
+
+        /** isTouch: the calendar is closing because of a touch outside it. */
+        void dismisview(boolean isTouch);
     }
 
     public PopupWindows(final Context context, View parent, int[] enableArray, final TimeCallBackListener listener) {
@@ -29,11 +32,20 @@ public class PopupWindows extends PopupWindow {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(new ColorDrawable(0));
         setOutsideTouchable(true);
+        setTouchInterceptor(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE && listener != null) {
+                    listener.dismisview(true);
+                }
+                return false;
+            }
+        });
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (listener != null) {
-                    listener.dismisview(true);
+                    listener.setDefalut();
                 }
             }
         });
