@@ -21,7 +21,7 @@ import java.util.List;
  * report failure at once when no client can be obtained.
  */
 public class OneDriveUtils {
-    private static IOneDriveClient mOneDriveClient;
+    static IOneDriveClient mOneDriveClient;
     private static ValmevexApplication mYGApp = ValmevexApplication.getApplication();
 
     public static interface ItemExistListener {
@@ -31,9 +31,54 @@ public class OneDriveUtils {
     }
 
     public static interface FolderChildItemListener {
-        void folderChildExist(Item folderItem, final int position, Item childItem);
+        void folderChildExist(Item childItem, final int position, Item parentItem);
 
         void folderChildMissing(final int position);
+    }
+
+    // The listener forms the screens and services pass, each one made from the listener the method takes.
+    public static abstract class FolderItemExistListener implements ItemCheckListener, ItemExistListener {
+        public void onHaveItem(Item item) { itemExist(item); }
+        public void onNotHaveItem() { itemMissing(); }
+    }
+
+    public static abstract class createFolderListener implements CreateFoldersListener {
+        public abstract void createFailure();
+        public void createFail(int position) { createFailure(); }
+    }
+
+    public static abstract class UploadFileFinishListener implements UploadFileListener {
+        public abstract void uploadFinish(Item item);
+        public void uploadFileSuccess(Item item) { uploadFinish(item); }
+        public void uploadFileFail() { uploadFinish(null); }
+    }
+
+    public static abstract class UploadFileWithDeleteListener implements UploadFileListener {
+        public abstract void uploadFail();
+        public abstract void uploadSuccess(String fileID);
+        public void uploadFileSuccess(Item item) { uploadSuccess(item.id); }
+        public void uploadFileFail() { uploadFail(); }
+    }
+
+    public interface UploadFilesFinishListener {
+        void uploadFinish(List<Item> uploadedItems);
+    }
+
+    public static abstract class DeleteFileFinishListener implements DeleteItemsListener {
+        public abstract void deleteFinish(String state);
+        public void deleteItemsSuccess() { deleteFinish("success"); }
+        public void deleteItemFail() { deleteFinish("fail"); }
+    }
+
+    public static abstract class DeleteItemsWithNameListener implements DeleteItemsListener {
+        public abstract void deleteItemsFail();
+        public void deleteItemFail() { deleteItemsFail(); }
+    }
+
+    public static abstract class DownLoadFileFinishListener implements DownloadItemListener {
+        public abstract void downLoadFinish(InputStream inputStream, String path, Boolean result);
+        public void downLoadSuccess(InputStream bs) { downLoadFinish(bs, null, true); }
+        public void downFail() { downLoadFinish(null, null, false); }
     }
 
     /**
@@ -285,6 +330,33 @@ public class OneDriveUtils {
             UploadFilesWithDeleteCallback callback = new UploadFilesWithDeleteCallback(filesListener, i);
             uploadFileWithDelete(parentItem, names.get(i), bsData.get(i), callback);
         }
+    }
+
+    /**
+     * uploadFilesWithDelete answered once, with the items of the files put, after every file has answered.
+     */
+    public static void uploadFilesWithDelete(Item parentItem, List<String> names, List<byte[]> bsData,
+                                             final UploadFilesFinishListener finishListener) {
+        final int total = names == null ? 0 : names.size();
+        final List<Item> uploaded = new ArrayList<Item>();
+        uploadFilesWithDelete(parentItem, names, bsData, new UploadFilesListener() {
+            int answered;
+
+            public void uploadFileSuccess(int position, Item item) {
+                uploaded.add(item);
+                answer();
+            }
+
+            public void uploadFileFail(int position) {
+                answer();
+            }
+
+            void answer() {
+                if (++answered >= total) {
+                    finishListener.uploadFinish(uploaded);
+                }
+            }
+        });
     }
 
     /**

@@ -149,6 +149,20 @@ public class ViewScrollUtils {
         this.textSize = textSize;
     }
 
+    /** Expands the text if it is collapsed. */
+    public void needMore() {
+        if (!(Boolean) ivDescMore.getTag()) {
+            startScroll();
+        }
+    }
+
+    /** Collapses the text if it is expanded. */
+    public void needLess() {
+        if ((Boolean) ivDescMore.getTag()) {
+            startScroll();
+        }
+    }
+
     public void startScroll(){
 
         // Cast of the tag set to false in the constructor. Replacing the tag with a non-Boolean

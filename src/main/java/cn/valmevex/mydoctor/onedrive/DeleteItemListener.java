@@ -1,0 +1,7 @@
+package cn.valmevex.mydoctor.onedrive;
+
+public interface DeleteItemListener {
+    void deleteSuccess();
+
+    void deleteFail();
+}
