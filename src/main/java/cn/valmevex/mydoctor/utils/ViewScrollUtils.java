@@ -149,20 +149,6 @@ public class ViewScrollUtils {
         this.textSize = textSize;
     }
 
-    /** Expands the text if it is collapsed. */
-    public void needMore() {
-        if (!(Boolean) ivDescMore.getTag()) {
-            startScroll();
-        }
-    }
-
-    /** Collapses the text if it is expanded. */
-    public void needLess() {
-        if ((Boolean) ivDescMore.getTag()) {
-            startScroll();
-        }
-    }
-
     public void startScroll(){
 
         // Cast of the tag set to false in the constructor. Replacing the tag with a non-Boolean
@@ -200,6 +186,37 @@ public class ViewScrollUtils {
         animator.addListener(new ValueAnimatorListener());
         animator.setDuration(300);
         animator.start();
+    }
+
+    /**
+     * Expands the text if it is collapsed; with needScroll, the enclosing ScrollView then moves
+     * down by the height the text gained.
+     */
+    public void needMore() {
+        if (!(Boolean) ivDescMore.getTag()) {
+            final int gained = getMeaSureEndHeight() - getMeaSureStartHeight();
+            startScroll();
+            if (needScroll) {
+                if (mScrollView == null) {
+                    mScrollView = getScrollView();
+                }
+                if (mScrollView != null) {
+                    mScrollView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mScrollView.smoothScrollBy(0, gained);
+                        }
+                    }, 300);
+                }
+            }
+        }
+    }
+
+    /** Collapses the text if it is expanded. */
+    public void needLess() {
+        if ((Boolean) ivDescMore.getTag()) {
+            startScroll();
+        }
     }
 
     /**
