@@ -25,7 +25,7 @@ import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.medicalrecord.MedicalRecordActivity;
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.activity.user.UserInfoActivity;
-import cn.valmevex.mydoctor.activity.weclass.WeClassActivity;
+import cn.valmevex.mydoctor.activity.weclass.WeClassReviewActivity;
 import cn.valmevex.mydoctor.adapter.AdvertisePagerAdapter;
 import cn.valmevex.mydoctor.adapter.HomeAdapter;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
@@ -976,7 +976,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 			break;
 
 		case R.id.main_slidingmenu_weclass_layout:
-			pushActivity(WeClassActivity.class);
+			pushActivity(WeClassReviewActivity.class);
 			break;
 		}
 	}

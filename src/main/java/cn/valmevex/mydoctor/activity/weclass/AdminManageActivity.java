@@ -269,6 +269,18 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
         groupUserAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * Gives each admin its index letter ("#" when not A-Z) and sorts the list by it.
+     */
+    private void processUserList() {
+        for (YGWktGroupMember member : allYGWktGroupMemberList) {
+            String letter = StringsUtils.getPinYinFirstLetter(member.nickName);
+            boolean isOK = !TextUtils.isEmpty(letter) && letter.charAt(0) >= 'A' && letter.charAt(0) <= 'Z';
+            member.firstLetter = isOK ? letter : "#";
+        }
+        Collections.sort(allYGWktGroupMemberList, new YGWktPinYinComparator());
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -78,7 +78,7 @@ public class MemberManageActivity extends BaseSwipeRefreshListActivity implement
     @Override
     public void initData() {
 
-        List<String> sectionList = new ArrayList<>();
+        List<YGWktGroupMember> sectionList = new ArrayList<>();
         groupUserAdapter = new GroupUserAdapter(mContext, sectionList, allYGWktGroupMemberList, new GroupUserAdapter.SelectListener() {
             @Override
             public void hasSelect() {

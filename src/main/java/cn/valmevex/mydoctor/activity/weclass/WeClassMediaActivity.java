@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
@@ -365,6 +366,15 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 				});
 			}
 		}).start();
+	}
+
+	private void showLongToast(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void startGroupChat() {
