@@ -52,6 +52,8 @@ public class DoctorDetailActivity extends BaseActivity
 	{
 	}
 	
+	public static final String KEY_DOCTOR = "doctor";
+
 	public String type;
 	
 	private long clickTime =0;
