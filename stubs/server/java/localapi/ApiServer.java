@@ -99,6 +99,7 @@ public final class ApiServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final Set<String> uploadTokens = new HashSet<String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private final Map<String, String> chatAccounts = new HashMap<String, String>();
     private final List<Object[]> routes = new ArrayList<Object[]>();
     private final Random random = new Random();
     private final HttpServer http;
@@ -147,7 +148,7 @@ public final class ApiServer {
     private void routes() {
         on("POST", "/auth/local/sendSMSVerifyCode", r -> {
             String phone = required(r, "phoneNumber");
-            String code = String.format("%06d", random.nextInt(1000000));
+            String code = String.format("%04d", random.nextInt(10000));
             smsCodes.put(phone, code);
             System.out.println("SMS code for " + phone + ": " + code);
             return ok(obj("phoneNumber", phone, "sent", true));
@@ -190,6 +191,18 @@ public final class ApiServer {
             JsonObject u = me(r);
             if (!u.has("huanxin")) u.add("huanxin", obj("_type", "Huanxin", "username", "hx" + str(u, "id").replaceAll("\\W", ""), "password", hex(8)));
             return ok(view("users", u, r));
+        });
+
+        on("POST", "/chat/users", r -> {
+            String name = required(r, "username");
+            if (chatPassword(name) != null) throw new Fail(400, -1015, "user already exists: " + name);
+            chatAccounts.put(name, required(r, "password"));
+            return ok(obj("username", name));
+        });
+        on("POST", "/chat/login", r -> {
+            String name = required(r, "username");
+            if (!Objects.equals(chatPassword(name), r.p("password"))) throw new Fail(401, -1005, "invalid user name or password");
+            return ok(obj("username", name));
         });
 
         on("GET", "/user/medicalRecord/count", r -> {
@@ -947,6 +960,16 @@ public final class ApiServer {
                 JsonObject po = p.getAsJsonObject();
                 if (provider.equals(str(po, "provider")) && identifier.equals(str(po, "identifier"))) return u;
             }
+        }
+        return null;
+    }
+
+    /** The chat service's accounts: those created through /chat/users and those issued to users. */
+    private String chatPassword(String name) {
+        if (chatAccounts.containsKey(name)) return chatAccounts.get(name);
+        for (JsonObject u : col("users")) {
+            JsonElement hx = u.get("huanxin");
+            if (hx != null && hx.isJsonObject() && name.equals(str(hx.getAsJsonObject(), "username"))) return str(hx.getAsJsonObject(), "password");
         }
         return null;
     }

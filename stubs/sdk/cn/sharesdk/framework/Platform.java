@@ -1,6 +1,7 @@
-// Stand-in for ShareSDK's Platform: no sign-in service. authorize and showUser complete (on the
-// main looper) when an account for the platform is stored on the device (PlatformDb), and report
-// an error otherwise; removeAccount forgets the stored account.
+// Stand-in for ShareSDK's Platform: no sign-in service. The account stored on the device
+// (PlatformDb) stands for the one the platform's client is signed in with: authorize and showUser
+// (re)authorize it and complete (on the main looper), or report an error when there is none;
+// removeAccount drops only the app's authorization ("removed"), as a sign-out.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -41,12 +42,12 @@ public class Platform {
     }
 
     public boolean isValid() {
-        return !TextUtils.isEmpty(db.getToken());
+        return isClientValid() && !db.prefs.getBoolean("removed", false);
     }
 
     /** No platform client app is installed here; a stored account stands for it. */
     public boolean isClientValid() {
-        return isValid();
+        return !TextUtils.isEmpty(db.getToken());
     }
 
     public void authorize() {
@@ -58,7 +59,7 @@ public class Platform {
     }
 
     public void removeAccount() {
-        db.prefs.edit().clear().apply();
+        db.prefs.edit().putBoolean("removed", true).apply();
     }
 
     public void removeAccount(boolean removeCookie) {
@@ -72,10 +73,11 @@ public class Platform {
                 if (listener == null) {
                     return;
                 }
-                if (!isValid()) {
+                if (!isClientValid()) {
                     listener.onError(Platform.this, action, new IllegalStateException("no " + name + " account on this device"));
                     return;
                 }
+                db.prefs.edit().remove("removed").apply();
                 HashMap<String, Object> res = new HashMap<String, Object>();
                 res.put("id", db.getUserId());
                 res.put("nickname", db.getUserName());

@@ -1,5 +1,5 @@
 // Stand-in for the Easemob chat SDK's EaseMobException: a failure with its error code
-// (-1015 = the account exists already).
+// (-1015 = the account exists already, -1001 = the server cannot be reached).
 package com.easemob.exceptions;
 
 public class EaseMobException extends Exception {

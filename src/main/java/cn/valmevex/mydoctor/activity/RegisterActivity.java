@@ -95,14 +95,6 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		// Pairs with onPageStart in onResume. Both use the same title string so the statistics
 		// service can match the page.
 		StatService.onPageEnd(this, mContext.getResources().getString(R.string.reg_title));
-		if (IS_LOCAL) {
-		    //注册本地广播
-			IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-			// 1000 is the highest priority an IntentFilter accepts, so this receiver is ranked
-			// ahead of lower-priority SMS receivers.
-			filter.setPriority(1000);
-			registerReceiver(smsBroadcastReceiver, filter);
-		}
 	}
 
 	@Override
@@ -150,6 +142,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			smsContentObserver = new SMSContentObserver(mContext, mHandler);
 			getContentResolver().registerContentObserver(
 					Uri.parse("content://sms/"), true, smsContentObserver);
+		    //注册本地广播
+			IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+			// 1000 is the highest priority an IntentFilter accepts, so this receiver is ranked
+			// ahead of lower-priority SMS receivers.
+			filter.setPriority(1000);
+			registerReceiver(smsBroadcastReceiver, filter);
 		}
 	}
 	

@@ -369,6 +369,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 		IntentFilter intentFilter = new IntentFilter(
 				"android.provider.Telephony.SMS_RECEIVED");
 		intentFilter.setPriority(1000);
+		registerReceiver(smsBroadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -377,6 +378,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 		MobclickAgent.onPause(this);
 		MobclickAgent.onPageEnd("BindPhoneNumberActivity");
 		StatService.onPageEnd(this, mContext.getResources().getString(R.string.bind_phone));
+		unregisterReceiver(smsBroadcastReceiver);
 	}
 
 

@@ -137,7 +137,7 @@ public class ChangeNameActivity extends BaseActivity implements OnClickListener 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.btn_title_back:// 返回
+		case R.id.nav_btn_left:// 返回
 			hideSoftKeyboard();
 			finish();
 			break;

@@ -194,9 +194,7 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
                 // watcher sees 11 characters again.
                 getCode_btn.setEnabled(false);// 将该按钮设置为不可点击
                 // 判断该手机号用户是否已经存在
-                if (!mHasRegister){
-                    checkHasRegister();
-                }
+                checkHasRegister();
 
                 break;
             case R.id.button_forgetpwd_next: // 下一步
@@ -345,14 +343,13 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
         MobclickAgent.onPageEnd("ForgetPwdActivity");
         StatService.onPageEnd(this, mContext.getResources().getString(R.string.forgetpwd));
 
-        getContentResolver().unregisterContentObserver(smsContentObserver);
         unregisterReceiver(smsBroadcastReceiver);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        getContentResolver().unregisterContentObserver(smsContentObserver);
     }
 
     private static final String KEY_CODE = "code";

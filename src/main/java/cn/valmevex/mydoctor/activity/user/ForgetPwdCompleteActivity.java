@@ -135,15 +135,15 @@ public class ForgetPwdCompleteActivity extends BaseActivity implements android.v
         requestMap.put("password", pwd1);
         requestMap.put("code", verCode);
         requestMap.put("smsService", SMS_SERVICE_TYPE_LOCAL);
-        new POSTRequest("/auth/local/resetPassword", params, requestMap, new HTTPResponseListener() {
+        new POSTRequest("/auth/local/resetPassword", params, requestMap, new HTTPResponseListener<YGUser>() {
             @Override
-            public void onSuccess(Object data) {
+            public void onSuccess(YGUser data) {
                 warningGone();
                 hideProgressDialog();
 
                 ToastUtils.showSuccess(mContext, mContext.getResources().getString(R.string.reset_success));
 
-                // The phone passed to login is read from the response cast to YGUser, not from the
+                // The phone passed to login is read from the response's YGUser, not from the
                 // typed value. If it is null, userID + "" yields the string "null".
                 String userID = ((YGUser)data).phoneNumber;
                 Intent intent = new Intent(mContext, LoginActivity.class);

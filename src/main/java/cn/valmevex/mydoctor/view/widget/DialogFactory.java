@@ -470,7 +470,7 @@ public class DialogFactory {
     }
 
     /**
-     * The first row reports CHOOSE_CANCEL and the second CHOOSE_SUBMIT. Both dismiss the dialog.
+     * The first row reports 1 and the second 2, as the callers switch on. Both dismiss the dialog.
      */
     public static void showChooseImageView(Context context, String title, String fName, String sname,
             final OnWhichListener listener) {
@@ -502,7 +502,7 @@ public class DialogFactory {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onConfirmClick(OnWhichListener.CHOOSE_CANCEL);
+                    listener.onConfirmClick(1);
                 }
                 dialog.dismiss();
             }
@@ -512,7 +512,7 @@ public class DialogFactory {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onConfirmClick(OnWhichListener.CHOOSE_SUBMIT);
+                    listener.onConfirmClick(2);
                 }
                 dialog.dismiss();
             }
