@@ -494,7 +494,7 @@ public final class ApiServer {
         return ok(counts);
     }
 
-    /** One entry per insurance item of the user (none signed in: one entry without item), each with the lists the app keeps offline. */
+    /** One entry per insurance item of the signed-in user (none without one), each with the lists the app keeps offline. */
     private Resp staticSchedules(Req r) {
         JsonArray out = new JsonArray();
         List<JsonObject> items = r.user == null ? new ArrayList<JsonObject>() : mine(r, "insuranceItems");
@@ -505,9 +505,9 @@ public final class ApiServer {
                         str(byId("departments", d.getAsString()), "professional"), "slave", str(h, "id")));
             }
         }
-        for (int i = 0; i < Math.max(1, items.size()); i++) {
+        for (int i = 0; i < items.size(); i++) {
             JsonObject scm = obj("_type", "StaticSCM", "id", "static-" + i);
-            if (!items.isEmpty()) scm.add("item", view("insuranceItems", items.get(i), r));
+            scm.add("item", view("insuranceItems", items.get(i), r));
             scm.add("companies", views(r, col("insuranceCompanies"), "insuranceCompanies"));
             scm.add("departments", views(r, col("departments"), "departments"));
             scm.add("hospitals", views(r, col("hospitals"), "hospitals"));

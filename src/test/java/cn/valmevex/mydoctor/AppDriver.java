@@ -1,0 +1,114 @@
+package cn.valmevex.mydoctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.valmevex.mydoctor.utils.AdsUtils;
+import cn.valmevex.mydoctor.utils.CityUtils;
+import cn.valmevex.mydoctor.utils.UserUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of a run: runs the main looper (and its clock) while the API replacement
+ * answers on Volley's threads, and brings up the activities the app starts.
+ */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /**
+     * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
+     * clears those that hold an earlier test's application or database.
+     */
+    static void newProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
+                for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
+                    try {
+                        Field field = c.getDeclaredField(name);
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (NoSuchFieldException e) {
+                        // this class keeps only the application
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
+    static void settle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            settle(500);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
+    static Activity next(Activity from) {
+        for (int i = 0; i < 200; i++) {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null) {
+                return launch(intent);
+            }
+            settle(50);
+        }
+        throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+    }
+
+    /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.toString().trim().length() > 0) {
+                out.add(shown.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

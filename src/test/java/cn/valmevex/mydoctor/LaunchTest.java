@@ -1,0 +1,106 @@
+package cn.valmevex.mydoctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import cn.valmevex.mydoctor.activity.GuideActivity;
+import cn.valmevex.mydoctor.activity.HomeActivity;
+import cn.valmevex.mydoctor.activity.HomeMaskActivity;
+import cn.valmevex.mydoctor.model.YGInsuranceItem;
+import cn.valmevex.mydoctor.model.YGUser;
+import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.UserUtils;
+import cn.valmevex.mydoctor.utils.tools.DbHelper;
+import localapi.ApiServer;
+
+/**
+ * Launch (issue 7): a first run goes splash, guide; the next run goes to home with the server's
+ * lists for the city; choosing another city reloads home for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class LaunchTest {
+
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        AppDriver.newProcess();
+        server = ApiServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AppDriver.newProcess();
+    }
+
+    @Test
+    public void firstRunShowsGuideNextRunHomeWithTheCitysHospitalsAndDoctors() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = AppDriver.launch(launcher);
+        Location beijing = new Location(LocationManager.GPS_PROVIDER);
+        beijing.setLatitude(39.91);
+        beijing.setLongitude(116.40);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(beijing);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_left).performClick();
+        assertTrue(AppDriver.next(splash) instanceof GuideActivity);
+        assertEquals("39.91", PrefUtils.getStringPreference(app, "user_location", "latitude", ""));
+
+        YGUser user = new YGUser();
+        user.id = "@u1";
+        user.token = "demo-token";
+        UserUtils.saveUser(user);
+        splash = AppDriver.launch(launcher);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.tv_skip).getVisibility());
+        assertEquals("@ii1", DbHelper.getDbUtils((short) 1).findAll(YGInsuranceItem.class).get(0).id);
+        Activity home = AppDriver.next(splash);
+        assertTrue(home instanceof HomeActivity);
+        AppDriver.settle(2000);
+        List<String> texts = AppDriver.texts(home.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("和睦") && texts.contains("张明"));
+        assertFalse(texts.contains("陈静"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_notice).getVisibility());
+        assertTrue(AppDriver.next(home) instanceof HomeMaskActivity);
+    }
+
+    @Test
+    public void choosingAnotherCityReloadsHomeForIt() {
+        Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
+        AppDriver.settle(2000);
+        home.findViewById(R.id.nav_btn_right_label).performClick();
+        ListView cities = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_city);
+        cities.performItemClick(null, 1, 1);
+        AppDriver.settle(2000);
+        List<String> texts = AppDriver.texts(home.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("安康") && texts.contains("陈静"));
+        assertFalse(texts.contains("张明"));
+        assertEquals("上海", cn.valmevex.mydoctor.utils.CityUtils.getYGCity().name);
+    }
+}
