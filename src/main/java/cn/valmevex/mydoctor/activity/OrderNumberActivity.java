@@ -45,15 +45,18 @@ public class OrderNumberActivity extends BaseActivity {
         final int time = intent.getIntExtra("time", 0);
         final YGSchedule schedule = new YGSchedule();
         schedule.doctor = new YGDoctor();
+        schedule.doctor._type = "Doctor";
         schedule.doctor.id = intent.getStringExtra("docId");
         schedule.doctor.name = intent.getStringExtra("docName");
         schedule.date = DateUtils.getDateFromStr(date, "yyyy-MM-dd");
         schedule.time = new ArrayList<Integer>();
         schedule.time.add(time);
         final YGHospital hospital = new YGHospital();
+        hospital._type = "Hospital";
         hospital.id = intent.getStringExtra("hospitalID");
         hospital.name = hospital.shortName = intent.getStringExtra("shortName");
         final YGDepartment department = new YGDepartment();
+        department._type = "Department";
         department.name = intent.getStringExtra("deptName");
 
         int[] slotNames = {R.string.morning, R.string.afternoon, R.string.evening};
