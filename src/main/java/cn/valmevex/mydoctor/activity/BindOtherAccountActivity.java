@@ -329,15 +329,17 @@ public class BindOtherAccountActivity extends BaseActivity implements
 		data.put("tokens", tokens);
 
 		new POSTRequest("/auth/local/connect",
-				params, data, new HTTPResponseListener<Object>() {
+				params, data, new HTTPResponseListener<YGUser>() {
 
 					@Override
-					public void onResponse(Object response) {
+					public void onResponse(YGUser response) {
 						onSuccess(response);
 					}
 
 					@Override
-					public void onSuccess(Object response) {
+					public void onSuccess(YGUser response) {
+						// canUnBind counts the passports the server now holds.
+						mUser = response;
 						ToastUtils.showSuccess(mContext, mContext
 								.getResources().getString(
 										R.string.bind_success));
@@ -365,10 +367,11 @@ public class BindOtherAccountActivity extends BaseActivity implements
 		HTTPRequestParams params = new HTTPRequestParams();
 		params.addParameter("provider", platformEnum.getValue());
 		new POSTRequest("/auth/local/disconnect",
-				params, new HTTPResponseListener<Object>() {
+				params, new HTTPResponseListener<YGUser>() {
 
 					@Override
-					public void onSuccess(Object response) {
+					public void onSuccess(YGUser response) {
+						mUser = response;
 						ToastUtils.showSuccess(mContext,
 								mContext
 										.getResources()
