@@ -76,7 +76,7 @@ public class MessageListActivity extends BaseActivity {
 		super.onBackPressed();
 	}
 
-	private void getMessage(final String id, boolean isRead) {
+	public void getMessage(final String id, boolean isRead) {
 		HTTPRequestParams params = new HTTPRequestParams();
 		if (isRead) {
 			params.addParameter("read", 1);
