@@ -2,6 +2,7 @@ package cn.valmevex.mydoctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
 /**
- * Launch (issue 7): a first run goes splash, guide; the next run goes to home with the server's
- * lists for the city; choosing another city reloads home for it.
+ * Launch (issue 7): the splash fixes the location and leads a first run to the guide; the next
+ * run shows the cached splash ad, stores the signed-in user's static schedules and leads to home,
+ * with the city's hot hospitals and doctors and the unread badge; choosing another city reloads
+ * home for it; the first-run overlay shows once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -87,20 +90,20 @@ public class LaunchTest {
         assertTrue(texts.toString(), texts.contains("和睦") && texts.contains("张明"));
         assertFalse(texts.contains("陈静"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.iv_notice).getVisibility());
-        assertTrue(AppDriver.next(home) instanceof HomeMaskActivity);
     }
 
     @Test
     public void choosingAnotherCityReloadsHomeForIt() {
         Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
         AppDriver.settle(2000);
+        assertEquals(HomeMaskActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.nav_btn_right_label).performClick();
         ListView cities = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_city);
         cities.performItemClick(null, 1, 1);
         AppDriver.settle(2000);
         List<String> texts = AppDriver.texts(home.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("安康") && texts.contains("陈静"));
+        assertTrue(texts.toString(), texts.contains("上海") && texts.contains("安康") && texts.contains("陈静"));
         assertFalse(texts.contains("张明"));
-        assertEquals("上海", cn.valmevex.mydoctor.utils.CityUtils.getYGCity().name);
+        assertNull("the first-run overlay shows once", shadowOf(home).getNextStartedActivity());
     }
 }

@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import cn.valmevex.mydoctor.activity.GuideActivity;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
@@ -47,44 +47,44 @@ public class StartApp {
         AppDriver.newProcess();
         ApiServer server = ApiServer.start(0);
         try {
+            // the host: the API replacement as the app's host, a device whose GPS has a fix in Beijing
             Application app = RuntimeEnvironment.getApplication();
             PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
             System.out.println("API replacement at " + server.baseUrl());
-            ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-            gps.setLocationEnabled(true);
-            gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(39.9151);
+            fix.setLongitude(116.4040);
 
+            // the app's own flow: the launcher (splash and its shortcut offer), a first run's guide, home
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity screen = AppDriver.launch(launcher);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(39.9151);
-            here.setLongitude(116.4040);
-            gps.simulateLocation(here);
-            AppDriver.settle(1000);
-            show(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
+            Activity splash = AppDriver.launch(launcher);
+            shadowOf(locations).simulateLocation(fix);
+            AppDriver.settle(500);
+            show(splash.getWindow().getDecorView(), splash.getClass().getSimpleName());
             Dialog offer = ShadowDialog.getLatestDialog();
             if (offer != null && offer.isShowing()) {
                 show(offer.getWindow().getDecorView(), "ShortcutOffer");
                 offer.findViewById(R.id.b_left).performClick();
             }
-            screen = AppDriver.next(screen);
-            if (!screen.getClass().getSimpleName().equals("HomeActivity")) {
+            Activity screen = AppDriver.next(splash);
+            if (screen instanceof GuideActivity) {
                 show(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
                 screen.findViewById(R.id.skip_tv).performClick();
                 screen = AppDriver.next(screen);
             }
-            Activity home = screen;
-            AppDriver.settle(3000);
-            Intent overlay = shadowOf(home).peekNextStartedActivity();
-            if (overlay != null) {
-                Activity mask = AppDriver.next(home);
-                show(mask.getWindow().getDecorView(), mask.getClass().getSimpleName());
-                mask.findViewById(R.id.tv_mask_know).performClick();
+            AppDriver.settle(2000);
+            if (shadowOf(screen).peekNextStartedActivity() != null) {
+                Activity overlay = AppDriver.next(screen);
+                show(overlay.getWindow().getDecorView(), overlay.getClass().getSimpleName());
+                overlay.findViewById(R.id.tv_mask_know).performClick();
                 AppDriver.settle(500);
             }
-            show(home.getWindow().getDecorView(), home.getClass().getSimpleName());
+            show(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
         } finally {
             server.stop();
+            AppDriver.newProcess();
         }
     }
 
