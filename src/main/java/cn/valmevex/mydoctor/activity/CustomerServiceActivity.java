@@ -137,6 +137,8 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 			if (EMChat.getInstance().isLoggedIn()) {
 				String chatName = DemoHXSDKHelper.getInstance().getHXId();
 				if (!TextUtils.isEmpty(chatName) && chatName.equals(DeviceUtils.getDeviceID())) {
+					canChat = true;
+					hideProgressDialog();
 					pushActivity(ChatActivity.class);
 				} else {
 					UserUtils.logoutHX();
@@ -149,6 +151,8 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 			if (EMChat.getInstance().isLoggedIn()) {
 				String chatName = DemoHXSDKHelper.getInstance().getHXId();
 				if (!TextUtils.isEmpty(chatName) && chatName.equals(user.huanxin.username)) {
+					canChat = true;
+					hideProgressDialog();
 					pushActivity(ChatActivity.class);
 				} else {
 					UserUtils.logoutHX();
@@ -280,8 +284,8 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 						adapter = new CustomerServiceListAdapter(mContext, groupArray, childArray);
 						edl_qa.setAdapter(adapter);
 					}
-					hideProgressDialogOnUI();
 				}
+				hideProgressDialogOnUI();
 			}
 		});
 	}
@@ -374,6 +378,9 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 						new OnWhichListener() {
 							@Override
 							public void onConfirmClick(int which) {
+								if (which == OnWhichListener.CHOOSE_CANCEL) {
+									checkHXKF();
+								}
 							}
 						});
 			}

@@ -185,7 +185,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener{
 				UMengImage.uploadImage(this, uri, "R" + UUID.randomUUID().toString(), new Handler(){
 					public void handleMessage(android.os.Message msg) {
 						super.handleMessage(msg);
-						String url =(String) msg.obj;
+						String url = msg.getData().getString("path");
 						mConversation.addUserReply("", url, "image_reply", -1.0F);
 						mHandler.sendMessage(new Message());
 					}

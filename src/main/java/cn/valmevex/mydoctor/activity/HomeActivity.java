@@ -1025,6 +1025,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		initSlidMenuData();
+		if (currentCity != null) {
+			setRightLabel(currentCity.name);
+		}
 		checkNewMessage();
 		hideSoftKeyboard();
 		showFeedBackNotice();

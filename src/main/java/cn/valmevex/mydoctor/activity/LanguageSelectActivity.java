@@ -56,7 +56,7 @@ public class LanguageSelectActivity extends BaseActivity implements
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.navigation_right_label:
+            case R.id.nav_btn_right_label:
                 // Written under the same file and key that the adapter reads to mark the current
                 // entry. The stored value is a position in R.array.language.
                 PrefUtils.saveIntPreferences(mContext, "yg_config", "key_language", languageID);
