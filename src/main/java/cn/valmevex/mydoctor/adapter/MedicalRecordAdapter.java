@@ -20,6 +20,11 @@ import cn.valmevex.mydoctor.framework.ImageLoader;
 import cn.valmevex.mydoctor.utils.tools.MedicalRecordItem;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -135,7 +140,7 @@ public class MedicalRecordAdapter extends BaseAdapter {
 	
 	/** 删除某一个已选中元素 */
 	private void removeMedicalRecordItem(int position) {
-		if (imageItemList != null && imageItemList.size() > 0 && imageItemList.size() >= position) {
+		if (imageItemList != null && imageItemList.size() > 0 && imageItemList.size() > position) {
 			// The list is the one passed to setData, so this removal also changes the caller's
 			// list.
 			imageItemList.remove(position);
@@ -225,7 +230,7 @@ public class MedicalRecordAdapter extends BaseAdapter {
 				// A new task is started on every bind of this row, on the thread pool so tasks run
 				// in parallel instead of one after another.
 				CopyImageTask mCopyImageTask = new CopyImageTask(medicalRecordItem, mNum++);
-				mCopyImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				mCopyImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, medicalRecordItem.imagePath);
 				
 				break;
 			
@@ -350,10 +355,54 @@ public class MedicalRecordAdapter extends BaseAdapter {
 			this.mNum = mNum;
 		}
 		
+		/**
+		 * Copies the picked file params[0] into the record's folder under APP_DATA_PATH
+		 * (mDir/user/record id/group); returns the copy's path after APP_DATA_PATH, "" on failure.
+		 */
 		@Override
 		protected String doInBackground(String... params) {
 			String copyResult = "";
+			if (medicalRecordItem.uploadType != 99) {
+				return copyResult;
+			}
+			String name = new File(params[0]).getName();
+			String path = File.separator + mDir + File.separator + mUserName + File.separator + mId
+					+ File.separator + mSaveDirPath + File.separator + mSaveDirPath + "_"
+					+ System.currentTimeMillis() + "_" + mNum + name.substring(Math.max(0, name.lastIndexOf('.')));
+			File target = new File(MedicalRecordActivity.APP_DATA_PATH + path);
+			try {
+				target.getParentFile().mkdirs();
+				InputStream in = new FileInputStream(params[0]);
+				OutputStream out = new FileOutputStream(target);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					in.close();
+					out.close();
+				}
+				copyResult = path;
+			} catch (IOException e) {
+				e.printStackTrace();
+				target.delete();
+			}
 			return copyResult;
+		}
+		
+		/** The first copy that ends marks the picture ready (101), or failed (103). */
+		@Override
+		protected void onPostExecute(String copyResult) {
+			if (medicalRecordItem.uploadType == 99) {
+				if (copyResult.length() > 0) {
+					medicalRecordItem.imagePath = copyResult;
+					medicalRecordItem.uploadType = 101;
+				} else {
+					medicalRecordItem.uploadType = 103;
+				}
+				notifyDataSetChanged();
+			}
 		}
 	}
 	

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import cn.valmevex.mydoctor.R;
 
@@ -48,16 +49,18 @@ public class ImageUtils {
     }
 
     /**
-     * Downloads url into file (through a temporary file, so a broken download leaves none);
-     * progress, if given, shows the percentage. Runs on the calling thread.
+     * Downloads url (or copies a local file path) into file (through a temporary file, so a
+     * broken download leaves none); progress, if given, shows the percentage. Runs on the calling
+     * thread.
      */
     static boolean download(String url, File file, ProgressBar progress) {
         File part = new File(file.getPath() + ".part");
-        HttpURLConnection connection = null;
+        URLConnection connection = null;
         try {
             file.getParentFile().mkdirs();
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = new URL(url.contains("://") ? url : "file:" + url).openConnection();
+            if (connection instanceof HttpURLConnection
+                    && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             int total = connection.getContentLength();
@@ -81,8 +84,8 @@ public class ImageUtils {
             part.delete();
             return false;
         } finally {
-            if (connection != null) {
-                connection.disconnect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
             }
         }
     }

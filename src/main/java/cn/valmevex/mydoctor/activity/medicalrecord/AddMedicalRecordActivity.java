@@ -29,6 +29,7 @@ import cn.valmevex.mydoctor.model.YGMedicalRecordItem;
 import cn.valmevex.mydoctor.model.YGSearchIndex;
 import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.photoview.activity.AlbumActivity;
+import cn.valmevex.mydoctor.photoview.activity.BigImageActivity;
 import cn.valmevex.mydoctor.utils.DateUtils;
 import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.FileUtils;
@@ -808,9 +809,9 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 
 			@Override
 			public void onConfirmClick(int which) {
-				// 1：从相册选择，2：拍照
+				// 第一行：从相册选择，第二行：拍照
 				switch (which) {
-				case 1:
+				case DialogFactory.OnWhichListener.CHOOSE_CANCEL:
 					Intent albumIntent = new Intent(mContext,
 							AlbumActivity.class);
 					switch (mImageType) {
@@ -835,7 +836,7 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 					}
 					startActivityForResult(albumIntent, PICK_FROM_FILE);
 					break;
-				case 2:
+				case DialogFactory.OnWhichListener.CHOOSE_SUBMIT:
 					// 判断内存卡是否可用
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1004,7 +1005,7 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 		// The columns must fit in the screen width minus the parent's horizontal padding.
 		screenWidth = screenWidth - parentHPadding;
 		columnInfo = GridViewUtils.calculateColumnWidthAndCountInRow(
-				screenWidth, padding, columnWidth);
+				screenWidth, columnWidth, padding);
 		// At least one column is kept, even when a single thumbnail is wider than the space.
 		if (columnInfo.countInRow <= 0)
 			columnInfo.countInRow = 1;
@@ -1018,8 +1019,8 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only images with uploadType 101, 104 or 105 are shown in the viewer. position is passed on
-	 * unchanged.
+	 * Only images with uploadType 101, 104 or 105 are shown in the viewer; position counts only
+	 * those.
 	 */
 	public void showPic(List<MedicalRecordItem> items, int position) {
 		List<String> imagePathList = new ArrayList<String>();
@@ -1029,9 +1030,11 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 					|| item.uploadType == 104
 					|| item.uploadType == 105) {
 				imagePathList.add(item.imagePath);
+			} else if (i < position) {
+				position--;
 			}
 		}
-		DialogFactory.showBigImage(this, imagePathList,
+		BigImageActivity.show(this, imagePathList,
 				MedicalRecordActivity.APP_DATA_PATH, "medical-record",
 				true, position);
 	}

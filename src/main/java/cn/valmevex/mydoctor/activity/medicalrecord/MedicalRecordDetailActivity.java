@@ -42,6 +42,7 @@ import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.onedrive.DefaultCallback;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.photoview.activity.AlbumActivity;
+import cn.valmevex.mydoctor.photoview.activity.BigImageActivity;
 import cn.valmevex.mydoctor.utils.DateUtils;
 import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.FileUtils;
@@ -464,11 +465,11 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 				albumChoose, new DialogFactory.OnWhichListener() {
 					@Override
 					public void onConfirmClick(int which) {
-						// which is 2 for the camera and 1 for the album; any other value does
-						// nothing.
+						// The first row (camera) reports CHOOSE_CANCEL, the second (album)
+						// CHOOSE_SUBMIT.
 						switch (which) {
 						// 当拍照选择时
-						case 2: {
+						case DialogFactory.OnWhichListener.CHOOSE_CANCEL: {
 							// 从相机中获取图片
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
@@ -495,7 +496,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 							break;
 						}
 						// 当从相册选择时
-						case 1: {
+						case DialogFactory.OnWhichListener.CHOOSE_SUBMIT: {
 							// 从相册中找图片
 							Intent intent = new Intent(mContext,
 									AlbumActivity.class);
@@ -751,12 +752,14 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int position, long arg3) {
-					// The position one past the last image opens the picker. A click there first
-					// switches to edit mode. mImageType is set before chooseImage because the
+					// The position one past the last image opens the picker. A click there in view
+					// mode first switches to edit mode. mImageType is set before chooseImage because the
 					// picker result is added to the group it names.
 					if (position == medicalRecordItemList.size()) {
-						mIsEdit = true;
-						setUpdateData();
+						if (!mIsEdit) {
+							mIsEdit = true;
+							setUpdateData();
+						}
 						mImageType = IMAGE_TYPE_MEDICAL_RECORD;
 						// 选择界面
 						chooseImage();
@@ -781,8 +784,10 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
 							if (position == mPrescriptionItemList.size()) {
-								mIsEdit = true;
-								setUpdateData();
+								if (!mIsEdit) {
+									mIsEdit = true;
+									setUpdateData();
+								}
 								mImageType = IMAGE_TYPE_PRESCRIPTION_LIST;
 								// 选择界面
 								chooseImage();
@@ -807,8 +812,10 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
 							if (position == mInspectionItemList.size()) {
-								mIsEdit = true;
-								setUpdateData();
+								if (!mIsEdit) {
+									mIsEdit = true;
+									setUpdateData();
+								}
 								mImageType = IMAGE_TYPE_INSPECTION_REPORT;
 								// 选择界面
 								chooseImage();
@@ -831,8 +838,10 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int position, long arg3) {
 					if (position == mFeeItemList.size()) {
-						mIsEdit = true;
-						setUpdateData();
+						if (!mIsEdit) {
+							mIsEdit = true;
+							setUpdateData();
+						}
 						mImageType = IMAGE_TYPE_FEE_LIST;
 						// 选择界面
 						chooseImage();
@@ -1472,7 +1481,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 								// The pending sync entry is removed only when the app reports
 								// pending sync work.
 								mYGApp.removeNeedSynchronousData(
-										mYGMedicalRecord.id,
+										mYGMedicalRecord.medicalRecordId,
 										mYGMedicalRecord.synchronousDate);
 							}
 							hideProgressDialog();
@@ -1835,9 +1844,11 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 					|| picItem.uploadType == 104
 					|| picItem.uploadType == 105) {
 				images.add(picItem.imagePath);
+			} else if (i < position) {
+				position--;
 			}
 		}
-		DialogFactory.showBigImage(this, images,
+		BigImageActivity.show(this, images,
 				MedicalRecordActivity.APP_DATA_PATH, "medical-record",
 				true, position);
 	}

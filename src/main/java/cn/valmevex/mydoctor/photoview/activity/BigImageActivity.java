@@ -31,6 +31,7 @@ import com.bratavik.framework.swordfish.db.sqlite.WhereBuilder;
 import com.bratavik.framework.swordfish.exception.DbException;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
@@ -46,6 +47,7 @@ public class BigImageActivity extends BaseActivity implements
 	public static final String BIG_IMAGE_URLS_KEY = "big_image_urls_key";
 	public static final String BIG_IMAGE_SAVE_DIR_KEY = "big_image_save_dir_key";
 	public static final String BIG_IMAGE_NEED_SAVE_KEY = "big_image_need_save_key";
+	public static final String BIG_IMAGE_POSITION_KEY = "big_image_position_key";
 
 	//用于保存图片的本地文件路径定义
 	private static final String ROOT_PATH = "/valmevex/";
@@ -58,6 +60,24 @@ public class BigImageActivity extends BaseActivity implements
 	
 	private String mDirPath = TMP_PATH;
 	private boolean mNeedSave = false;
+	private int mPosition = 0;
+
+	/**
+	 * Opens the pager on images[position]; a path found under baseDir is shown from there, so
+	 * the paths a medical record keeps (relative to the app's data folder) load as files.
+	 */
+	public static void show(Context context, List<String> images, String baseDir, String saveDir, boolean needSave, int position) {
+		ArrayList<String> urls = new ArrayList<String>();
+		for (String image : images) {
+			urls.add(new File(baseDir + image).exists() ? baseDir + image : image);
+		}
+		Intent intent = new Intent(context, BigImageActivity.class);
+		intent.putStringArrayListExtra(BIG_IMAGE_URLS_KEY, urls);
+		intent.putExtra(BIG_IMAGE_SAVE_DIR_KEY, saveDir);
+		intent.putExtra(BIG_IMAGE_NEED_SAVE_KEY, needSave);
+		intent.putExtra(BIG_IMAGE_POSITION_KEY, position);
+		context.startActivity(intent);
+	}
 
 	private void initData() {
 		Intent intent = getIntent();
@@ -67,6 +87,7 @@ public class BigImageActivity extends BaseActivity implements
 			// "/valmevex/null".
 			mDirPath = ROOT_PATH + intent.getStringExtra(BIG_IMAGE_SAVE_DIR_KEY);
 			mNeedSave = intent.getBooleanExtra(BIG_IMAGE_NEED_SAVE_KEY, false);
+			mPosition = intent.getIntExtra(BIG_IMAGE_POSITION_KEY, 0);
 		}
 	}
 
@@ -92,7 +113,8 @@ public class BigImageActivity extends BaseActivity implements
 				adapter = new BigImageAdapter(imgList, mContext, "", false);
 			}
 			viewPager.setAdapter(adapter);
-			viewPager.setCurrentItem(0);
+			viewPager.addOnPageChangeListener(this);
+			viewPager.setCurrentItem(mPosition);
 		}else {
 			finish();
 		}
