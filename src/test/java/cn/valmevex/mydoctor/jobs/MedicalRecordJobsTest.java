@@ -188,7 +188,7 @@ public class MedicalRecordJobsTest {
         album.findViewById(R.id.ok_button).performClick();
         assertEquals(1, shadowOf(album).getResultIntent().getStringArrayListExtra("album_result_key").size());
         shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-        camera(add, R.id.gvMedicalRecord, R.id.ll_sg, true);
+        camera(add, R.id.gvMedicalRecord, true);
         add.findViewById(R.id.nav_btn_right_label).performClick();
         AppDriver.settle(200);
         assertEquals("保存成功", toast());
@@ -222,7 +222,7 @@ public class MedicalRecordJobsTest {
         assertEquals("请输入正确的费用", toast());
         ((TextView) add.findViewById(R.id.etPrice)).setText("");
 
-        camera(add, R.id.gvMedicalRecord, R.id.ll_sg, false);
+        camera(add, R.id.gvMedicalRecord, false);
         add.findViewById(R.id.nav_btn_right_label).performClick();
         assertEquals("病历上传失败", toast());
         GridView grid = (GridView) add.findViewById(R.id.gvMedicalRecord);
@@ -245,7 +245,7 @@ public class MedicalRecordJobsTest {
 
         detail.findViewById(R.id.nav_btn_right_label).performClick();
         ((TextView) detail.findViewById(R.id.etDisease)).setText("流感");
-        camera(detail, R.id.gvFeeList, R.id.ll_fg, true);
+        camera(detail, R.id.gvFeeList, true);
         detail.findViewById(R.id.nav_btn_right_label).performClick();
         YGMedicalRecord record = MedicalRecordDAO.getMedicalRecords("@u1", "date", true).get(0);
         assertEquals("流感", record.diseaseName);
@@ -297,11 +297,11 @@ public class MedicalRecordJobsTest {
         shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
     }
 
-    /** Taps the grid's add cell, picks the camera row and hands back the photo (taken or not). */
-    private void camera(Activity screen, int gridId, int cameraRow, boolean taken) throws Exception {
+    /** Taps the grid's add cell, picks the camera (second row) and hands back the photo (taken or not). */
+    private void camera(Activity screen, int gridId, boolean taken) throws Exception {
         GridView grid = (GridView) screen.findViewById(gridId);
         grid.performItemClick(null, grid.getCount() - 1, 0);
-        ShadowDialog.getLatestDialog().findViewById(cameraRow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_sg).performClick();
         Intent camera = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -809,9 +809,9 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 
 			@Override
 			public void onConfirmClick(int which) {
-				// 第一行：从相册选择，第二行：拍照
+				// 1：从相册选择，2：拍照
 				switch (which) {
-				case DialogFactory.OnWhichListener.CHOOSE_CANCEL:
+				case 1:
 					Intent albumIntent = new Intent(mContext,
 							AlbumActivity.class);
 					switch (mImageType) {
@@ -836,7 +836,7 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 					}
 					startActivityForResult(albumIntent, PICK_FROM_FILE);
 					break;
-				case DialogFactory.OnWhichListener.CHOOSE_SUBMIT:
+				case 2:
 					// 判断内存卡是否可用
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);

@@ -465,11 +465,11 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 				albumChoose, new DialogFactory.OnWhichListener() {
 					@Override
 					public void onConfirmClick(int which) {
-						// The first row (camera) reports CHOOSE_CANCEL, the second (album)
-						// CHOOSE_SUBMIT.
+						// which is 2 for the camera and 1 for the album; any other value does
+						// nothing.
 						switch (which) {
 						// 当拍照选择时
-						case DialogFactory.OnWhichListener.CHOOSE_CANCEL: {
+						case 2: {
 							// 从相机中获取图片
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
@@ -496,7 +496,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 							break;
 						}
 						// 当从相册选择时
-						case DialogFactory.OnWhichListener.CHOOSE_SUBMIT: {
+						case 1: {
 							// 从相册中找图片
 							Intent intent = new Intent(mContext,
 									AlbumActivity.class);
