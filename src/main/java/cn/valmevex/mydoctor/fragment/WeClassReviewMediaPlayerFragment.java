@@ -332,7 +332,7 @@ public class WeClassReviewMediaPlayerFragment extends BaseFragment implements On
             public void onFftDataCapture(Visualizer v, byte[] fftBytes, int fftSamplingRate)
             {
             }
-        }, Visualizer.getMaxCaptureRate() / 2, false, true); // 采样频率取最大值的一半；不捕获波形数据，只捕获傅立叶数据
+        }, Visualizer.getMaxCaptureRate() / 2, true, false); // 采样频率取最大值的一半；只捕获波形数据
         mVisualizer.setEnabled(true); // 使能这个Visualizer对象进行语音捕获
     }
 

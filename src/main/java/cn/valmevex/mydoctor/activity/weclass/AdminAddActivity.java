@@ -78,6 +78,7 @@ public class AdminAddActivity extends BaseSwipeRefreshListActivity implements Vi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setResult(RESULT_OK);
                             finish();
                         }
                     });
@@ -215,10 +216,10 @@ public class AdminAddActivity extends BaseSwipeRefreshListActivity implements Vi
     @Override
     public void onClick(View view) {
         switch (view.getId()){
-            case R.id.title_btn_left:
+            case R.id.nav_btn_left_label:
                 onBackPressed();
                 break;
-            case R.id.title_btn_right:
+            case R.id.nav_btn_right_label:
                 List<YGWktGroupMember> checkedlist = groupUserAdapter.getCheckedList();
                 addAdmin(checkedlist);
                 break;

@@ -45,7 +45,7 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
     List<YGWktGroupMember>          allYGWktGroupMemberList = new ArrayList<YGWktGroupMember>();
     List<YGWktGroupMember>          delList = new ArrayList<>();       // 待删除成员列表
 
-    private ValmevexApplication        mYGApp = new ValmevexApplication();
+    private ValmevexApplication        mYGApp = ValmevexApplication.getApplication();
     private YGUser                  mYGUser;               // 登录用户信息
     /**
      * The logged-in user's own entry, matched by userId. It is kept out of the list while in
@@ -127,6 +127,7 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
         for (int i = 0; i < allYGWktGroupMemberList.size(); i++){
             allYGWktGroupMemberList.get(i).isChecked = false;
         }
+        groupUserAdapter.getCheckedList().clear();
     }
 
     @NonNull

@@ -230,10 +230,11 @@ public class GroupSettingActivity extends BaseActivity implements View.OnClickLi
             List<Activity> activityList = mYGApp.getActivitieList();
             if (activityList != null && activityList.size() > 0) {
                 // This finishes only the first ChatActivity found in the app's activity list, and
-                // the break stops the search there.
+                // the break stops the search there. Its RESULT_OK also closes the class screen.
                 for (int i = 0; i < activityList.size(); i++) {
                     Activity activity = activityList.get(i);
                     if (activity instanceof ChatActivity) {// 关闭“聊天页面”界面,因为已经退群了, “聊天页面”显然已经不需要了。
+                        activity.setResult(RESULT_OK);
                         activity.finish();
                         break;
                     }

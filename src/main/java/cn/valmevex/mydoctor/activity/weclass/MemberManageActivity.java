@@ -237,7 +237,7 @@ public class MemberManageActivity extends BaseSwipeRefreshListActivity implement
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.right_label:
+            case R.id.nav_btn_right_label:
                 // The right label has two roles. In delete mode it deletes the checked members.
                 // Otherwise it clears any old selection and enters delete mode.
                 if (isDel) {
@@ -252,7 +252,7 @@ public class MemberManageActivity extends BaseSwipeRefreshListActivity implement
                     showDel();
                 }
                 break;
-            case R.id.left_label:
+            case R.id.nav_btn_left_label:
                 clearState();
                 hideDel();
                 break;
@@ -423,10 +423,11 @@ public class MemberManageActivity extends BaseSwipeRefreshListActivity implement
      * 退出编辑时或者删除之后要把选中状态去掉
      */
     public void clearState() {
-        // Only the raw list's flags are reset, and the adapter shows them on its next refresh.
+        // The flags and the adapter's checked list are reset; the adapter shows them on its next refresh.
         for (int i = 0; i < allYGWktGroupMemberList.size(); i++) {
             allYGWktGroupMemberList.get(i).isChecked = false;
         }
+        groupUserAdapter.getCheckedList().clear();
     }
 
 

@@ -280,7 +280,6 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 						if (data != null) {
 							ValmevexApplication.valmevexApplication.setYgUser(data);
 							loginWithUser(data.huanxin.username, data.huanxin.password);
-							joinGroup(mContext.getResources().getString(R.string.weclass_catalog_auth_join_error));
 						}
 					}
 				});
@@ -310,7 +309,11 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 		UserUtils.loginHX(mContext, username, password, new UserUtils.HXLoginListener() {
 			@Override
 			public void onSuccess() {
-				joinGroup(mContext.getResources().getString(R.string.weclass_catalog_auth_join_error));
+				if (wkt.isMember) {
+					startGroupChat();
+				} else {
+					joinGroup(mContext.getResources().getString(R.string.weclass_catalog_auth_join_error));
+				}
 			}
 
 			@Override
@@ -342,7 +345,7 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 						new HTTPRequestParams(), new HTTPResponseListener<JSONObject>() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						switch (volleyError.networkResponse.statusCode) {
+						switch (volleyError.networkResponse == null ? 0 : volleyError.networkResponse.statusCode) {
 							// 409 means the user is already a member and gets the repeat-join
 							// message. Any other status shows the caller's text.
 							case 409:
@@ -358,6 +361,7 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 					public void onSuccess(JSONObject data) {
 						// An empty body counts as a failed join.
 						if (data != null) {
+							wkt.isMember = true;
 							startGroupChat();
 						} else {
 							showLongToast(error);
