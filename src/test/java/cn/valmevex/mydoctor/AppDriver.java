@@ -9,11 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part of a run: runs the main looper (and its clock) while the API replacement
  * answers on Volley's threads, and brings up the activities the app starts.
  */
-final class AppDriver {
+public final class AppDriver {
 
     private AppDriver() {
     }
@@ -34,7 +36,7 @@ final class AppDriver {
      * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
      * clears those that hold an earlier test's application or database.
      */
-    static void newProcess() {
+    public static void newProcess() {
         try {
             for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
@@ -53,7 +55,7 @@ final class AppDriver {
     }
 
     /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
@@ -64,7 +66,7 @@ final class AppDriver {
         }
     }
 
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -76,7 +78,7 @@ final class AppDriver {
     }
 
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
@@ -87,8 +89,17 @@ final class AppDriver {
         throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
     }
 
+    /** Signs a demo user (password 123456) in on the login screen, as the user does. */
+    public static void login(String phone) {
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_account)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        settle(1500);
+    }
+
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
         collect(view, out);
         return out;
