@@ -95,7 +95,7 @@ public final class AppDriver {
         ((TextView) login.findViewById(R.id.et_account)).setText(phone);
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
-        settle(1500);
+        settle(1000);
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.audiofx.Visualizer;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -126,7 +128,7 @@ public class WeClassJobsTest {
         assertEquals(DateUtils.formatElapsedTime(seek.getProgress() / 1000),
                 ((TextView) media.findViewById(R.id.weclass_review_currenttime)).getText().toString());
         Visualizer visualizer = ReflectionHelpers.getField(
-                ((android.support.v4.app.FragmentActivity) media).getSupportFragmentManager().findFragmentByTag("MediaPlayer"), "mVisualizer");
+                ((FragmentActivity) media).getSupportFragmentManager().findFragmentByTag("MediaPlayer"), "mVisualizer");
         ShadowVisualizer capture = Shadow.extract(visualizer);
         capture.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
@@ -308,9 +310,9 @@ public class WeClassJobsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
