@@ -14,6 +14,7 @@ import android.view.View.OnTouchListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import cn.valmevex.mydoctor.ConstantsValue;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.cell.HospitalDetailCell;
 import cn.valmevex.mydoctor.configs.NotificationConfig;
@@ -65,8 +66,6 @@ public class HospitalDetailActivity extends BaseActivity implements
 		initView();
 		initTitleBar();
 		initData();
-		// mYGHospital is only assigned in a request callback, so here checkData takes the id
-		// branch. It requests by id, or just hides the progress dialog when no id was passed.
 		checkData();
 
 		IntentFilter filter = new IntentFilter();
@@ -140,6 +139,7 @@ public class HospitalDetailActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		if (null != intent) {
 			mHospitalId = intent.getStringExtra("id");
+			mYGHospital = intent.getParcelableExtra(ConstantsValue.KEY_HOSPITAL);
 			type = intent.getStringExtra("type");
 		}
 	}

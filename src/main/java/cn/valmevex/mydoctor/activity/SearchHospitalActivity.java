@@ -35,10 +35,10 @@ public class SearchHospitalActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
+		initData();
 		initSearchHospitalFragment();
 		initTitleBar();
 		initView();
-		initData();
 
 	}
 

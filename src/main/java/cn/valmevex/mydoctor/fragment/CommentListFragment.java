@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * 评价列表
  */
-public class CommentListFragment extends SimpleListFragment<YGSchedule>{
+public class CommentListFragment extends SimpleListFragment<YGComment>{
 	
 	/**
 	 * Another screen sends the changed comment as the "model" parcelable, and it replaces the row
