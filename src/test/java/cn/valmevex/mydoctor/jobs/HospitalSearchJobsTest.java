@@ -1,7 +1,6 @@
 package cn.valmevex.mydoctor.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -80,8 +80,8 @@ public class HospitalSearchJobsTest {
     }
 
     private static void tapText(View root, String text) {
-        List<View> found = new ArrayList<View>();
-        root.findViewsWithText((ArrayList<View>) (List<?>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View tapped = found.get(0);
         while (!tapped.hasOnClickListeners()) {
             tapped = (View) tapped.getParent();
@@ -91,10 +91,6 @@ public class HospitalSearchJobsTest {
 
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText().toString();
-    }
-
-    private static int rows(View rows) {
-        return ((ViewGroup) rows).getChildCount();
     }
 
     private Activity home() {
@@ -121,6 +117,7 @@ public class HospitalSearchJobsTest {
         List<String> t = texts(detail);
         assertTrue(t.toString(), t.contains("北京和睦国际诊所") && t.contains("2个科室") && t.contains("持卡会员首诊九折")
                 && t.contains("平安 e 生保") && t.contains("平安安心住院") && t.contains("环境好，不用排队。"));
+        assertEquals(2, ((ViewPager) detail.findViewById(R.id.view_pager)).getAdapter().getCount());
 
         detail.findViewById(R.id.ll_btn).performClick();
         Activity plans = AppDriver.next(detail);
@@ -217,7 +214,7 @@ public class HospitalSearchJobsTest {
         assertTrue(AppDriver.texts(search.findViewById(R.id.rl_hos_result)).contains("上海安康医疗中心"));
         assertTrue(AppDriver.texts(search.findViewById(R.id.rl_doc_result)).contains("王芳"));
         assertTrue(AppDriver.texts(search.findViewById(R.id.rl_depart_result)).contains("消化内科"));
-        assertEquals("an", DbHelper.getDbUtils((short) 1).<HistoryWords>findAll(HistoryWords.class).get(0).getNames());
+        assertEquals("an", DbHelper.getDbUtils((short) 1).findAll(HistoryWords.class).get(0).getNames());
 
         tapText(search.findViewById(R.id.rl_hos_result), "上海安康医疗中心");
         Activity detail = AppDriver.next(search);
@@ -237,10 +234,10 @@ public class HospitalSearchJobsTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppDriver.settle(700);
         assertEquals(View.GONE, search.findViewById(R.id.rl_hos_result).getVisibility());
-        assertEquals(3, rows(search.findViewById(R.id.depart_result_fragment)));
+        assertEquals(3, ((ViewGroup) search.findViewById(R.id.depart_result_fragment)).getChildCount());
         search.findViewById(R.id.depart_more_ll).performClick();
         AppDriver.settle(700);
-        assertEquals(7, rows(search.findViewById(R.id.fragment_container_ll).findViewById(R.id.ll_rows)));
+        assertEquals(7, ((ViewGroup) search.findViewById(R.id.fragment_container_ll).findViewById(R.id.ll_rows)).getChildCount());
 
         box.setText("心");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
