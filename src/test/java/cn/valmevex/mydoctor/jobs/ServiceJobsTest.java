@@ -38,11 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import cn.valmevex.mydoctor.AppDriver;
@@ -50,8 +47,6 @@ import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.common.Urls;
 import cn.valmevex.mydoctor.easemob.activity.ChatActivity;
-import cn.valmevex.mydoctor.framework.JSON;
-import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.DeviceUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
@@ -96,21 +91,11 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void helpShowsTheFaqChatsWithServiceAndDialsTheServiceLine() throws Exception {
-        signIn();
-        Activity help = drawer(R.id.main_slidingmenu_customer);
+    public void helpOpensTheLoggedInChatWithServiceShowsTheFaqAndDialsTheServiceLine() {
+        AppDriver.login("13800000000");
         until(() -> "hxu1".equals(EMChatManager.getInstance().getCurrentUser()));
-        AppDriver.settle(100);
-        noDialogUp();
-        List<String> faq = AppDriver.texts(help.findViewById(R.id.edl_qa));
-        assertTrue(faq.toString(), faq.contains("如何预约医生？") && faq.contains("病历如何同步？"));
-
-        help.findViewById(R.id.btn_phone).performClick();
-        Intent dial = shadowOf(help).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:400-800-1234", dial.getDataString());
-
-        Activity chat = tap(help, R.id.btn_feedback);
+        Activity help = drawer(R.id.main_slidingmenu_customer);
+        Activity chat = AppDriver.next(help);
         ((TextView) chat.findViewById(R.id.et_message)).setText("预约后能改时间吗？");
         chat.findViewById(R.id.btn_send).performClick();
         AppDriver.settle(100);
@@ -119,10 +104,20 @@ public class ServiceJobsTest {
         EMMessage last = kept.get(kept.size() - 1);
         assertEquals("hxu1", last.getFrom());
         assertEquals("预约后能改时间吗？", ((TextMessageBody) last.getBody()).getMessage());
+
+        chat.finish();
+        noDialogUp();
+        List<String> faq = AppDriver.texts(help.findViewById(R.id.edl_qa));
+        assertTrue(faq.toString(), faq.contains("如何预约医生？") && faq.contains("病历如何同步？"));
+        help.findViewById(R.id.btn_phone).performClick();
+        Intent dial = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-800-1234", dial.getDataString());
+        assertTrue(tap(help, R.id.btn_feedback) instanceof ChatActivity);
     }
 
     @Test
-    public void aGuestsFailedChatLoginIsRetriedAndALoggedInChatOpensWithoutLeavingTheProgressUp() {
+    public void aGuestsChatAccountIsMadeWhenAFailedLoginIsRetried() {
         shadowOf(DeviceUtils.tm).setDeviceId("860000000000001");
         online(false);
         Activity help = drawer(R.id.main_slidingmenu_customer);
@@ -138,16 +133,11 @@ public class ServiceJobsTest {
         AppDriver.settle(100);
         noDialogUp();
         assertTrue(tap(help, R.id.btn_feedback) instanceof ChatActivity);
-
-        Activity again = tap(home, R.id.main_slidingmenu_customer);
-        assertTrue(AppDriver.next(again) instanceof ChatActivity);
-        noDialogUp();
-        assertTrue(tap(again, R.id.btn_feedback) instanceof ChatActivity);
     }
 
     @Test
     public void feedbackKeepsTheUsersTextAndImageAndShowsTheDevelopersAnswer() throws Exception {
-        signIn();
+        AppDriver.login("13800000000");
         Activity settings = drawer(R.id.main_slidingmenu_setting_layout);
         Activity feedback = tap(settings, R.id.ll_setting_feedback);
         assertEquals("13800000000", ((TextView) feedback.findViewById(R.id.etTel)).getText().toString());
@@ -259,12 +249,6 @@ public class ServiceJobsTest {
 
     private static String text(Activity screen, int view) {
         return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    private void signIn() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/auth/local/signin?login=13800000000&password=123456").openConnection();
-        c.setRequestMethod("POST");
-        UserUtils.saveUser((YGUser) JSON.parse(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()));
     }
 
     /** Takes the device's network away, or gives it back. */
