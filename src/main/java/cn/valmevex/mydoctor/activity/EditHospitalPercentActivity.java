@@ -98,7 +98,7 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.tv_nav_right_label:
+		case R.id.nav_btn_right_label:
 			InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(v.getWindowToken(),0);  
 			navigationBar.getRightLabelView().setFocusable(true);

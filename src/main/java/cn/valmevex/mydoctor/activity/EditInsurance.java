@@ -147,6 +147,7 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 		insure_delete_btn = (Button) findViewById(R.id.insure_delete_btn);
 		insure_delete_btn.setOnClickListener(this);
 		insure_hos_ll.setOnClickListener(this);
+		findViewById(R.id.insure_more_hos_ll).setOnClickListener(this);
 		insure_photo_verify_ll.setOnClickListener(this);
 		img_up_iv.setOnClickListener(this);
 		img_down_iv.setOnClickListener(this);
@@ -335,9 +336,8 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 	private void updateInsuranceItem() {
 		String outLimit , inLimit;
 		HTTPRequestParams params = new HTTPRequestParams();
-		// The field pair is chosen by the first image alone, not by the number and status test
-		// used when building the view.
-		if((item.images != null && item.images.size() > 0) && !TextUtils.isEmpty(item.images.get(0))){
+		// The field pair is the one initData showed.
+		if(img_ll.getVisibility() == View.VISIBLE){
 			outLimit = outLimit_tv.getText().toString().trim();
 			inLimit = inLimit_tv.getText().toString().trim();
 			if(!TextUtils.isEmpty(outLimit)){
@@ -428,7 +428,7 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 		// The "completed" label. The keyboard is hidden and focus moves to a non-input row, so no
 		// field keeps focus and every underline reverts before saving.
-		case R.id.topbar_right_tv:
+		case R.id.nav_btn_right_label:
 			hideSoftKeyboard();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -452,6 +452,10 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 			intent.putExtra("id", item.id);
 			startActivity(intent);
 			break;
+		case R.id.insure_more_hos_ll:
+			InsureMoreHospital.mInsuranceItem = item;
+			pushActivity(InsureMoreHospital.class);
+			break;
 		case R.id.insure_photo_verify_ll:
 			// Passes the current unsaved name and limits along, and the item through a static
 			// field. Request code 1 is handled in onActivityResult.
@@ -459,7 +463,7 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 			intent.putExtra("type", "EditInsurance");
 			intent.putExtra("name",name_tv.getText().toString().trim());
 			String outLimit , inLimit;
-			if((item.images != null && item.images.size() > 0) && !TextUtils.isEmpty(item.images.get(0))){
+			if(img_ll.getVisibility() == View.VISIBLE){
 				outLimit = outLimit_tv.getText().toString().trim();
 				inLimit = inLimit_tv.getText().toString().trim();
 			}else{

@@ -306,7 +306,7 @@ public class InsureDetailActivity extends BaseActivity implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.action_right_label:
+			case R.id.nav_btn_right_label:
 				// Before the phone request succeeds, or if it failed, a toast is shown instead of
 				// dialing.
 				if(!TextUtils.isEmpty(phoneNumberInService)){

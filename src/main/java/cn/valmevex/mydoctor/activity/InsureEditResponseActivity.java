@@ -90,7 +90,7 @@ public class InsureEditResponseActivity extends BaseActivity implements OnClickL
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.action_right_label:
+			case R.id.nav_btn_right_label:
 				InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(v.getWindowToken(), 0); //强制隐藏键盘
 	            

@@ -69,7 +69,7 @@ public class InsureResponsibilityActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.navigation_right_label:
+		case R.id.nav_btn_right_label:
 			List<YGInsuranceAttribute> resultAttributes = new ArrayList<YGInsuranceAttribute>();
 			if (adapter != null) {
 				resultAttributes.addAll(adapter.getSelectedAttributes());

@@ -90,7 +90,7 @@ public class MyInsuranceActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.iv_right:
+		case R.id.nav_btn_right:
 			// In a Chinese locale the right button adds a personal insurance, otherwise a group
 			// card. Both are logged under "Insure_Mine", each with its own key.
 			if(CommonUtils.isCurrentChinese(mContext)){

@@ -98,16 +98,15 @@ public class InsureEditHospitalAdapter extends BaseAdapter {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					// getPayPercentSelf() must be non-null. A changed value is only counted and
-					// flagged with nameIsSelected = 1. The edited text is not copied into the
-					// model here.
+					// getPayPercentSelf() must be non-null. A changed value is counted, flagged with
+					// nameIsSelected = 1 and copied into the model.
 					if (!hospital.getPayPercentSelf().equals(holder.percent.getText().toString())) {
 						count++;
 						holder.percent.setTextColor(mContext.getResources().getColor(R.color.edit_text));
 						hospital.nameIsSelected = 1;
+						hospital.setPayPercentSelf(holder.percent.getText().toString());
 					} else {
 						holder.percent.setTextColor(mContext.getResources().getColor(R.color.edit_line));
-						hospital.setPayPercentSelf(holder.percent.getText().toString());
 					}
 				}
 			}
@@ -120,6 +119,7 @@ public class InsureEditHospitalAdapter extends BaseAdapter {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				listener.reset();
 				// The text must parse as an int; empty text is treated as MIN_VALUE and fails the
 				// range. Colors change only for values inside the range and are not reverted here.
 				if (Integer.parseInt(s.toString().equals("") ? MIN_VALUE + "" : s.toString()) < MAX_VALUE && Integer.parseInt(s.toString().equals("") ? MIN_VALUE + "" : s.toString()) > MIN_VALUE) {

@@ -95,10 +95,11 @@ public class InsureEditResponseAdapter extends BaseAdapter {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					// Empty text is ignored. Only text that differs from item.value is recorded,
-					// and item.value itself is not updated.
+					// and it becomes item.value.
 					if (!TextUtils.isEmpty(holder.value.getText().toString())){
 						if (!holder.value.getText().toString().equals(item.value)) {
 							selectedAttributes.add(item);
+							item.value = holder.value.getText().toString();
 							// Typing exactly the null-response string also sets that string as the
 							// item's detail.
 							if(holder.value.getText().toString().equals(nullResponse)){

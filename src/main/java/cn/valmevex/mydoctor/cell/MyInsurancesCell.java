@@ -63,6 +63,12 @@ public class MyInsurancesCell extends ListViewCell<YGInsuranceItem> {
 		line.setText(mContext.getString(R.string.insure_label_value, mContext.getString(label), value));
 	}
 
+	/** A long press pins the item's status card, whatever its status. */
+	@Override
+	public void onItemLongClick() {
+		listener.refreshFragment(item, 0);
+	}
+
 	@Override
 	public void onItemClick() {
 		if (!"valid".equals(item.status)) {

@@ -363,11 +363,11 @@ public class InsureChoiceFragment extends BaseFragment implements
 								position=0;
 								break;
 							case "2":// 价格升序
-								isAscending=false;
+								isAscending=true;
 								position=1;
 								break;
 							case "3":// 价格降序
-								isAscending=true;
+								isAscending=false;
 								position=2;
 								break;
 							case "4":// 外部通保降序
@@ -395,10 +395,10 @@ public class InsureChoiceFragment extends BaseFragment implements
 								choiceListener.removeAllParams();
 								break;
 							case 1:
-								isAscending=false;
+								isAscending=true;
 								break;
 							case 2:
-								isAscending=true;
+								isAscending=false;
 								break;
 							case 3:
 								isAscending=false;

@@ -13,7 +13,6 @@ import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.AdvertiseActivity;
 import cn.valmevex.mydoctor.activity.AppointmentsActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
-import cn.valmevex.mydoctor.activity.InsureDetailActivity;
 import cn.valmevex.mydoctor.activity.MessageListActivity;
 import cn.valmevex.mydoctor.activity.MyInsuranceActivity;
 import cn.valmevex.mydoctor.activity.medicalrecord.MedicalRecordActivity;
@@ -153,7 +152,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 				}else if(modelType.equals(NotificationConfig.MODEL_TYPE_INSURANCE_ITEM) && customJson.has(NotificationConfig.MODEL_ID)){
 					//保险
 					String modelId = customJson.getString(NotificationConfig.MODEL_ID);
-					Intent insureIntent = new Intent(context,InsureDetailActivity.class);
+					Intent insureIntent = new Intent(context,MyInsuranceActivity.class);
 					insureIntent.putExtra("id", modelId);
 					sendNotification(context, title, contentCustom, insureIntent);
 				}else if(modelType.equals(NotificationConfig.MODEL_TYPE_MEDICAL_RECORD)){
@@ -320,9 +319,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 					}else if(modelType.equals(NotificationConfig.MODEL_TYPE_INSURANCE_ITEM) && customJson.has(NotificationConfig.MODEL_ID)){
 						//保险
 						Intent iIntent = new Intent(context,MyInsuranceActivity.class);
-						// MODEL_ID must be present to match but is not passed on. The click opens
-						// MyInsuranceActivity, whereas a text message of this model posts a
-						// notification for InsureDetailActivity with the id.
+						// MODEL_ID must be present to match but is not passed on.
 						iIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(iIntent);
 					}else if(modelType.equals(NotificationConfig.MODEL_TYPE_MEDICAL_RECORD)){
