@@ -1,0 +1,391 @@
+package cn.valmevex.mydoctor.jobs;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.frequency;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import cn.valmevex.mydoctor.AppDriver;
+import cn.valmevex.mydoctor.R;
+import cn.valmevex.mydoctor.activity.HomeActivity;
+import cn.valmevex.mydoctor.framework.GPSUtils;
+import cn.valmevex.mydoctor.model.YGUser;
+import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.UserUtils;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+import localapi.ApiServer;
+
+/**
+ * Issue 13: my policies and their review, the insurance mall or a group card to add one, a plan's
+ * detail, and editing a policy (limits, name, responsibilities, hospitals), as the policy user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class InsuranceJobsTest {
+
+    private static final String TOKEN = "policy-token";
+    private ApiServer server;
+    private Application app;
+
+    /** The system's media scanner: gives the camera's file:// output back as it is. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void start() throws Exception {
+        AppDriver.newProcess();
+        server = ApiServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
+        YGUser user = new YGUser();
+        user.id = "@u4";
+        user.token = TOKEN;
+        user.phoneNumber = "13800000004";
+        UserUtils.saveUser(user);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AppDriver.newProcess();
+    }
+
+    private String held(String path) throws Exception {
+        return AppDriver.serverGet(server.baseUrl(), path, TOKEN);
+    }
+
+    private static List<String> texts(Activity activity) {
+        return AppDriver.texts(activity.getWindow().getDecorView());
+    }
+
+    /** The text of the app's last warning toast. */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText().toString();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (the parent of its label) that shows text. */
+    private static void tap(View root, String text) {
+        ((View) withText(root, text).getParent()).performClick();
+    }
+
+    private static View row(ListView list, String text) {
+        View label = withText(list, text);
+        while (label.getParent() != list) {
+            label = (View) label.getParent();
+        }
+        return label;
+    }
+
+    private static void longPress(ListView list, String text) {
+        View row = row(list, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+    }
+
+    private static void click(ListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Home's drawer entry "my insurance". */
+    private Activity myPolicies() {
+        Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the first-run mask
+        }
+        home.findViewById(R.id.main_slidingmenu_insurance_layout).performClick();
+        Activity my = AppDriver.next(home);
+        AppDriver.settle(500);
+        return my;
+    }
+
+    private Activity editCustomPolicy() {
+        Activity my = myPolicies();
+        click((ListView) my.findViewById(R.id.insurance_list), "自选医疗");
+        return AppDriver.next(my);
+    }
+
+    @Test
+    public void myPoliciesShowTheirReviewAndAreCancelledDeletedOrMarkedValid() throws Exception {
+        Activity my = myPolicies();
+        ListView list = (ListView) my.findViewById(R.id.insurance_list);
+        assertTrue(texts(my).toString(), texts(my).containsAll(asList("团体医疗保险", "审核中", "旧保单", "审核未通过", "自选医疗")));
+
+        longPress(list, "团体医疗保险");
+        my.findViewById(R.id.cancel_verify_tv).performClick();
+        AppDriver.settle(1000);
+        longPress(list, "旧保单");
+        my.findViewById(R.id.cancel_verify_tv).performClick();
+        AppDriver.settle(1000);
+        assertFalse(texts(my).contains("团体医疗保险") || texts(my).contains("旧保单"));
+        assertEquals("HTTP 404", held("/insuranceItems/@ii2"));
+        assertEquals("HTTP 404", held("/insuranceItems/@ii3"));
+
+        longPress(list, "自选医疗");
+        my.findViewById(R.id.edit_insure_iv).performClick();
+        AppDriver.settle(1000);
+        assertTrue(held("/insuranceItems/@ii4").contains("\"images\":[]"));
+    }
+
+    @Test
+    public void aPolicyPushOpensMyPolicies() {
+        Intent push = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName());
+        push.putExtra("title", "保单审核通过");
+        push.putExtra("custom_content", "{\"model\":\"InsuranceItem\",\"modelId\":\"@ii4\"}");
+        app.sendBroadcast(push);
+        AppDriver.settle(300);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(texts(AppDriver.launch(opened)).contains("自选医疗"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w360dp-h1600dp")
+    public void theMallFiltersPlansByCompanyPriceAndSort() throws Exception {
+        Activity my = myPolicies();
+        my.findViewById(R.id.nav_btn_right).performClick();
+        Activity mall = AppDriver.next(my);
+        AppDriver.settle(500);
+        mall.findViewById(R.id.companyLayout).performClick();
+        ListView companies = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_insureCompany);
+        companies.performItemClick(null, 2, 2);
+        AppDriver.settle(1000);
+        assertTrue(texts(mall).contains("中英全球医疗") && !texts(mall).contains("平安 e 生保"));
+        companies.performItemClick(null, 0, 0);
+
+        mall.findViewById(R.id.sortLayout).performClick();
+        ListView sorts = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        sorts.performItemClick(null, 1, 1);
+        AppDriver.settle(1000);
+        String shown = texts(mall).toString();
+        assertTrue(shown, shown.indexOf("600元/年") < shown.indexOf("1200元/年") && shown.indexOf("1200元/年") < shown.indexOf("中英全球医疗"));
+        sorts.performItemClick(null, 2, 2);
+        AppDriver.settle(1000);
+        shown = texts(mall).toString();
+        assertTrue(shown, shown.indexOf("中英全球医疗") < shown.indexOf("1200元/年") && shown.indexOf("1200元/年") < shown.indexOf("600元/年"));
+
+        mall.findViewById(R.id.feeLayout).performClick();
+        View fee = shadowOf(app).getLatestPopupWindow().getContentView();
+        fee.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(app.getString(R.string.wrong_empty_price), toast());
+        ((EditText) fee.findViewById(R.id.choice_minPrice)).setText("5000000000");
+        ((EditText) fee.findViewById(R.id.choice_maxPrice)).setText("1");
+        fee.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(app.getString(R.string.wrong_input), toast());
+        ((EditText) fee.findViewById(R.id.choice_minPrice)).setText("2000");
+        ((EditText) fee.findViewById(R.id.choice_maxPrice)).setText("500");
+        fee.findViewById(R.id.confirm_btn).performClick();
+        AppDriver.settle(1000);
+        assertTrue(texts(mall).contains("500-2000") && !texts(mall).contains("中英全球医疗"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w360dp-h1600dp")
+    public void aPlanShowsItsResponsibilitiesHospitalsPriceAndCallsTheServiceLine() throws Exception {
+        Activity my = myPolicies();
+        my.findViewById(R.id.nav_btn_right).performClick();
+        Activity mall = AppDriver.next(my);
+        AppDriver.settle(500);
+        click((ListView) mall.findViewById(R.id.listView), "平安安心住院");
+        Activity plan = AppDriver.next(mall);
+        AppDriver.settle(1000);
+        assertTrue(texts(plan).toString(), texts(plan).containsAll(asList("住院直付。", "500000元")));
+        ViewPager tabs = (ViewPager) plan.findViewById(R.id.viewPager);
+        plan.findViewById(R.id.insure_detail_hospital_ll).performClick();
+        AppDriver.settle(300);
+        assertEquals(1, tabs.getCurrentItem());
+        assertTrue(withText(tabs, "北京和睦国际诊所") != null && withText(tabs, "报销80%") != null);
+        plan.findViewById(R.id.insure_detail_price_ll).performClick();
+        assertEquals(2, tabs.getCurrentItem());
+        assertTrue(withText(tabs, "600元/年") != null);
+        plan.findViewById(R.id.nav_btn_right_label).performClick();
+        Intent dial = shadowOf(plan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-800-1234", dial.getData().toString());
+    }
+
+    @Test
+    public void aGroupCardFromTwoPhotosGoesUnderReviewAndIsRefusedWithoutWhatItNeeds() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        Activity my = myPolicies();
+        my.findViewById(R.id.nav_btn_right).performClick();
+        Activity card = AppDriver.next(my);
+        AppDriver.settle(500);
+        card.findViewById(R.id.add_bt).performClick();
+        assertEquals(app.getString(R.string.yg_your_birth_date), toast());
+        card.findViewById(R.id.birthdaytext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ((EditText) card.findViewById(R.id.insurance_phone_edt)).setText("1380000");
+        card.findViewById(R.id.add_bt).performClick();
+        assertEquals(app.getString(R.string.yg_phone_errors), toast());
+        ((EditText) card.findViewById(R.id.insurance_phone_edt)).setText("13800000004");
+        card.findViewById(R.id.add_bt).performClick();
+        assertEquals(app.getString(R.string.yg_upload_insurance), toast());
+
+        for (int side : new int[] {R.id.picture_up_iv, R.id.picture_back_iv}) {
+            card.findViewById(side).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_take_btn).performClick();
+            Intent camera = shadowOf(card).getNextStartedActivity();
+            Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            FileOutputStream out = new FileOutputStream(photo.getPath());
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+            if (side == R.id.picture_up_iv) {
+                card.findViewById(R.id.add_bt).performClick();
+                assertEquals(app.getString(R.string.yg_upload_insurance_reverse), toast());
+            }
+        }
+        card.findViewById(R.id.add_bt).performClick();
+        AppDriver.settle(2000);
+        assertTrue(card.isFinishing());
+        shadowOf(my).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), null);
+        AppDriver.settle(1000);
+        String items = held("/insuranceItems");
+        assertTrue(items, items.startsWith("{\"data\":[{\"birthday\"") && items.indexOf("reviewing") < items.indexOf("@ii2"));
+        String image = items.substring(items.indexOf("/files/media-record/"));
+        assertTrue(held(image.substring(image.indexOf("/files/"), image.indexOf('"'))).length() > 0);
+        assertEquals(2, frequency(texts(my), "审核中"));
+    }
+
+    @Test
+    public void editingAPolicySavesItsLimitsNameAndChosenResponsibilities() throws Exception {
+        Activity edit = editCustomPolicy();
+        tap(edit.findViewById(R.id.insure_add_respon_elv), "添加责任");
+        Activity choose = AppDriver.next(edit);
+        assertTrue(texts(choose).containsAll(asList("牙科责任", "体检责任")) && !texts(choose).contains("住院责任"));
+        tap(choose.getWindow().getDecorView(), "牙科责任");
+        tap(choose.getWindow().getDecorView(), "体检责任");
+        choose.findViewById(R.id.nav_btn_right_label).performClick();
+        Activity values = AppDriver.next(choose);
+        ListView rows = (ListView) values.findViewById(R.id.listView);
+        EditText first = (EditText) rows.getChildAt(0).findViewById(R.id.respon_tv);
+        first.requestFocus();
+        first.setText("800");
+        values.findViewById(R.id.nav_btn_right_label).performClick();
+        assertEquals(app.getString(R.string.response_id_empty_warning), toast());
+        EditText second = (EditText) rows.getChildAt(1).findViewById(R.id.respon_tv);
+        second.requestFocus();
+        second.setText("300");
+        values.findViewById(R.id.nav_btn_right_label).performClick();
+        AppDriver.settle(1000);
+        assertTrue(values.isFinishing());
+        String attributes = held("/insuranceAttributes?insurance=@ii4");
+        assertTrue(attributes, attributes.contains("\"value\":\"800\"") && attributes.contains("\"value\":\"300\""));
+        assertTrue(texts(edit).toString(), texts(edit).containsAll(asList("牙科责任", "体检责任", "800", "300")));
+
+        ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("");
+        edit.findViewById(R.id.nav_btn_right_label).performClick();
+        assertEquals(app.getString(R.string.txt_error_long_length_form), toast());
+        ((EditText) edit.findViewById(R.id.name_tv)).setText("保单新户");
+        ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("6000");
+        edit.findViewById(R.id.nav_btn_right_label).performClick();
+        AppDriver.settle(1000);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        String item = held("/insuranceItems/@ii4");
+        assertTrue(item, item.contains("\"fullName\":\"保单新户\"") && item.contains("\"outLimit\":6000"));
+    }
+
+    @Test
+    public void aPolicysHospitalsAreAddedWithTheirSelfPayListedByDistanceAndThePolicyDeleted() throws Exception {
+        PrefUtils.saveStringPreferences(app, "user_location", GPSUtils.KEY_LATITUDE, "39.9");
+        PrefUtils.saveStringPreferences(app, "user_location", GPSUtils.KEY_LONGITUDE, "116.4");
+        Activity edit = editCustomPolicy();
+        edit.findViewById(R.id.insure_more_hos_ll).performClick();
+        String near = texts(AppDriver.next(edit)).toString();
+        assertTrue(near, near.indexOf("北京和睦国际诊所") < near.indexOf("上海安康医疗中心"));
+
+        edit.findViewById(R.id.insure_hos_ll).performClick();
+        FragmentActivity manager = (FragmentActivity) AppDriver.next(edit);
+        AppDriver.settle(500);
+        withText(manager.findViewById(R.id.tabs), app.getString(R.string.I_self)).performClick();
+        View selfTab = manager.getSupportFragmentManager().getFragments().get(2).getView();
+        selfTab.findViewById(R.id.add_hospital_btn).performClick();
+        AppDriver.settle(1000);
+        View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(withText(choices, "上海安康医疗中心") == null);
+        tap(choices, "北京仁爱医院");
+        withText(choices, app.getString(R.string.confirm)).performClick();
+        Activity percent = AppDriver.next(manager);
+        percent.findViewById(R.id.nav_btn_right_label).performClick();
+        assertEquals(app.getString(R.string.toast_cannot_save_hospital_percent), toast());
+        EditText self = (EditText) ((ListView) percent.findViewById(R.id.lv)).getChildAt(0).findViewById(R.id.respon_tv);
+        self.requestFocus();
+        self.setText("20");
+        assertTrue(percent.findViewById(R.id.nav_btn_right_label).isEnabled());
+        percent.findViewById(R.id.nav_btn_right_label).performClick();
+        AppDriver.settle(1500);
+        assertTrue(withText(selfTab, "自付20%") != null);
+        String hospitals = held("/insuranceItemHospitals?insurance=@ii4");
+        assertTrue(hospitals, hospitals.contains("\"percent\":0.8"));
+
+        edit.findViewById(R.id.insure_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(1000);
+        assertEquals("HTTP 404", held("/insuranceItems/@ii4"));
+        assertTrue(edit.isFinishing());
+    }
+}
