@@ -47,6 +47,7 @@ import java.util.List;
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
+import cn.valmevex.mydoctor.activity.MyInsuranceActivity;
 import cn.valmevex.mydoctor.framework.GPSUtils;
 import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.PrefUtils;
@@ -149,14 +150,9 @@ public class InsuranceJobsTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
-    /** Home's drawer entry "my insurance". */
+    /** My policies, as home's drawer entry opens them. */
     private Activity myPolicies() {
-        Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // the first-run mask
-        }
-        home.findViewById(R.id.main_slidingmenu_insurance_layout).performClick();
-        Activity my = AppDriver.next(home);
+        Activity my = AppDriver.launch(new Intent(app, MyInsuranceActivity.class));
         AppDriver.settle(500);
         return my;
     }
@@ -169,23 +165,29 @@ public class InsuranceJobsTest {
 
     @Test
     public void myPoliciesShowTheirReviewAndAreCancelledDeletedOrMarkedValid() throws Exception {
-        Activity my = myPolicies();
+        Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the first-run mask
+        }
+        home.findViewById(R.id.main_slidingmenu_insurance_layout).performClick();
+        Activity my = AppDriver.next(home);
+        AppDriver.settle(500);
         ListView list = (ListView) my.findViewById(R.id.insurance_list);
         assertTrue(texts(my).toString(), texts(my).containsAll(asList("团体医疗保险", "审核中", "旧保单", "审核未通过", "自选医疗")));
 
         longPress(list, "团体医疗保险");
         my.findViewById(R.id.cancel_verify_tv).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         longPress(list, "旧保单");
         my.findViewById(R.id.cancel_verify_tv).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertFalse(texts(my).contains("团体医疗保险") || texts(my).contains("旧保单"));
         assertEquals("HTTP 404", held("/insuranceItems/@ii2"));
         assertEquals("HTTP 404", held("/insuranceItems/@ii3"));
 
         longPress(list, "自选医疗");
         my.findViewById(R.id.edit_insure_iv).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertTrue(held("/insuranceItems/@ii4").contains("\"images\":[]"));
     }
 
@@ -211,18 +213,18 @@ public class InsuranceJobsTest {
         mall.findViewById(R.id.companyLayout).performClick();
         ListView companies = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_insureCompany);
         companies.performItemClick(null, 2, 2);
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertTrue(texts(mall).contains("中英全球医疗") && !texts(mall).contains("平安 e 生保"));
         companies.performItemClick(null, 0, 0);
 
         mall.findViewById(R.id.sortLayout).performClick();
         ListView sorts = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         sorts.performItemClick(null, 1, 1);
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         String shown = texts(mall).toString();
         assertTrue(shown, shown.indexOf("600元/年") < shown.indexOf("1200元/年") && shown.indexOf("1200元/年") < shown.indexOf("中英全球医疗"));
         sorts.performItemClick(null, 2, 2);
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         shown = texts(mall).toString();
         assertTrue(shown, shown.indexOf("中英全球医疗") < shown.indexOf("1200元/年") && shown.indexOf("1200元/年") < shown.indexOf("600元/年"));
 
@@ -237,7 +239,7 @@ public class InsuranceJobsTest {
         ((EditText) fee.findViewById(R.id.choice_minPrice)).setText("2000");
         ((EditText) fee.findViewById(R.id.choice_maxPrice)).setText("500");
         fee.findViewById(R.id.confirm_btn).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertTrue(texts(mall).contains("500-2000") && !texts(mall).contains("中英全球医疗"));
     }
 
@@ -250,7 +252,7 @@ public class InsuranceJobsTest {
         AppDriver.settle(500);
         click((ListView) mall.findViewById(R.id.listView), "平安安心住院");
         Activity plan = AppDriver.next(mall);
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertTrue(texts(plan).toString(), texts(plan).containsAll(asList("住院直付。", "500000元")));
         ViewPager tabs = (ViewPager) plan.findViewById(R.id.viewPager);
         plan.findViewById(R.id.insure_detail_hospital_ll).performClick();
@@ -300,10 +302,10 @@ public class InsuranceJobsTest {
             }
         }
         card.findViewById(R.id.add_bt).performClick();
-        AppDriver.settle(2000);
+        AppDriver.settle(1200);
         assertTrue(card.isFinishing());
         shadowOf(my).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), null);
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         String items = held("/insuranceItems");
         assertTrue(items, items.startsWith("{\"data\":[{\"birthday\"") && items.indexOf("reviewing") < items.indexOf("@ii2"));
         String image = items.substring(items.indexOf("/files/media-record/"));
@@ -331,7 +333,7 @@ public class InsuranceJobsTest {
         second.requestFocus();
         second.setText("300");
         values.findViewById(R.id.nav_btn_right_label).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertTrue(values.isFinishing());
         String attributes = held("/insuranceAttributes?insurance=@ii4");
         assertTrue(attributes, attributes.contains("\"value\":\"800\"") && attributes.contains("\"value\":\"300\""));
@@ -343,7 +345,7 @@ public class InsuranceJobsTest {
         ((EditText) edit.findViewById(R.id.name_tv)).setText("保单新户");
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("6000");
         edit.findViewById(R.id.nav_btn_right_label).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         String item = held("/insuranceItems/@ii4");
         assertTrue(item, item.contains("\"fullName\":\"保单新户\"") && item.contains("\"outLimit\":6000"));
@@ -364,7 +366,7 @@ public class InsuranceJobsTest {
         withText(manager.findViewById(R.id.tabs), app.getString(R.string.I_self)).performClick();
         View selfTab = manager.getSupportFragmentManager().getFragments().get(2).getView();
         selfTab.findViewById(R.id.add_hospital_btn).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(withText(choices, "上海安康医疗中心") == null);
         tap(choices, "北京仁爱医院");
@@ -377,14 +379,14 @@ public class InsuranceJobsTest {
         self.setText("20");
         assertTrue(percent.findViewById(R.id.nav_btn_right_label).isEnabled());
         percent.findViewById(R.id.nav_btn_right_label).performClick();
-        AppDriver.settle(1500);
+        AppDriver.settle(800);
         assertTrue(withText(selfTab, "自付20%") != null);
         String hospitals = held("/insuranceItemHospitals?insurance=@ii4");
         assertTrue(hospitals, hospitals.contains("\"percent\":0.8"));
 
         edit.findViewById(R.id.insure_delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
-        AppDriver.settle(1000);
+        AppDriver.settle(600);
         assertEquals("HTTP 404", held("/insuranceItems/@ii4"));
         assertTrue(edit.isFinishing());
     }
