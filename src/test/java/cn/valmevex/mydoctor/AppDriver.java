@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
@@ -40,7 +41,7 @@ public final class AppDriver {
      */
     public static void newProcess() {
         try {
-            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
+            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
                     try {
                         Field field = c.getDeclaredField(name);
