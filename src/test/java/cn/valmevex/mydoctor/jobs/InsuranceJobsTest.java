@@ -44,9 +44,7 @@ import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.MyInsuranceActivity;
 import cn.valmevex.mydoctor.framework.GPSUtils;
-import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.PrefUtils;
-import cn.valmevex.mydoctor.utils.UserUtils;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import localapi.ApiServer;
 
@@ -68,11 +66,7 @@ public class InsuranceJobsTest {
         server = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
         PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
-        YGUser user = new YGUser();
-        user.id = "@u4";
-        user.token = TOKEN;
-        user.phoneNumber = "13800000004";
-        UserUtils.saveUser(user);
+        AppDriver.login("13800000004");
     }
 
     @After
