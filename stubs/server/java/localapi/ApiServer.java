@@ -456,7 +456,18 @@ public final class ApiServer {
         String date = r.p("date") != null ? r.p("date") : r.p("orderTime");
         double time = num(r.p("time"), 0);
         Set<String> professionals = null, hospitals = null;
-        if (r.p("symptom") != null) professionals = field(objects(list(need("symptoms", r.p("symptom")), "professionals")), "professional");
+        String professional = r.p("professional");
+        r.in.remove("professional");
+        if (professional != null && !professional.isEmpty()) {
+            // a department with sub-departments stands for all of them
+            professionals = field(where(col("professionals"), "parent", professional), "id");
+            professionals.add(professional);
+        }
+        if (r.p("symptom") != null) {
+            Set<String> treating = field(objects(list(need("symptoms", r.p("symptom")), "professionals")), "professional");
+            if (professionals != null) treating.retainAll(professionals);
+            professionals = treating;
+        }
         if (r.p("insurancePlan") != null) hospitals = field(where(col("insurancePlanHospitals"), "plan", r.p("insurancePlan")), "hospital");
         if (r.p("insuranceItem") != null) hospitals = field(where(col("insuranceItemHospitals"), "insurance", r.p("insuranceItem")), "hospital");
         String today = java.time.LocalDate.now().toString();
@@ -500,9 +511,14 @@ public final class ApiServer {
         List<JsonObject> items = r.user == null ? new ArrayList<JsonObject>() : mine(r, "insuranceItems");
         JsonArray relations = new JsonArray();
         for (JsonObject h : col("hospitals")) {
+            Set<String> masters = new HashSet<String>();
             for (JsonElement d : list(h, "departments")) {
-                relations.add(obj("_type", "Relation", "id", str(h, "id") + d.getAsString(), "master",
-                        str(byId("departments", d.getAsString()), "professional"), "slave", str(h, "id")));
+                JsonObject p = byId("professionals", str(byId("departments", d.getAsString()), "professional"));
+                masters.add(str(p, "id"));
+                if (p.has("parent")) masters.add(str(p, "parent"));
+            }
+            for (String master : masters) {
+                relations.add(obj("_type", "Relation", "id", str(h, "id") + master, "master", master, "slave", str(h, "id")));
             }
         }
         for (int i = 0; i < Math.max(1, items.size()); i++) {

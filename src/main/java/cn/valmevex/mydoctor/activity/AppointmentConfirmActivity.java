@@ -7,8 +7,11 @@ import android.widget.ListView;
 
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.adapter.AppointmentConfirmAdapter;
+import cn.valmevex.mydoctor.common.Urls;
 import cn.valmevex.mydoctor.framework.BaseActivity;
+import cn.valmevex.mydoctor.framework.HTTPResponseListener;
 import cn.valmevex.mydoctor.framework.JSON;
+import cn.valmevex.mydoctor.framework.POSTRequest;
 import cn.valmevex.mydoctor.model.YGAppointment;
 import cn.valmevex.mydoctor.utils.ToastUtils;
 
@@ -51,11 +54,17 @@ public class AppointmentConfirmActivity extends BaseActivity   {
 		
 		 
 		if(mYGAppointment!=null){
-			List<YGAppointment> list = new ArrayList<YGAppointment>();
-			list.add(mYGAppointment);
-			AppointmentConfirmAdapter adapter = new AppointmentConfirmAdapter(
-					AppointmentConfirmActivity.this, list);
-			listView.setAdapter(adapter);
+			// 提交预约，服务器记下后显示
+			new POSTRequest(Urls.METHOD_MAKE_APPOINTMENT, mYGAppointment, new HTTPResponseListener<YGAppointment>() {
+				@Override
+				public void onSuccess(YGAppointment response) {
+					List<YGAppointment> list = new ArrayList<YGAppointment>();
+					list.add(response);
+					AppointmentConfirmAdapter adapter = new AppointmentConfirmAdapter(
+							AppointmentConfirmActivity.this, list);
+					listView.setAdapter(adapter);
+				}
+			});
 		}else{
 			ToastUtils.show(mContext, mContext.getResources().getString(R.string.error_params));
 			this.finish();

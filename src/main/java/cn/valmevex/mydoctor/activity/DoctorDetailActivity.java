@@ -33,6 +33,7 @@ import cn.valmevex.mydoctor.utils.ShareUtils;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
 
 import com.baidu.mobstat.StatService;
+import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
@@ -200,6 +201,13 @@ public class DoctorDetailActivity extends BaseActivity
 	public void getDoctorWidthID(){
 		new GETTRequest("/doctors/:id",mDoctorId , new HTTPResponseListener<YGDoctor>()
 		{
+
+			@Override
+			public void onErrorResponse(VolleyError error)
+			{
+				super.onErrorResponse(error);
+				hideProgressDialog();
+			}
 
 			@Override
 			public void onSuccess(YGDoctor response)

@@ -172,7 +172,7 @@ public class FindDoctorActivity extends BaseActivity {
                 scheduleListFragment.remove("insuranceItem");
             }else{
 
-                scheduleListFragment.setPlanId(insId);
+                scheduleListFragment.setInsuranceItem(insId);
             }
             scheduleListFragment.refreshData();
         }

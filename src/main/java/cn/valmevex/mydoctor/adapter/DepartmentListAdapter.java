@@ -62,16 +62,16 @@ public class DepartmentListAdapter extends BaseAdapter {
 		
 		final YGDepartment department = getItem(position);
 		holder.text.setText(department.name);
-		// Set on every bind, so a recycled cell opens the department it now shows. The extra keys
-		// are bare strings, and any reader must use the same names.
+		// Set on every bind, so a recycled cell opens the department it now shows, under the keys
+		// DoctorListActivity reads.
 		convertView.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,DoctorListActivity.class);
-				intent.putExtra("id", department.id);
-				intent.putExtra("name", department.name);
-				intent.putExtra("hId", mHospitalId);
+				intent.putExtra(DoctorListActivity.KEY_DEPARTMENT_ID, department.id);
+				intent.putExtra(DoctorListActivity.KEY_TITLE, department.name);
+				intent.putExtra(DoctorListActivity.KEY_HOSPITAL_ID, mHospitalId);
 				intent.putExtra("hName", mHospitalName);
 				context.startActivity(intent);
 			}

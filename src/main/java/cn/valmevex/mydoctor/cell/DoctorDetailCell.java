@@ -497,12 +497,12 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 				if (hospital == null) {
 					return;
 				}
-				// Only id and short name are passed on to the hospital screen.
+				// The hospital screen reads only the id.
 				YGHospital h = new YGHospital();
 				h.id = hospital.id;
 				h.shortName = hospital.shortName;
 				Intent intent = new Intent(context, HospitalDetailActivity.class);
-				intent.putExtra("hospital", h);
+				intent.putExtra("id", h.id);
 				startActivity(intent);
 			}
 		});
@@ -551,6 +551,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 
 		// Uses the local slot-label TextView declared above, not the time field.
 		setScheduleTime(schedule, i, time, mView);
+		((LinearLayout) findViewById(R.id.layout_items)).addView(mView);
 	}
 
 	/**
@@ -967,6 +968,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 				}
 				hideLoading();
 				showToast("评价成功");
+				refreshData();
 			}
 
 			@Override

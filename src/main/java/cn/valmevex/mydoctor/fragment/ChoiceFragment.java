@@ -778,16 +778,24 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 	}
 
 	/**
-	 * A chosen plan is reported as choosePayWay(-1, planID, "") only when the network is
-	 * available. The label shows planName either way.
+	 * A chosen plan is reported as choosePayWay(-1, planID, ""), an insurance item as
+	 * choosePayWay(-1, "", itemID), only when the network is available. The label shows the
+	 * chosen row's name either way.
 	 */
 	private PaymentMethodChildAdapter.OnChoosePaymentMethodChildListener mOnChoosePaymentMethodChildListener = new PaymentMethodChildAdapter.OnChoosePaymentMethodChildListener() {
 
 		@Override
-		public void choosePlan(String planID, String planName) {
+		public void choosePlan(String planID, String idType) {
+			boolean isItem = PaymentMethodChildAdapter.INSURANCE_ITEM.equals(idType);
+			String planName = mContext.getResources().getString(R.string.entity_order_name_none);
+			for (Entity entity : entityList) {
+				if (entity.id.equals(planID)) {
+					planName = isItem ? ((YGInsuranceItem) entity).name : ((YGInsurancePlan) entity).name;
+				}
+			}
 			if(HttpRequestUtils.CheckNetWork()){
 				if(mCheckListener != null)
-					 mCheckListener.choosePayWay(-1,planID,"");
+					 mCheckListener.choosePayWay(-1, isItem ? "" : planID, isItem ? planID : "");
 			}else{
 				ToastUtils.showNetFail(mContext);
 			}

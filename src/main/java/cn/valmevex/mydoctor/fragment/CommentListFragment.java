@@ -15,14 +15,13 @@ import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGComment;
-import cn.valmevex.mydoctor.model.YGSchedule;
 
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * 评价列表
  */
-public class CommentListFragment extends SimpleListFragment<YGSchedule>{
+public class CommentListFragment extends SimpleListFragment<YGComment>{
 	
 	/**
 	 * Another screen sends the changed comment as the "model" parcelable, and it replaces the row

@@ -57,6 +57,10 @@ public class ScheduleListFragment extends SimpleListFragment<YGSchedule> {
         setParameter("insurancePlan", planId);
     }
 
+    public void setInsuranceItem(String insuranceItem) {
+        setParameter("insuranceItem", insuranceItem);
+    }
+
     public void setProfessional(String professional) {
         setParameter("professional", professional);
     }

@@ -92,6 +92,7 @@ public class StaticScheduleUtils {
 						dbUtils.save(staticSCM);
 						saveInsuranceItem(staticSCM.item);
 					}
+					saveStaticTag(true);
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
@@ -128,6 +129,7 @@ public class StaticScheduleUtils {
 						dbUtils.save(staticSCM);
 						saveInsuranceItem(staticSCM.item);
 					}
+					saveStaticTag(true);
 				} catch (DbException e) {
 					e.printStackTrace();
 				}

@@ -24,7 +24,8 @@ import java.util.Set;
 /**
  * A small ORM over SQLite. Each model class has a table named after the class, keyed by its String
  * field "id"; its public String, Date, boolean, int, long, float and double fields (boxed or not)
- * are the columns. Other fields (lists, objects) are not stored. Tables are created on first use.
+ * are the columns. The objects in list fields go to their own tables; other fields are not stored.
+ * Tables are created on first use.
  */
 public class DbUtils {
 
@@ -62,6 +63,25 @@ public class DbUtils {
         }
         if (exec("UPDATE " + table(entity.getClass()) + " SET " + sets + " WHERE id = ?", args) == 0) {
             save(entity);
+        } else {
+            saveLists(entity);
+        }
+    }
+
+    private void saveLists(Object entity) throws DbException {
+        try {
+            for (Field field : entity.getClass().getFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())
+                        && field.get(entity) != null) {
+                    for (Object item : (List<?>) field.get(entity)) {
+                        if (item != null && !COLUMN_TYPES.contains(item.getClass())) {
+                            saveOrUpdate(item);
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new DbException(e);
         }
     }
 
@@ -78,7 +98,9 @@ public class DbUtils {
         }
     }
 
+    /** The objects in the entity's list fields are stored first, each in its own table. */
     public void save(Object entity) throws DbException {
+        saveLists(entity);
         List<Field> fields = columns(entity.getClass());
         StringBuilder names = new StringBuilder();
         StringBuilder marks = new StringBuilder();
