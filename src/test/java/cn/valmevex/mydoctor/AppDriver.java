@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part of a run: runs the main looper (and its clock) while the API replacement
  * answers on Volley's threads, and brings up the activities the app starts.
  */
-final class AppDriver {
+public final class AppDriver {
 
     private AppDriver() {
     }
@@ -34,7 +34,7 @@ final class AppDriver {
      * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
      * clears those that hold an earlier test's application or database.
      */
-    static void newProcess() {
+    public static void newProcess() {
         try {
             for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
@@ -53,7 +53,7 @@ final class AppDriver {
     }
 
     /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
@@ -64,7 +64,7 @@ final class AppDriver {
         }
     }
 
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -76,7 +76,7 @@ final class AppDriver {
     }
 
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
@@ -88,7 +88,7 @@ final class AppDriver {
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
         collect(view, out);
         return out;

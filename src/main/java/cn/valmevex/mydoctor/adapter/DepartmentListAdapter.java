@@ -62,8 +62,7 @@ public class DepartmentListAdapter extends BaseAdapter {
 		
 		final YGDepartment department = getItem(position);
 		holder.text.setText(department.name);
-		// Set on every bind, so a recycled cell opens the department it now shows, under the keys
-		// DoctorListActivity reads.
+		// Set on every bind, so a recycled cell opens the department it now shows.
 		convertView.setOnClickListener(new OnClickListener() {
 			
 			@Override

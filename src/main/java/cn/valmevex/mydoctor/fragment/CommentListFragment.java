@@ -15,6 +15,7 @@ import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGComment;
+import cn.valmevex.mydoctor.model.YGSchedule;
 
 import com.umeng.analytics.MobclickAgent;
 

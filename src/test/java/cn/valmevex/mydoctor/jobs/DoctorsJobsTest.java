@@ -1,0 +1,376 @@
+package cn.valmevex.mydoctor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TreeSet;
+
+import cn.valmevex.mydoctor.AppDriver;
+import cn.valmevex.mydoctor.R;
+import cn.valmevex.mydoctor.activity.AppointmentConfirmActivity;
+import cn.valmevex.mydoctor.activity.CommentListActivity;
+import cn.valmevex.mydoctor.activity.DoctorDetailActivity;
+import cn.valmevex.mydoctor.activity.DoctorListActivity;
+import cn.valmevex.mydoctor.activity.FindDoctorActivity;
+import cn.valmevex.mydoctor.activity.HospitalDetailActivity;
+import cn.valmevex.mydoctor.activity.OrderNumberActivity;
+import cn.valmevex.mydoctor.activity.user.LoginActivity;
+import cn.valmevex.mydoctor.model.YGUser;
+import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.UserUtils;
+import cn.valmevex.mydoctor.view.widget.KCalendar;
+import localapi.ApiServer;
+
+/**
+ * Finding and booking doctors (issue 10): the schedule finder and its filters, finding by body
+ * part and by department, a hospital's departments and their doctors, the doctor's page and a
+ * booking by phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class DoctorsJobsTest {
+
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        AppDriver.newProcess();
+        server = ApiServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
+        YGUser user = new YGUser();
+        user.id = "@u1";
+        user.token = "demo-token";
+        user.phoneNumber = "13800000000";
+        UserUtils.saveUser(user);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AppDriver.newProcess();
+    }
+
+    @Test
+    public void findSchedulesBySortDepartmentPaymentAndDate() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.to_order).performClick();
+        Activity find = AppDriver.next(home);
+        assertTrue(find instanceof FindDoctorActivity);
+
+        find.findViewById(R.id.sort_method).performClick();
+        ((ListView) popup().getContentView()).performItemClick(null, 2, 2);
+        AppDriver.settle(500);
+        List<String> names = doctors(find);
+        assertEquals("张明", names.get(0));
+        assertTrue(names.toString(), names.lastIndexOf("张明") < names.indexOf("李华") && names.lastIndexOf("李华") < names.indexOf("王芳"));
+
+        find.findViewById(R.id.depart_hospital).performClick();
+        PopupWindow departments = popup();
+        ExpandableListView groups = (ExpandableListView) departments.getContentView().findViewById(R.id.rootlist);
+        groups.expandGroup(0);
+        AppDriver.settle(100);
+        tapRow(groups, "心血管内科");
+        AppDriver.settle(300);
+        ((ListView) departments.getContentView().findViewById(R.id.childlist)).performItemClick(null, 0, 0);
+        AppDriver.settle(500);
+        assertEquals("[张明, 陈静]", distinct(doctors(find)));
+
+        find.findViewById(R.id.pay_method).performClick();
+        PopupWindow payment = popup();
+        ((ListView) payment.getContentView().findViewById(R.id.lv_payment_method_root)).performItemClick(null, 3, 3);
+        AppDriver.settle(600);
+        // the panels' slide ends on the next frame
+        payment.getContentView().findViewById(R.id.fl_right_parent).getAnimation()
+                .getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        tap(payment.getContentView().findViewById(R.id.lv_payment_method_child), "中英全球医疗");
+        AppDriver.settle(500);
+        assertEquals("[陈静]", distinct(doctors(find)));
+        assertEquals("中英全球医疗", ((TextView) find.findViewById(R.id.pay_method)).getText().toString());
+        find.findViewById(R.id.pay_method).performClick();
+        ((ListView) payment.getContentView().findViewById(R.id.lv_payment_method_root)).performItemClick(null, 1, 1);
+        AppDriver.settle(300);
+        tap(payment.getContentView().findViewById(R.id.lv_payment_method_child), "平安 e 生保");
+        AppDriver.settle(500);
+        assertEquals("[张明]", distinct(doctors(find)));
+
+        Calendar monday = Calendar.getInstance();
+        do {
+            monday.add(Calendar.DATE, 1);
+        } while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        find.findViewById(R.id.time).performClick();
+        AppDriver.settle(100);
+        pick((KCalendar) popup().getContentView().findViewById(R.id.kc_calendar), monday);
+        AppDriver.settle(500);
+        assertEquals("[" + String.format("%tF", monday) + " 上午 下午]", distinct(column(find, R.id.tv_special)));
+    }
+
+    @Test
+    public void findByBodyPartForAdultsAndChildrenAndByDepartment() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.sickness_search).performClick();
+        Activity body = AppDriver.next(home);
+        tap(body.findViewById(R.id.sale_view_pager), "腹痛腹泻");
+        assertEquals("[王芳]", distinct(doctors(AppDriver.next(body))));
+        tap(body.findViewById(R.id.sale_sliding_tab_strip), "儿童");
+        AppDriver.settle(500);
+        tap(body.findViewById(R.id.sale_view_pager), "发热咳嗽");
+        assertEquals("[赵磊]", distinct(doctors(AppDriver.next(body))));
+
+        home.findViewById(R.id.department_search).performClick();
+        Activity professionals = AppDriver.next(home);
+        ExpandableListView groups = (ExpandableListView) professionals.findViewById(R.id.expandableListView1);
+        tapRow(groups, "外科");
+        AppDriver.settle(800);
+        tap(groups, "骨科");
+        assertEquals("[李华]", distinct(doctors(AppDriver.next(professionals))));
+        tapRow(groups, "内科");
+        AppDriver.settle(1500);
+        // the group's own row leads its children: the whole department
+        groups.getChildAt(groups.indexOfChild(row(groups, "内科")) + 1).performClick();
+        assertEquals("[张明, 王芳, 陈静]", distinct(doctors(AppDriver.next(professionals))));
+    }
+
+    @Test
+    public void hospitalDepartmentsAndADepartmentsDoctors() {
+        Activity hospital = AppDriver.launch(new Intent(app, HospitalDetailActivity.class).putExtra("id", "@h1"));
+        hospital.findViewById(R.id.ll_btn_department).performClick();
+        Activity departments = AppDriver.next(hospital);
+        assertEquals("[心内科, 骨科]", AppDriver.texts(departments.findViewById(R.id.lv)).toString());
+        tap(departments.findViewById(R.id.lv), "骨科");
+        Activity doctors = AppDriver.next(departments);
+        assertTrue(doctors instanceof DoctorListActivity);
+        assertEquals("[李华]", distinct(doctors(doctors)));
+        ListView list = (ListView) doctors.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity doctor = AppDriver.next(doctors);
+        assertEquals("@h1", doctor.getIntent().getStringExtra("hospitalID"));
+        assertTrue(AppDriver.texts(doctor.getWindow().getDecorView()).contains("擅长：运动损伤、关节置换"));
+    }
+
+    @Test
+    public void bookingByPhoneIsRecordedAndConfirmedWhenTheCallEnds() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.to_order).performClick();
+        Activity find = AppDriver.next(home);
+        ListView list = (ListView) find.findViewById(R.id.listView);
+        int row = doctors(find).indexOf("李华");
+        list.performItemClick(list.getChildAt(row), row, row);
+        Activity doctor = AppDriver.next(find);
+        ViewGroup slots = (ViewGroup) doctor.findViewById(R.id.layout_items);
+        slots.getChildAt(slots.getChildCount() - 1).findViewById(R.id.call).performClick();
+        assertEquals("tel:010-65550001", shadowOf(doctor).getNextStartedActivity().getDataString());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(doctor);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Activity order = AppDriver.next(doctor);
+        assertTrue(order instanceof OrderNumberActivity);
+        assertTrue(AppDriver.texts(order.getWindow().getDecorView()).contains("医生：李华"));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppDriver.settle(100);
+        assertTrue(order.isFinishing());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(doctor);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        Activity confirm = AppDriver.next(doctor);
+        assertTrue(confirm instanceof AppointmentConfirmActivity);
+        List<String> shown = AppDriver.texts(confirm.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("李华") && shown.contains("和睦诊所") && shown.contains("骨科"));
+        String day = shown.get(shown.size() - 1);
+        assertTrue(day, day.endsWith(" 晚上"));
+        String mine = get("/appointments");
+        assertTrue(mine, mine.contains("\"date\":\"" + day.substring(0, 10)) && mine.contains("\"time\":3"));
+    }
+
+    @Test
+    public void doctorsFavouriteCommentsShareAndCalendar() throws Exception {
+        Activity doctor = AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", "@doc2"));
+        doctor.findViewById(R.id.favorite).performClick();
+        AppDriver.settle(300);
+        assertTrue(get("/favorites?doctor=@doc2").contains("true"));
+        assertEquals(View.VISIBLE, doctor.findViewById(R.id.favorited).getVisibility());
+        doctor.findViewById(R.id.favorited).performClick();
+        AppDriver.settle(300);
+        assertTrue(get("/favorites?doctor=@doc2").contains("false"));
+
+        doctor.findViewById(R.id.comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(2);
+        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("排队太久");
+        dialog.findViewById(R.id.b_right).performClick();
+        AppDriver.settle(800);
+        assertTrue(AppDriver.texts(doctor.findViewById(R.id.comments)).contains("排队太久"));
+        doctor.findViewById(R.id.show_comment).performClick();
+        Activity comments = AppDriver.next(doctor);
+        assertTrue(comments instanceof CommentListActivity);
+        assertTrue(AppDriver.texts(comments.findViewById(R.id.listView)).contains("排队太久"));
+
+        doctor.findViewById(R.id.nav_btn_right).performClick();
+        Intent share = shadowOf(doctor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).matches("李华 .*/doctor/@doc2"));
+
+        Calendar tuesday = Calendar.getInstance();
+        tuesday.add(Calendar.DATE, 7);
+        while (tuesday.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY) {
+            tuesday.add(Calendar.DATE, 1);
+        }
+        doctor.findViewById(R.id.calendar).performClick();
+        AppDriver.settle(100);
+        pick((KCalendar) ShadowDialog.getLatestDialog().findViewById(R.id.kc_calendar), tuesday);
+        AppDriver.settle(500);
+        assertEquals(String.format("%1$tY/%1$tm/%1$td", tuesday), ((TextView) doctor.findViewById(R.id.calendar)).getText().toString().trim());
+        assertEquals(2, ((ViewGroup) doctor.findViewById(R.id.layout_items)).getChildCount());
+    }
+
+    @Test
+    public void doctorPageRulesAndErrors() throws Exception {
+        AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", "@nobody"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("not found: @nobody", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText());
+
+        Activity doctor = AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", "@doc1"));
+        ((ViewGroup) doctor.findViewById(R.id.layout_items)).getChildAt(0).performClick();
+        assertEquals("@h1", AppDriver.next(doctor).getIntent().getStringExtra("id"));
+
+        UserUtils.cleanUser();
+        for (int id : new int[] {R.id.comment, R.id.favorite, R.id.call}) {
+            View parent = id == R.id.call ? ((ViewGroup) doctor.findViewById(R.id.layout_items)).getChildAt(0) : doctor.getWindow().getDecorView();
+            parent.findViewById(id).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(doctor).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNull(shadowOf(doctor).getNextStartedActivity());
+    }
+
+    /** Home as a second run reaches it: the launcher, skipping the ad. */
+    private Activity home() throws Exception {
+        PrefUtils.saveBooleanData(app, "isFirst", false);
+        PrefUtils.saveVersionName(app, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        Activity splash = AppDriver.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        splash.findViewById(R.id.tv_skip).performClick();
+        return AppDriver.next(splash);
+    }
+
+    private PopupWindow popup() {
+        return shadowOf(app).getLatestPopupWindow();
+    }
+
+    /** The doctors' names in the screen's list, in order. */
+    private static List<String> doctors(Activity screen) {
+        AppDriver.settle(300);
+        return column(screen, R.id.tv_name);
+    }
+
+    /** The texts of the view id in each row of the screen's list. */
+    private static List<String> column(Activity screen, int id) {
+        List<String> texts = new ArrayList<String>();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static String distinct(List<String> names) {
+        return new TreeSet<String>(names).toString();
+    }
+
+    /** The shown text view in root that says text. */
+    private static View shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text, or the nearest view around it that takes taps. */
+    private static void tap(View root, String text) {
+        View view = shown(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View row(ListView list, String text) {
+        View row = shown(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the list's row that shows text, as the list itself takes the tap. */
+    private static void tapRow(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the day on the month calendar, turning to its month first. */
+    private static void pick(KCalendar calendar, Calendar day) {
+        if (calendar.getCalendarMonth() != day.get(Calendar.MONTH) + 1) {
+            calendar.nextMonth();
+        }
+        Calendar first = new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 1);
+        int cell = first.get(Calendar.DAY_OF_WEEK) - 1 + day.get(Calendar.DATE) - 1;
+        float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7f;
+        float y = (cell / 7 + 1.5f) * calendar.getHeight() / 7f;
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** What the server answers the demo user for path. */
+    private String get(String path) throws Exception {
+        URL url = new URL(server.baseUrl() + path + (path.contains("?") ? "&" : "?") + "token=demo-token");
+        try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
