@@ -14,18 +14,24 @@ import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run: runs the main looper (and its clock) while the API replacement
  * answers on Volley's threads, and brings up the activities the app starts.
  */
-final class AppDriver {
+public final class AppDriver {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppDriver() {
     }
@@ -34,7 +40,8 @@ final class AppDriver {
      * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
      * clears those that hold an earlier test's application or database.
      */
-    static void newProcess() {
+    public static void newProcess() {
+        CONTROLLERS.clear();
         try {
             for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
@@ -53,7 +60,7 @@ final class AppDriver {
     }
 
     /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
@@ -64,19 +71,26 @@ final class AppDriver {
         }
     }
 
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
             settle(500);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** The user leaves a launched activity for another screen (the dialer, a page) and comes back to it. */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        settle(500);
+    }
+
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
@@ -88,7 +102,7 @@ final class AppDriver {
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
         collect(view, out);
         return out;

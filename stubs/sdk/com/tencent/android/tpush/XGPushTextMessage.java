@@ -1,5 +1,4 @@
-// Stand-in for the XGPush SDK's XGPushTextMessage: a delivered message; the receiver reads its
-// content through toString().
+// Stand-in for the XGPush SDK's XGPushTextMessage: a delivered message's title, content and custom content.
 package com.tencent.android.tpush;
 
 public class XGPushTextMessage {
@@ -17,12 +16,11 @@ public class XGPushTextMessage {
         return title;
     }
 
-    public String getCustomContent() {
-        return customContent;
+    public String getContent() {
+        return content;
     }
 
-    @Override
-    public String toString() {
-        return content;
+    public String getCustomContent() {
+        return customContent;
     }
 }

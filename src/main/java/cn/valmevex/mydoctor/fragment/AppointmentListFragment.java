@@ -38,22 +38,27 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 	Activity mActivity;
 	
 	/**
-	 * Only records the hang-up. The cancel prompt waits until onResume, when this fragment is back
-	 * in front.
+	 * Only records the hang-up of a call made to cancel an appointment, and that appointment. The
+	 * cancel prompt waits until onResume, when this fragment is back in front.
 	 */
 	public PhoneStateReceiver mPhoneStateReceiver = new PhoneStateReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			// 监听电话挂断信息的广播
 			String action = intent.getAction();
 			if ("phone_hang_up_action".equals(action)) {
-				// Stays true until updateAppointment runs, so every onResume shows the cancel
-				// prompt again until the user confirms.
-				isPhoneHangUp = true;
+				super.onReceive(context, intent);
 			}
 		};
 		public void createAppointment(String date, int detailTime, String entityName, String json, String department,
 				String appointmentDepartment, String hospital, String appointmentHospital) {}
-		public void cancelAppointment(String entityName, String json) {}
+		public void cancelAppointment(String entityName, String json) {
+			if (EntityType.APPOINTMENT_TYPE.equals(entityName)) {
+				processJson(json);
+				// Stays true until updateAppointment runs, so every onResume shows the cancel
+				// prompt again until the user confirms.
+				isPhoneHangUp = true;
+			}
+		}
 	};
 	private HashMap<String, String> map = new HashMap<String, String>();
 	private boolean isPhoneHangUp = false;
@@ -119,8 +124,8 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 		if (isPhoneHangUp) {
 			DialogFactory.showCommDialog(mContext, "", mContext.getResources()
 					.getString(R.string.is_cancel_appoint), mContext
-					.getResources().getString(R.string.btn_ok), mContext
-					.getResources().getString(R.string.btn_cancel), true,
+					.getResources().getString(R.string.btn_cancel), mContext
+					.getResources().getString(R.string.btn_ok), true,
 					new OnDialogButtonClickListener() {
 						@Override
 						public void dialogDone() {

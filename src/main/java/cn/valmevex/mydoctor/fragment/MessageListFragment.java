@@ -1,5 +1,7 @@
 package cn.valmevex.mydoctor.fragment;
 
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,15 +12,52 @@ import cn.valmevex.mydoctor.framework.ListDataSource.EntityLayoutMappings;
 import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.model.YGMessage;
+import cn.valmevex.mydoctor.receiver.DataReceiver;
+
+import com.google.gson.Gson;
 
 /**
  * The user's messages ("/messages") in MessageListActivity; an unread one shows a dot, a tap
- * opens it there.
+ * opens it there, and the row follows the message's refresh broadcast once it is read.
  */
 public class MessageListFragment extends SimpleListFragment<YGMessage> {
 
+    private final DataReceiver readReceiver = new DataReceiver() {
+        @Override
+        public void refreshData(String entityName, String json) {
+            if (EntityType.MESSAGE_TYPE.equals(entityName)) {
+                YGMessage read = new Gson().fromJson(json, YGMessage.class);
+                for (int i = 0; i < dataSource.getCount(); i++) {
+                    if (read.id.equals(dataSource.getItem(i).id)) {
+                        dataSource.updateEntity(i, read);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected void addData(int clickNum, String entityName, String json) {
+        }
+
+        @Override
+        protected void removeData(int clickNum, String entityName, String id) {
+        }
+    };
+
     public MessageListFragment() {
         super(R.layout.view_loading_timeline, R.id.loadingView, R.id.listView, true, "/messages");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().registerReceiver(readReceiver, new IntentFilter(DataReceiver.DATA_REFRESH_ACTION));
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(readReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -158,7 +158,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showProgressDialog(false);
+                        hideProgressDialog();
                     }
 
                 });
@@ -169,7 +169,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showProgressDialog(false);
+                        hideProgressDialog();
                     }
 
                 });
@@ -261,7 +261,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                         public void run() {
                             // A successful refresh re-enables paging.
                             mCanLoadMore = true;
-                            showProgressDialog(false);
+                            hideProgressDialog();
                         }
 
                     });
@@ -272,7 +272,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showProgressDialog(false);
+                            hideProgressDialog();
                         }
 
                     });

@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * 发送PUT请求
  */
@@ -103,15 +105,15 @@ public class PUTTRequest<T> extends HTTPRequest {
 	}
 
 	/**
-	 * Gets the raw response body.
+	 * Gets the JSON of the answer's "data" object, the entity the server now holds.
 	 */
-	public static abstract class PUTTRequestListener extends HTTPResponseListener<String> {
+	public static abstract class PUTTRequestListener extends HTTPResponseListener<JSONObject> {
 
 		public abstract void onResult(String json);
 
 		@Override
-		public void onSuccess(String json) {
-			onResult(json);
+		public void onSuccess(JSONObject body) {
+			onResult(String.valueOf(body == null ? null : body.opt("data")));
 		}
 	}
 }

@@ -211,6 +211,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
                                 showLoadMoreFooter();
                             } else {
                                 hasMore = false;
+                                hideLoadMoreFooter();
                             }
 
                         }

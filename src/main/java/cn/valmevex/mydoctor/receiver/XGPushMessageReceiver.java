@@ -76,7 +76,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 		}
 		
 		String title = message.getTitle();
-		String content = message.toString();
+		String content = message.getContent();
 		String contentCustom= message.getCustomContent();
 		// An empty title falls back to the app name, so the notification and broadcast always
 		// carry one.
@@ -373,8 +373,6 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 					}else{
 						gotoHome(context);
 					}
-				}else{
-					gotoHome(context);
 				}
 			}
 		}catch(Exception e){
@@ -494,7 +492,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 		Notification notification = new Notification();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = contentIntent;
 
 		

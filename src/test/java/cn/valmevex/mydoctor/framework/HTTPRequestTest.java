@@ -1,6 +1,7 @@
 package cn.valmevex.mydoctor.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bratavik.framework.swordfish.network.http.VolleyError;
@@ -159,11 +160,12 @@ public class HTTPRequestTest {
             @Override public void onCompleted() { got.add("page"); }
             @Override public void onNoMoreData() { got.add("end"); }
         };
-        for (int page = 2; page <= 4; page++) {
+        for (int page = 2; page <= 3; page++) {
             assertTrue(doctors.isShowLoadMoreFooter());
             doctors.loadMore(more);
             await(page);
         }
+        assertFalse("the footer goes with the last page", doctors.isShowLoadMoreFooter());
         doctors.loadMore(more);
         assertEquals("end", got.get(got.size() - 1));
         List<String> ids = new ArrayList<String>();
