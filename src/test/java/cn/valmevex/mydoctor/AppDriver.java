@@ -17,6 +17,7 @@ import cn.valmevex.mydoctor.utils.UserUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -24,7 +25,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +37,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AppDriver {
 
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
+
     private AppDriver() {
     }
 
@@ -42,6 +48,7 @@ public final class AppDriver {
      * clears those that hold an earlier test's application or database.
      */
     public static void newProcess() {
+        CONTROLLERS.clear();
         try {
             for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
@@ -74,12 +81,19 @@ public final class AppDriver {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
             settle(500);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user leaves a launched activity for another screen (the dialer, a page) and comes back to it. */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        settle(500);
     }
 
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
