@@ -213,7 +213,7 @@ public class AppointmentsMessagesJobsTest {
     public void textPushesOpenOrNotifyTheScreensTheirCodeNames() throws Exception {
         assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "内容");
         assertOpens(push(false, "{'category':'message','model':'Appointment','modelId':'@ap1'}"), ".activity.AppointmentsActivity", "id", "@ap1");
-        assertOpens(push(false, "{'model':'InsuranceItem','modelId':'@ii1'}"), ".activity.InsureDetailActivity", "id", "@ii1");
+        assertOpens(push(false, "{'model':'InsuranceItem','modelId':'@ii1'}"), ".activity.MyInsuranceActivity", null, null);
         assertOpens(push(false, "{'model':'MedicalRecord'}"), ".activity.medicalrecord.MedicalRecordActivity", null, null);
         Intent message = push(false, "{'model':'Message','modelId':'@m2'}");
         assertOpens(message, ".activity.MessageListActivity", "id", "@m2");
