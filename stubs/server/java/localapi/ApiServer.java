@@ -285,6 +285,7 @@ public final class ApiServer {
             c.addProperty("displayNumber", String.format("6200 %04d %04d", col("cards").size() + 1, random.nextInt(10000)));
             return ok(view("cards", add("cards", "Card", c), r));
         });
+        on("GET", "/redeems", r -> page(r, filter(r, mine(r, "redeems")), "redeems"));
 
         on("GET", "/messages", r -> page(r, messages(r), "messages"));
         on("GET", "/messages/count", r -> {

@@ -70,9 +70,7 @@ public class ApplyCardActivity extends BaseActivity implements
 		Map map = new HashMap();
 		map.put("fullName", realName);
 
-		map.put("birthday",
-				TextUtils.isEmpty(paramBirth) ? birthday_tv.getText()
-						.toString().trim() : paramBirth);
+		map.put("birthday", birthDate);
 		map.put("gender", MALE.equals(genderStr) ? "true" : "false");// 性别
 		map.put("enName", enName);
 		map.put("phoneNumber", user.phoneNumber);

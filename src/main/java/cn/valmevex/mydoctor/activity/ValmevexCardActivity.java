@@ -352,8 +352,8 @@ public class ValmevexCardActivity extends BaseActivity implements OnClickListene
                     DialogFactory.showCommDialog(mContext,
                             null,
                             getString(R.string.dialog_need_binding_phonenumber_content),
-                            mContext.getResources().getString(R.string.button_label_sure),
                             mContext.getResources().getString(R.string.button_label_cancel),
+                            mContext.getResources().getString(R.string.button_label_sure),
                             true,
                             new OnWhichListener() {
                                 @Override
