@@ -19,9 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -88,6 +92,17 @@ public final class AppDriver {
             settle(50);
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+    }
+
+    /** The API replacement's answer to a GET of path for the user with token: its body, or "HTTP status" on an error. */
+    public static String serverGet(String baseUrl, String path, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (connection.getResponseCode() >= 400) {
+            return "HTTP " + connection.getResponseCode();
+        }
+        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return body.hasNext() ? body.next() : "";
     }
 
     /** Signs a demo user (password 123456) in on the login screen, as the user does. */
