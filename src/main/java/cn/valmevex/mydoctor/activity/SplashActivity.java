@@ -354,7 +354,7 @@ public class SplashActivity extends BaseActivity
         checkShortCut();
 
         PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
-        PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
+        PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", false);
         MobclickAgent.updateOnlineConfig(mContext);
     }
 

@@ -138,7 +138,7 @@ public class OneDriveService extends Service{
             LogUtils.E("OneDriveService","收到停止动作，正在停止中。。。");
             // Clears the stored running flag before stopping, so it reads false once a stop is
             // requested.
-            PrefUtils.saveBooleanData(context, "service_yu_guo_start_key",false);//标记服务已停止
+            PrefUtils.saveBooleanData(context, "service_one_drive_start_key",false);//标记服务已停止
             stopSelf();
         }
     };
@@ -248,7 +248,7 @@ public class OneDriveService extends Service{
         if (data!=null){
             Gson gson=new Gson();
             data.itemsJSON=gson.toJson(data.items);
-            if (synchronousDate!=null){
+            if (synchronousDate!=null&&data.serverState.serverOneDrive==2){
                 data.synchronousDate=synchronousDate;
             }
             needUpdateMedicalRecordList.add(data);//添加至更新列表中
@@ -349,7 +349,7 @@ public class OneDriveService extends Service{
         if (data!=null){
             Gson gson=new Gson();
             data.itemsJSON=gson.toJson(data.items);
-            if (synchronousDate!=null){
+            if (synchronousDate!=null&&data.serverState.serverOneDrive==12){
                 data.synchronousDate=synchronousDate;
             }
             needUpdateMedicalRecordList.add(data);//添加至更新列表中
@@ -781,7 +781,7 @@ public class OneDriveService extends Service{
                             LogUtils.E("OneDriveService","--deleteList->"+deleteList.size());
                         }
                     }else {
-                        checkTaskSuccess();//编辑数据，无需上传begin任务完成
+                        startDeleteFiles(mItem,deleteList);
                     }
                 }else{//如果两个同步数据都为空
                     checkTaskSuccess();//编辑数据，无需上传begin任务完成
@@ -798,6 +798,7 @@ public class OneDriveService extends Service{
             LogUtils.E("OneDriveService","上载异步任务-->开始删除OneDrive图片-->"+operationYGMedicalRecord.medicalRecordId);
             if (mItem!=null){
                 if(images!=null&&images.size()>0){
+                    uploadTime+=images.size()-1;
                     for (int i=0;i<images.size();i++){
                         List<String> targeItemtList=new ArrayList<String>();
                         targeItemtList.add(getName(images.get(i),File.separatorChar));
@@ -1050,11 +1051,11 @@ public class OneDriveService extends Service{
             if (isAdd){
                 startDownLoadFiles(item,operationRecord.images);
             }else{
-                if (operationYGMedicalRecord ==null&&referenceRecord!=null){
+                if (operationRecord==null&&referenceRecord!=null){
                     startDeleteFiles(referenceRecord.images);
-                }else if (operationYGMedicalRecord !=null&&referenceRecord==null){
+                }else if (operationRecord!=null&&referenceRecord==null){
                     startDownLoadFiles(item,operationRecord.images);
-                }else if (operationYGMedicalRecord !=null&&referenceRecord!=null){
+                }else if (operationRecord!=null&&referenceRecord!=null){
                     // In update mode the full current image list is downloaded, not just the new
                     // images. Only images dropped from the reference are deleted locally.
                     List<String> operationList=operationRecord.images;

@@ -92,7 +92,7 @@ public class ServerService extends Service {
         public void onReceive(Context context, Intent intent) {
             LogUtils.E("ServerService", "收到停止动作，正在停止中。。。");
             PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
-            PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
+            PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", false);
             stopSelf();
         }
     };
@@ -129,7 +129,7 @@ public class ServerService extends Service {
                                 downLoadFromServerOneDriveCount++;
                                 break;
                             case 2:
-                                uploadToServerValmeVexCount++;
+                                uploadToServerOneDriveCount++;
                                 break;
                             default:
                                 break;
@@ -254,6 +254,7 @@ public class ServerService extends Service {
             public void onErrorResponse(VolleyError error) {
                 mValmeVexServerDataList = new ArrayList<YGMedicalRecord>();
                 super.onErrorResponse(error);
+                sendExceptionBC();
             }
 
             @Override
@@ -291,7 +292,7 @@ public class ServerService extends Service {
         downloadServiceOneDrive.putExtra("reference_data_key", JSON.toJSONWithTime(medicalRecordList));
         downloadServiceOneDrive.putExtra("synchronous_date_key", synchronousDate.getTime());
         serverOneDriveService = true;
-        PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", true);
+        PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", true);
         mContext.startService(downloadServiceOneDrive);
     }
 
@@ -315,7 +316,7 @@ public class ServerService extends Service {
         uploadServiceOneDrive.putExtra("reference_data_key", JSON.toJSONWithTime(mOneDriveServerDataList));
         uploadServiceOneDrive.putExtra("synchronous_date_key", synchronousDate.getTime());
         serverOneDriveService = true;
-        PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", true);
+        PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", true);
         mContext.startService(uploadServiceOneDrive);
     }
 
@@ -430,6 +431,7 @@ public class ServerService extends Service {
     }
 
     public void checkData() {
+        if (!PrefUtils.getBooleanData(mContext, "service_server_start_key", false)) return;
         LogUtils.E("ServerService", "检查数据开始");
         startCheckServerCount++;
         if (startCheckServerCount >= checkServerCount) {
@@ -560,7 +562,7 @@ public class ServerService extends Service {
                     break;
             }
             serverOneDriveService = false;
-            PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
+            PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", false);
             if (serverValmeVexFlag && (serviceValmeVexType[1] != 100) && (serviceValmeVexType[1] != -1)) {
                 sendRunningBC();
             } else {
@@ -569,7 +571,7 @@ public class ServerService extends Service {
             LogUtils.E("ServerService", "OneDrive服务器同步异常，serviceValmeVexType-->" + serviceValmeVexType[1]);
         } else if (serviceOneDriveType[1] == 100) {
             serverOneDriveService = false;
-            PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
+            PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", false);
             switch (serviceOneDriveType[0]) {
                 case 1:
                     LogUtils.E("ServerService", "OneDrive服务器下载完成，serviceValmeVexType-->" + serviceValmeVexType[1]);
@@ -708,7 +710,7 @@ public class ServerService extends Service {
         if (serverOneDriveService) {
             if (uploadServiceOneDrive != null) mContext.stopService(uploadServiceOneDrive);
             if (downloadServiceOneDrive != null) mContext.stopService(downloadServiceOneDrive);
-            PrefUtils.saveBooleanData(mContext, "service_yu_guo_start_key", false);
+            PrefUtils.saveBooleanData(mContext, "service_one_drive_start_key", false);
         }
     }
 
@@ -755,14 +757,14 @@ public class ServerService extends Service {
         downLoadFromServerValmeVexCount = 0;
         uploadToServerOneDriveCount = 0;
         downLoadFromServerOneDriveCount = 0;
-        synchronousDate = new Date();
+        synchronousDate = new Date(System.currentTimeMillis() / 1000 * 1000);
         mYGUser = mYGApp.getYgUser();
 
         serverValmeVexFlag = PrefUtils.getBooleanData(mContext, "server_yu_guo_key", false);
         serverOneDriveFlag = PrefUtils.getBooleanData(mContext, "server_one_drive_key", false);
 
         serverValmeVexService = PrefUtils.getBooleanData(mContext, "service_yu_guo_start_key", false);
-        serverOneDriveService = PrefUtils.getBooleanData(mContext, "service_yu_guo_start_key", false);
+        serverOneDriveService = PrefUtils.getBooleanData(mContext, "service_one_drive_start_key", false);
 
         boolean startValmeVex = false;
         boolean startOneDrive = false;

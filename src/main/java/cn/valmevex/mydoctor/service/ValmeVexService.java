@@ -148,11 +148,9 @@ public class ValmeVexService extends Service {
                 record.medicalRecordId = record.id;
             }
             record.id = record.medicalRecordId;
+            record.isPending = false;
             record.itemsJSON = gson.toJson(record.items);
             record.imagesJSON = gson.toJson(record.images);
-            if (synchronousDate != null) {
-                record.synchronousDate = synchronousDate;
-            }
         }
         MedicalRecordDAO.saveMedicalRecords(operationMedicalRecordList, new MedicalRecordDAO.SaveMedicalRecordListener() {
             @Override

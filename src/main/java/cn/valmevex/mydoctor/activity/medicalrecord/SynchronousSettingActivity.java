@@ -218,7 +218,7 @@ public class SynchronousSettingActivity extends BaseActivity implements View.OnC
 					break;
 				}
 				
-				DialogFactory.showCommDialog(mContext, "", mesg, title, confirmText, false, new DialogFactory.OnWhichListener() {
+				DialogFactory.showCommDialog(mContext, title, mesg, "", confirmText, false, new DialogFactory.OnWhichListener() {
 
 					@Override
 					public void onConfirmClick(int which) {
