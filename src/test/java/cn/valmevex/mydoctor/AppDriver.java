@@ -3,29 +3,40 @@ package cn.valmevex.mydoctor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
+import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run: runs the main looper (and its clock) while the API replacement
  * answers on Volley's threads, and brings up the activities the app starts.
  */
-final class AppDriver {
+public final class AppDriver {
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 
     private AppDriver() {
     }
@@ -34,10 +45,11 @@ final class AppDriver {
      * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
      * clears those that hold an earlier test's application or database.
      */
-    static void newProcess() {
+    public static void newProcess() {
         try {
-            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class}) {
-                for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
+            SERVICES.clear();
+            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class, OneDriveUtils.class}) {
+                for (String name : new String[] {"valmevexApplication", "dbUtils", "mYGApp", "mOneDriveClient"}) {
                     try {
                         Field field = c.getDeclaredField(name);
                         field.setAccessible(true);
@@ -53,7 +65,7 @@ final class AppDriver {
     }
 
     /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
@@ -64,7 +76,7 @@ final class AppDriver {
         }
     }
 
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -76,7 +88,7 @@ final class AppDriver {
     }
 
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
@@ -88,7 +100,7 @@ final class AppDriver {
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
         collect(view, out);
         return out;
@@ -108,6 +120,45 @@ final class AppDriver {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Like settle, and runs the services the app starts as Android does: one per class, made at its first start, gone when stopped. */
+    public static void serve(long ms) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (long t = 0; t < ms; t += 50) {
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                endStopped(app);
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = SERVICES.get(name);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 0);
+            }
+            endStopped(app);
+            settle(50);
+        }
+    }
+
+    private static void endStopped(ShadowApplication app) {
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Iterator<ServiceController<? extends Service>> it = SERVICES.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
             }
         }
     }

@@ -109,8 +109,8 @@ public class OneDriveService extends Service{
         String mOperationData=intent.getStringExtra("operation_data_key");
         String mReferenceData=intent.getStringExtra("reference_data_key");
         long synchronousTime=intent.getLongExtra("synchronous_date_key",0);
-        // A missing or zero time leaves synchronousDate null, and records then keep their own
-        // synchronousDate.
+        // Records keep their own synchronousDate (whole seconds once handed over), so every copy
+        // of a record carries the same date.
         if (synchronousTime>0){
             synchronousDate=new Date(synchronousTime);
         }
@@ -248,8 +248,8 @@ public class OneDriveService extends Service{
         if (data!=null){
             Gson gson=new Gson();
             data.itemsJSON=gson.toJson(data.items);
-            if (synchronousDate!=null&&data.serverState.serverOneDrive==2){
-                data.synchronousDate=synchronousDate;
+            if (!TextUtils.isEmpty(data.medicalRecordId)){//a server copy is kept under the record's own id
+                data.id=data.medicalRecordId;
             }
             needUpdateMedicalRecordList.add(data);//添加至更新列表中
 
@@ -349,8 +349,8 @@ public class OneDriveService extends Service{
         if (data!=null){
             Gson gson=new Gson();
             data.itemsJSON=gson.toJson(data.items);
-            if (synchronousDate!=null&&data.serverState.serverOneDrive==12){
-                data.synchronousDate=synchronousDate;
+            if (!TextUtils.isEmpty(data.medicalRecordId)){
+                data.id=data.medicalRecordId;
             }
             needUpdateMedicalRecordList.add(data);//添加至更新列表中
         }

@@ -431,7 +431,7 @@ public class ServerService extends Service {
     }
 
     public void checkData() {
-        if (!PrefUtils.getBooleanData(mContext, "service_server_start_key", false)) return;
+        if (!PrefUtils.getBooleanData(mContext, "service_server_start_key", false)) return; // stopped
         LogUtils.E("ServerService", "检查数据开始");
         startCheckServerCount++;
         if (startCheckServerCount >= checkServerCount) {
@@ -757,7 +757,7 @@ public class ServerService extends Service {
         downLoadFromServerValmeVexCount = 0;
         uploadToServerOneDriveCount = 0;
         downLoadFromServerOneDriveCount = 0;
-        synchronousDate = new Date(System.currentTimeMillis() / 1000 * 1000);
+        synchronousDate = new Date();
         mYGUser = mYGApp.getYgUser();
 
         serverValmeVexFlag = PrefUtils.getBooleanData(mContext, "server_yu_guo_key", false);

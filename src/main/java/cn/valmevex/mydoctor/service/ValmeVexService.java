@@ -20,7 +20,6 @@ import cn.valmevex.mydoctor.utils.PrefUtils;
 import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.google.gson.Gson;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -28,14 +27,14 @@ import java.util.List;
  * with the same extras. Operation 1 (download) takes the records into the local database: those
  * marked 11 are the server's copies. Any other operation uploads the records marked 1: a record
  * the server lacks (no reference with its medicalRecordId) is posted, a known one is put. Each
- * record answers with a progress broadcast; once all have, every record is saved locally with the
- * sync date and 100 is broadcast, or -1 when a request fails.
+ * record answers with a progress broadcast; once all have, every record is saved locally (with the
+ * date it was handed over with, in whole seconds as the server keeps it) and 100 is broadcast, or -1
+ * when a request fails.
  */
 public class ValmeVexService extends Service {
 
     private Context context;
     private int operation;
-    private Date synchronousDate;
     private List<YGMedicalRecord> operationMedicalRecordList;
     private List<YGMedicalRecord> referenceMedicalRecordList;
     private int answered;
@@ -74,8 +73,6 @@ public class ValmeVexService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         operation = intent.getIntExtra("operation_type_key", -1);
-        long synchronousTime = intent.getLongExtra("synchronous_date_key", 0);
-        synchronousDate = synchronousTime > 0 ? new Date(synchronousTime) : null;
         operationMedicalRecordList = JSON.parseArrayWithTime(intent.getStringExtra("operation_data_key"), YGMedicalRecord.class);
         referenceMedicalRecordList = JSON.parseArrayWithTime(intent.getStringExtra("reference_data_key"), YGMedicalRecord.class);
         answered = 0;
@@ -95,9 +92,6 @@ public class ValmeVexService extends Service {
 
     private void upload(YGMedicalRecord record) {
         YGMedicalRecord serverRecord = getDataInReference(record.medicalRecordId);
-        if (synchronousDate != null) {
-            record.synchronousDate = synchronousDate;
-        }
         // The server knows the user by the request's token.
         record.user = null;
         HTTPResponseListener<Object> listener = new HTTPResponseListener<Object>() {

@@ -535,10 +535,10 @@ public class MedicalRecordActivity extends BaseSwipeRefreshListActivity implemen
     public void onClick(View v) {
         switch (v.getId()) {
             // 点击同步按钮;
-            case R.id.ibtn_add:
+            case R.id.nav_btn_right2:
                 showPopupWindow(vPopWindowDown);
                 break;
-            case R.id.ibtn_myRightButton:
+            case R.id.nav_btn_right:
                 map.clear();
                 map.put("Add_Case", "Add_Case");
                 MobclickAgent.onEvent(mContext, "Case", map);
