@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
@@ -18,16 +19,21 @@ import cn.valmevex.mydoctor.utils.UserUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,6 +42,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AppDriver {
 
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 
     private AppDriver() {
@@ -46,8 +54,9 @@ public final class AppDriver {
      * clears those that hold an earlier test's application or database.
      */
     public static void newProcess() {
+        CONTROLLERS.clear();
+        SERVICES.clear();
         try {
-            SERVICES.clear();
             for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class, OneDriveUtils.class}) {
                 for (String name : new String[] {"valmevexApplication", "dbUtils", "mYGApp", "mOneDriveClient"}) {
                     try {
@@ -79,12 +88,19 @@ public final class AppDriver {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
             settle(500);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user leaves a launched activity for another screen (the dialer, a page) and comes back to it. */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        settle(500);
     }
 
     /** Waits up to 10 s of clock for the next activity that from starts, and brings it up. */
@@ -97,6 +113,26 @@ public final class AppDriver {
             settle(50);
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+    }
+
+    /** The API replacement's answer to a GET of path for the user with token: its body, or "HTTP status" on an error. */
+    public static String serverGet(String baseUrl, String path, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (connection.getResponseCode() >= 400) {
+            return "HTTP " + connection.getResponseCode();
+        }
+        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return body.hasNext() ? body.next() : "";
+    }
+
+    /** Signs a demo user (password 123456) in on the login screen, as the user does. */
+    public static void login(String phone) {
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_account)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        settle(1000);
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */
