@@ -3,6 +3,7 @@ package cn.valmevex.mydoctor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
+import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
@@ -18,6 +20,8 @@ import cn.valmevex.mydoctor.utils.UserUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -26,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -39,6 +44,7 @@ public final class AppDriver {
 
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
             new HashMap<Activity, ActivityController<? extends Activity>>();
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 
     private AppDriver() {
     }
@@ -49,9 +55,10 @@ public final class AppDriver {
      */
     public static void newProcess() {
         CONTROLLERS.clear();
+        SERVICES.clear();
         try {
-            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class}) {
-                for (String name : new String[] {"valmevexApplication", "dbUtils"}) {
+            for (Class<?> c : new Class<?>[] {AdsUtils.class, CityUtils.class, UserUtils.class, MedicalRecordDAO.class, OneDriveUtils.class}) {
+                for (String name : new String[] {"valmevexApplication", "dbUtils", "mYGApp", "mOneDriveClient"}) {
                     try {
                         Field field = c.getDeclaredField(name);
                         field.setAccessible(true);
@@ -149,6 +156,45 @@ public final class AppDriver {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Like settle, and runs the services the app starts as Android does: one per class, made at its first start, gone when stopped. */
+    public static void serve(long ms) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (long t = 0; t < ms; t += 50) {
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                endStopped(app);
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = SERVICES.get(name);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 0);
+            }
+            endStopped(app);
+            settle(50);
+        }
+    }
+
+    private static void endStopped(ShadowApplication app) {
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Iterator<ServiceController<? extends Service>> it = SERVICES.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
             }
         }
     }
