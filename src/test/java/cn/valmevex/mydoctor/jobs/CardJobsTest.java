@@ -190,7 +190,7 @@ public class CardJobsTest {
     /** Taps the card screen's tab and lets the pager draw until it has scrolled there. */
     private static void tab(Activity card, int index) {
         ((ViewGroup) ((ViewGroup) card.findViewById(R.id.pager_title)).getChildAt(0)).getChildAt(index).performClick();
-        AppDriver.settle(500);
+        AppDriver.settle(1500);
         card.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         AppDriver.settle(300);
     }
