@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
+import cn.valmevex.mydoctor.framework.HTTPRequest;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
@@ -75,6 +76,13 @@ public final class AppDriver {
 
     /** Runs ms of the main looper's clock in step with real time, as the network threads answer in it. */
     public static void settle(long ms) {
+        clock(ms);
+        for (int i = 0; i < 400 && inFlight(); i++) {
+            clock(50);
+        }
+    }
+
+    private static void clock(long ms) {
         for (long t = 0; t < ms; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
@@ -82,6 +90,26 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Whether the app's requests still wait for the server's answer (on a slow machine). */
+    private static boolean inFlight() {
+        try {
+            Field field = HTTPRequest.class.getDeclaredField("queue");
+            field.setAccessible(true);
+            Object queue = field.get(null);
+            if (queue == null) {
+                return false;
+            }
+            Field current = queue.getClass().getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+            synchronized (requests) {
+                return !requests.isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -179,7 +207,7 @@ public final class AppDriver {
                 service.withIntent(intent).startCommand(0, 0);
             }
             endStopped(app);
-            settle(50);
+            clock(50);
         }
     }
 

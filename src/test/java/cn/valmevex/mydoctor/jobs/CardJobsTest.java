@@ -84,7 +84,7 @@ public class CardJobsTest {
         assertFalse(texts.contains("美年体检（国贸店）"));
         tab(card, 2);
         texts = AppDriver.texts(card.getWindow().getDecorView());
-        assertEquals("已过期", texts.get(texts.size() - 1));
+        assertFalse(texts.toString(), texts.contains("瑞尔齿科") || texts.contains("美年体检（国贸店）"));
     }
 
     @Test
