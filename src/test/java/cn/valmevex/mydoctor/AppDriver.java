@@ -16,7 +16,10 @@ import cn.valmevex.mydoctor.framework.HTTPRequest;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
+import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
+
+import localapi.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +57,14 @@ public final class AppDriver {
      * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
      * clears those that hold an earlier test's application or database.
      */
+    /** A fresh process whose host setting points at a new API replacement on this machine. */
+    public static ApiServer startApp() throws IOException {
+        newProcess();
+        ApiServer server = ApiServer.start(0);
+        PrefUtils.saveStringPreferences(RuntimeEnvironment.getApplication(), "yg_config", "key_app_requesturl", server.baseUrl());
+        return server;
+    }
+
     public static void newProcess() {
         CONTROLLERS.clear();
         SERVICES.clear();

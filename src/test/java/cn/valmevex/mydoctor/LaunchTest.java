@@ -51,10 +51,8 @@ public class LaunchTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
-        server = ApiServer.start(0);
+        server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 

@@ -59,10 +59,8 @@ public class AppointmentsMessagesJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
-        server = ApiServer.start(0);
+        server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
         YGUser user = new YGUser();
         user.id = "@u1";
         user.token = "demo-token";

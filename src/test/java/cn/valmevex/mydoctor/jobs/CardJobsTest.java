@@ -57,10 +57,8 @@ public class CardJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
-        server = ApiServer.start(0);
+        server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
     }
 
     @After

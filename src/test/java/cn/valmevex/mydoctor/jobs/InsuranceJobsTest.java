@@ -62,10 +62,8 @@ public class InsuranceJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
-        server = ApiServer.start(0);
+        server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
         AppDriver.login("13800000004");
     }
 

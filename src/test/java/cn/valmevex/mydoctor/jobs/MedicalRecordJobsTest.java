@@ -115,13 +115,11 @@ public class MedicalRecordJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
+        server = AppDriver.startApp();
         DeviceMedia.PICTURES.clear();
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
         YGUser user = new YGUser();
         user.id = "@u1";
         user.token = "demo-token";

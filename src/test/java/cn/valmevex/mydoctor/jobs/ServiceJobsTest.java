@@ -72,10 +72,8 @@ public class ServiceJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppDriver.newProcess();
-        server = ApiServer.start(0);
+        server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        PrefUtils.saveStringPreferences(app, "yg_config", "key_app_requesturl", server.baseUrl());
         PrefUtils.saveBooleanData(app, HomeActivity.FIRST_TIME_OPEN_APP, true);
         UserUtils.logoutHX();
     }
