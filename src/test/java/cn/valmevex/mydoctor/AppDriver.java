@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.framework.HTTPRequest;
+import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
@@ -63,6 +64,14 @@ public final class AppDriver {
         ApiServer server = ApiServer.start(0);
         PrefUtils.saveStringPreferences(RuntimeEnvironment.getApplication(), "yg_config", "key_app_requesturl", server.baseUrl());
         return server;
+    }
+
+    /** The seed's demo user (13800000000) stored as signed in. */
+    public static void storeDemoUser() {
+        YGUser user = new YGUser();
+        user.id = "@u1";
+        user.token = "demo-token";
+        UserUtils.saveUser(user);
     }
 
     public static void newProcess() {

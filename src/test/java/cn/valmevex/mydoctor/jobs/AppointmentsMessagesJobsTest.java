@@ -61,10 +61,7 @@ public class AppointmentsMessagesJobsTest {
     public void start() throws Exception {
         server = AppDriver.startApp();
         app = RuntimeEnvironment.getApplication();
-        YGUser user = new YGUser();
-        user.id = "@u1";
-        user.token = "demo-token";
-        UserUtils.saveUser(user);
+        AppDriver.storeDemoUser();
     }
 
     @After

@@ -155,10 +155,7 @@ public class HospitalSearchJobsTest {
         detail.findViewById(R.id.btn_favorite_line).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-        YGUser user = new YGUser();
-        user.id = "@u1";
-        user.token = "demo-token";
-        UserUtils.saveUser(user);
+        AppDriver.storeDemoUser();
         detail = renai();
         detail.findViewById(R.id.btn_favorite_line).performClick();
         AppDriver.settle(400);

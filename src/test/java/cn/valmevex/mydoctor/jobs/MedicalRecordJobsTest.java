@@ -120,10 +120,7 @@ public class MedicalRecordJobsTest {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        YGUser user = new YGUser();
-        user.id = "@u1";
-        user.token = "demo-token";
-        UserUtils.saveUser(user);
+        AppDriver.storeDemoUser();
     }
 
     @After

@@ -65,10 +65,7 @@ public class SyncJobsTest {
         AppDriver.newProcess();
         app = RuntimeEnvironment.getApplication();
         startServer();
-        YGUser user = new YGUser();
-        user.id = "@u1";
-        user.token = "demo-token";
-        UserUtils.saveUser(user);
+        AppDriver.storeDemoUser();
     }
 
     @After
