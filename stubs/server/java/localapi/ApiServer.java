@@ -1,3 +1,9 @@
+// Local stand-in for the app's API server: JSON objects per collection, loaded from
+// localapi/seed.json, kept in memory and served over HTTP in the shape the app parses
+// ({"data": ...}, "_type" on every object, {"error": {"code", "message"}} with an HTTP error status).
+// Auth: "Authorization: Bearer <token>" (or a "token" parameter). Lists: "cursor" = id of the last
+// row already shown, "count" = page size (all rows when absent); the answer carries the next cursor
+// beside "data" (null on the last page).
 package localapi;
 
 import com.google.gson.Gson;
@@ -38,14 +44,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-/**
- * Local stand-in for the app's API server: JSON objects per collection, loaded from
- * localapi/seed.json, kept in memory and served over HTTP in the shape the app parses
- * ({"data": ...}, "_type" on every object, {"error": {"code", "message"}} with an HTTP error status).
- * Auth: "Authorization: Bearer <token>" (or a "token" parameter). Lists: "cursor" = id of the last
- * row already shown, "count" = page size (all rows when absent); the answer carries the next cursor
- * beside "data" (null on the last page).
- */
 public final class ApiServer {
 
     interface Handler { Resp handle(Req r) throws Exception; }
@@ -78,7 +76,7 @@ public final class ApiServer {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final Map<String, String> REF = new HashMap<String, String>();
-    private static final Set<String> HIDDEN = new HashSet<String>(Arrays.asList("pwd", "likedBy", "readBy", "blacklist"));
+    private static final Set<String> HIDDEN = new HashSet<String>(Arrays.asList("pwd", "readBy", "blacklist"));
     private static final Set<String> LOCKED = new HashSet<String>(Arrays.asList("id", "_type", "userId", "token",
             "pwd", "passports", "huanxin", "createdAt"));
     private static final Set<String> PRIVATE = new HashSet<String>(Arrays.asList("users", "cards", "favorites", "wktFormerMembers"));
@@ -218,7 +216,6 @@ public final class ApiServer {
         owned("/user/medicalRecord", "medicalRecords", "MedicalRecord");
         owned("/medicalRecords", "medicalRecords", "MedicalRecord");
         on("GET", "/user", r -> ok(view("users", me(r), r)));
-        on("GET", "/user/:id", r -> ok(view("users", me(r), r)));
         on("PUT", "/user", r -> ok(view("users", merge(me(r), r.in), r)));
 
         on("GET", "/cities/current", r -> {
@@ -239,8 +236,6 @@ public final class ApiServer {
         on("GET", "/schedules/static", this::staticSchedules);
 
         on("POST", "/comments", this::comment);
-        on("POST", "/comments/:id/like", r -> like(r, true));
-        on("POST", "/comments/:id/dislike", r -> like(r, false));
         on("GET", "/favorites", this::favorites);
         on("POST", "/favorites", r -> {
             JsonObject f = favorite(r);
@@ -267,12 +262,9 @@ public final class ApiServer {
         });
         on("GET", "/insurance/plan/:id", r -> ok(view("insurancePlans", need("insurancePlans", r.vars.get("id")), r)));
         on("GET", "/insurancePlans", r -> list(r, "insurancePlanHospitals"));
-        on("GET", "/insurancePlans/:id", r -> ok(view("insurancePlanHospitals", need("insurancePlanHospitals", r.vars.get("id")), r)));
-        on("GET", "/insurancePlanHospitals", r -> list(r, "insurancePlanHospitals"));
         owned("/insuranceItems", "insuranceItems", "InsuranceItem");
         owned("/insuranceItemHospitals", "insuranceItemHospitals", "InsuranceItemHospital");
         owned("/insuranceAttributes", "insuranceAttributes", "InsuranceAttribute");
-        owned("/feedbacks", "feedbacks", "Feedback");
         on("GET", "/card", r -> {
             List<JsonObject> cards = mine(r, "cards");
             return cards.isEmpty() ? ok(JsonNull.INSTANCE) : ok(view("cards", cards.get(0), r));
@@ -320,10 +312,6 @@ public final class ApiServer {
         on("GET", "/wkt/category", r -> list(r, "wktCategories"));
         on("GET", "/wkt/history", r -> page(r, where(filter(r, col("wkts")), "status", "finish"), "wkts"));
         on("GET", "/wkt/history/:id", r -> ok(view("wkts", need("wkts", r.vars.get("id")), r)));
-        on("GET", "/wkt/coming", r -> {
-            List<JsonObject> coming = where(col("wkts"), "status", "coming");
-            return ok(coming.isEmpty() ? JsonNull.INSTANCE : view("wkts", coming.get(0), r));
-        });
         on("GET", "/wkt/group/:id/members", r -> page(r, filter(r, members(r)), "wktGroupMembers"));
         on("POST", "/wkt/group/:id/members", this::join);
         on("PUT", "/wkt/group/:id/members", this::manageMembers);
@@ -347,7 +335,6 @@ public final class ApiServer {
             g.add("blacklist", black);
             return ok(view("wktGroups", g, r));
         });
-        on("GET", "/wkt/group/:id", r -> ok(view("wktGroups", group(r), r)));
         on("GET", "/wkt/:id", r -> ok(view("wkts", need("wkts", r.vars.get("id")), r)));
 
         on("GET", "/upload/request", r -> {
@@ -560,7 +547,6 @@ public final class ApiServer {
             c.addProperty("nickName", str(r.user, "nickName"));
             c.addProperty("avatar", str(r.user, "avatar"));
         }
-        c.addProperty("likeCount", 0);
         add("comments", "Comment", c);
         List<JsonObject> all = where(col("comments"), kind, str(target, "id"));
         double sum = 0;
@@ -572,17 +558,6 @@ public final class ApiServer {
         target.addProperty("starCount", all.size());
         target.addProperty("star", Math.round(sum / all.size() * 10) / 10.0);
         target.addProperty("goodCommentsRate", Math.round(good * 100.0 / all.size()));
-        return ok(view("comments", c, r));
-    }
-
-    private Resp like(Req r, boolean like) {
-        JsonObject c = need("comments", r.vars.get("id"));
-        JsonArray likedBy = list(c, "likedBy");
-        String id = str(me(r), "id");
-        likedBy.remove(new JsonPrimitive(id));
-        if (like) likedBy.add(id);
-        c.add("likedBy", likedBy);
-        c.addProperty("likeCount", likedBy.size());
         return ok(view("comments", c, r));
     }
 
@@ -744,7 +719,6 @@ public final class ApiServer {
             for (JsonElement x : list(v, "images")) urls.add(x.getAsString().contains("://") ? x.getAsString() : baseUrl() + "/files/" + x.getAsString());
             v.add("images", urls);
         }
-        if ("comments".equals(c)) v.addProperty("liked", contains(list(o, "likedBy"), me));
         if ("messages".equals(c)) v.addProperty("read", contains(list(o, "readBy"), me));
         if ("wkts".equals(c) && byId("wktGroups", str(o, "group")) != null) {
             JsonObject m = member(byId("wktGroups", str(o, "group")), me);

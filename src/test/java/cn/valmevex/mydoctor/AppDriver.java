@@ -54,10 +54,6 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /**
-     * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
-     * clears those that hold an earlier test's application or database.
-     */
     /** A fresh process whose host setting points at a new API replacement on this machine. */
     public static ApiServer startApp() throws IOException {
         newProcess();
@@ -74,6 +70,10 @@ public final class AppDriver {
         UserUtils.saveUser(user);
     }
 
+    /**
+     * A run starts a new process, but Robolectric keeps the app classes' statics between tests:
+     * clears those that hold an earlier test's application or database.
+     */
     public static void newProcess() {
         CONTROLLERS.clear();
         SERVICES.clear();

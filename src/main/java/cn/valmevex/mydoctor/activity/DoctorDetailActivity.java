@@ -53,8 +53,6 @@ public class DoctorDetailActivity extends BaseActivity
 	{
 	}
 	
-	public static final String KEY_DOCTOR = "doctor";
-
 	public String type;
 	
 	private long clickTime =0;

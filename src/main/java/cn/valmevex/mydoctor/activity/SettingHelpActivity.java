@@ -86,8 +86,10 @@ public class SettingHelpActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         mContext = this;
         initTitle();
-        // onResume fetches the text (initData) once the view and mContext are set here.
+        // initView must run before initData so the reply finds setting_help_tv assigned; mContext
+        // is set first because initData reads it.
         initView();
+        initData();
     }
 
     @Override
@@ -106,7 +108,7 @@ public class SettingHelpActivity extends BaseActivity
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("SettingHelpActivity");
-        // Fetches the text on opening and each time the screen returns to the foreground.
+        // Fetches the text again each time the screen returns to the foreground.
         if (setting_help_tv != null) {
             initData();
         }

@@ -84,8 +84,10 @@ public class SettingLegalActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         mContext = this;
         initTitle();
-        // onResume fetches the text (initData) once the view and mContext are set here.
+        // initView must run before initData so the reply finds setting_legal_tv assigned; mContext
+        // is set first because initData reads it.
         initView();
+        initData();
     }
 
     @Override
@@ -104,7 +106,7 @@ public class SettingLegalActivity extends BaseActivity
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("SettingLegalActivity");
-        // Fetches the text on opening and each time the screen returns to the foreground.
+        // Fetches the text again each time the screen returns to the foreground.
         if (setting_legal_tv != null) {
             initData();
         }

@@ -208,7 +208,9 @@ public class AppointmentsMessagesJobsTest {
     public void textPushesOpenOrNotifyTheScreensTheirCodeNames() throws Exception {
         assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "内容");
         assertOpens(push(false, "{'category':'message','model':'Appointment','modelId':'@ap1'}"), ".activity.AppointmentsActivity", "id", "@ap1");
-        assertOpens(push(false, "{'model':'InsuranceItem','modelId':'@ii1'}"), ".activity.MyInsuranceActivity", null, null);
+        Intent policies = push(false, "{'model':'InsuranceItem','modelId':'@ii1'}");
+        assertOpens(policies, ".activity.MyInsuranceActivity", null, null);
+        assertTrue(shown(AppDriver.launch(policies)).contains("平安 e 生保"));
         assertOpens(push(false, "{'model':'MedicalRecord'}"), ".activity.medicalrecord.MedicalRecordActivity", null, null);
         Intent message = push(false, "{'model':'Message','modelId':'@m2'}");
         assertOpens(message, ".activity.MessageListActivity", "id", "@m2");
@@ -231,7 +233,9 @@ public class AppointmentsMessagesJobsTest {
         assertOpens(push(true, "{'model':'MedicalRecord'}"), ".activity.medicalrecord.MedicalRecordActivity", null, null);
         assertOpens(push(true, "{'model':'Message','url':'http://a/m'}"), ".activity.MessageListActivity", "url", "http://a/m");
         assertOpens(push(true, "{'model':'Message','modelId':'@m2'}"), ".activity.MessageListActivity", "id", "@m2");
-        assertOpens(push(true, "{'model':'wkt','modelId':'@w3','status':'coming'}"), ".activity.weclass.WeClassDetailActivity", "wktId", "@w3");
+        Intent coming = push(true, "{'model':'wkt','modelId':'@w3','status':'coming'}");
+        assertOpens(coming, ".activity.weclass.WeClassDetailActivity", "wktId", "@w3");
+        assertTrue(shown(AppDriver.launch(coming)).contains("心律失常答疑"));
         assertOpens(push(true, "{'model':'wkt','modelId':'@w1','status':'finish'}"), ".activity.weclass.WeClassMediaActivity", "wktId", "@w1");
         assertEquals(100, push(true, "{'model':'wkt','modelId':'@w1'}").getIntExtra("wktDetailTypeKey", 0));
         assertOpens(push(true, "{'category':'other'}"), ".activity.HomeActivity", null, null);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,7 +43,6 @@ import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.MyInsuranceActivity;
 import cn.valmevex.mydoctor.framework.GPSUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
-import com.tencent.android.tpush.XGPushBaseReceiver;
 import localapi.ApiServer;
 
 /**
@@ -161,18 +158,6 @@ public class InsuranceJobsTest {
         my.findViewById(R.id.edit_insure_iv).performClick();
         AppDriver.settle(600);
         assertTrue(held("/insuranceItems/@ii4").contains("\"images\":[]"));
-    }
-
-    @Test
-    public void aPolicyPushOpensMyPolicies() {
-        Intent push = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName());
-        push.putExtra("title", "保单审核通过");
-        push.putExtra("custom_content", "{\"model\":\"InsuranceItem\",\"modelId\":\"@ii4\"}");
-        app.sendBroadcast(push);
-        AppDriver.settle(300);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent opened = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
-        assertTrue(texts(AppDriver.launch(opened)).contains("自选医疗"));
     }
 
     @Test

@@ -49,7 +49,6 @@ import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.weclass.AdminAddActivity;
-import cn.valmevex.mydoctor.activity.weclass.WeClassDetailActivity;
 import cn.valmevex.mydoctor.activity.weclass.WeClassReviewActivity;
 import cn.valmevex.mydoctor.easemob.activity.ChatActivity;
 import cn.valmevex.mydoctor.easemob.domain.UserGroupNotice;
@@ -58,8 +57,8 @@ import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
 /**
- * Classes (issue 17): past classes by category, the detail a push opens, the replay with its
- * player and group chat, joining, group management and group settings.
+ * Classes (issue 17): past classes by category, the replay with its player and group chat,
+ * joining, group management and group settings (the detail a push opens: AppointmentsMessagesJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h1600dp")
@@ -95,19 +94,6 @@ public class WeClassJobsTest {
         AppDriver.settle(500);
         tap(review, "宝宝发烧怎么办");
         assertEquals("@w2", shadowOf(review).getNextStartedActivity().getStringExtra("wktId"));
-    }
-
-    @Test
-    public void aPushForAComingClassOpensItsDetail() {
-        Intent push = new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("type", "clicked")
-                .putExtra("custom_content", "{\"model\":\"wkt\",\"modelId\":\"@w3\",\"status\":\"coming\"}");
-        app.sendBroadcast(push);
-        AppDriver.settle(200);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(WeClassDetailActivity.class.getName(), opened.getComponent().getClassName());
-        Activity detail = AppDriver.launch(opened);
-        AppDriver.settle(500);
-        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("心律失常答疑", "群公告\n每周一晚八点上课。")));
     }
 
     @Test

@@ -38,6 +38,7 @@ import cn.valmevex.mydoctor.view.time.NumericWheelAdapter;
 import cn.valmevex.mydoctor.view.time.OnWheelChangedListener;
 import cn.valmevex.mydoctor.view.time.WheelView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -889,6 +890,11 @@ public class DialogFactory {
             kc_calendar.showCalendar(toaday_y, today_m);
             kc_calendar.setCalendarDayBgColor(choosedStr, R.drawable.bgc_yellow_r4);
         }
+
+        List<String> list = new ArrayList<String>();
+        list.add("2014-04-01");
+        list.add("2014-04-02");
+        kc_calendar.addMarks(list, 0);
 
         kc_calendar.setOnCalendarClickListener(new KCalendar.OnCalendarClickListener() {
 

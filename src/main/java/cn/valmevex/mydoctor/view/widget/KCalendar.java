@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class KCalendar extends View {
     private int calendarMonth;
     private int[] enableArray;
     private final Map<String, Integer> dayBgs = new HashMap<String, Integer>();
+    private final Map<String, Integer> marks = new HashMap<String, Integer>();
     private OnCalendarClickListener onCalendarClickListener;
     private OnCalendarDateChangedListener onCalendarDateChangedListener;
 
@@ -89,6 +91,14 @@ public class KCalendar extends View {
     /** Draws the drawable resource behind the day given as "yyyy-MM-dd". */
     public void setCalendarDayBgColor(String date, int res) {
         dayBgs.put(date, res);
+        invalidate();
+    }
+
+    /** Marks the days given as "yyyy-MM-dd" with a dot under the day; id names the mark. */
+    public void addMarks(List<String> dates, int id) {
+        for (String date : dates) {
+            marks.put(date, id);
+        }
         invalidate();
     }
 
@@ -156,6 +166,9 @@ public class KCalendar extends View {
                 }
                 textPaint.setColor(isEnabled(day) ? Color.BLACK : Color.LTGRAY);
                 canvas.drawText(String.valueOf(day.get(Calendar.DAY_OF_MONTH)), left + cellWidth / 2f, top + cellH / 2f + textOffset, textPaint);
+                if (marks.containsKey(format.format(day.getTime()))) {
+                    canvas.drawCircle(left + cellWidth / 2f, top + cellH * 0.85f, cellH * 0.05f, textPaint);
+                }
             }
         }
     }
