@@ -519,7 +519,7 @@ public final class ApiServer {
         return ok(counts);
     }
 
-    /** One entry per insurance item of the signed-in user (none without one), each with the lists the app keeps offline. */
+    /** One entry per insurance item of the signed-in user (one without an item when there is none), each with the lists the app keeps offline. */
     private Resp staticSchedules(Req r) {
         JsonArray out = new JsonArray();
         List<JsonObject> items = r.user == null ? new ArrayList<JsonObject>() : mine(r, "insuranceItems");
@@ -535,9 +535,9 @@ public final class ApiServer {
                 relations.add(obj("_type", "Relation", "id", str(h, "id") + master, "master", master, "slave", str(h, "id")));
             }
         }
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < Math.max(1, items.size()); i++) {
             JsonObject scm = obj("_type", "StaticSCM", "id", "static-" + i);
-            scm.add("item", view("insuranceItems", items.get(i), r));
+            scm.add("item", i < items.size() ? view("insuranceItems", items.get(i), r) : JsonNull.INSTANCE);
             scm.add("companies", views(r, col("insuranceCompanies"), "insuranceCompanies"));
             scm.add("departments", views(r, col("departments"), "departments"));
             scm.add("hospitals", views(r, col("hospitals"), "hospitals"));

@@ -39,8 +39,8 @@ import localapi.ApiServer;
 /**
  * Launch (issue 7): the splash fixes the location and leads a first run to the guide; the next
  * run shows the cached splash ad, stores the signed-in user's static schedules and leads to home,
- * with the city's hot hospitals and doctors and the unread badge; choosing another city reloads
- * home for it; the first-run overlay shows once.
+ * with the city's hot hospitals and doctors and the unread badge; choosing another city, or
+ * accepting the located one, reloads home for it; the first-run overlay shows once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -103,5 +103,18 @@ public class LaunchTest {
         assertTrue(texts.toString(), texts.contains("上海") && texts.contains("安康") && texts.contains("陈静"));
         assertFalse(texts.contains("张明"));
         assertNull("the first-run overlay shows once", shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void acceptingTheLocatedCityReloadsHomeForIt() {
+        PrefUtils.saveStringPreferences(app, "user_location", "latitude", "31.23");
+        PrefUtils.saveStringPreferences(app, "user_location", "longitude", "121.47");
+        Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
+        AppDriver.settle(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(2000);
+        List<String> texts = AppDriver.texts(home.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("上海") && texts.contains("安康") && texts.contains("陈静"));
+        assertFalse(texts.contains("张明"));
     }
 }

@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 											currentCity = CityUtils.getYGCity();
 											ValmevexApplication.getApplication().setChangeCityLabel();
 											setRightLabel(currentCity.name);
-
+											initData();
 										}
 									});
 						}

@@ -89,7 +89,7 @@ public class StaticScheduleUtils {
 				try {
 					for(YGStaticSCM staticSCM : staticSchedules)
 					{
-						dbUtils.save(staticSCM);
+						dbUtils.saveOrUpdate(staticSCM);
 						saveInsuranceItem(staticSCM.item);
 					}
 					saveStaticTag(true);
@@ -126,7 +126,7 @@ public class StaticScheduleUtils {
 				try {
 					for(YGStaticSCM staticSCM : staticSchedules)
 					{
-						dbUtils.save(staticSCM);
+						dbUtils.saveOrUpdate(staticSCM);
 						saveInsuranceItem(staticSCM.item);
 					}
 					saveStaticTag(true);
@@ -151,7 +151,8 @@ public class StaticScheduleUtils {
 		if(dbUtils == null)
 			dbUtils = DbHelper.getDbUtils((short) 1);
 		try {
-			dbUtils.saveOrUpdate(mItem);
+			if(mItem != null)
+				dbUtils.saveOrUpdate(mItem);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

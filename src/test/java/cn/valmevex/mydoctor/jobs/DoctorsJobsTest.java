@@ -91,6 +91,7 @@ public class DoctorsJobsTest {
 
     @Test
     public void findSchedulesBySortDepartmentPaymentAndDate() throws Exception {
+        AppDriver.next(home()); // a first start and its overlay: the next start stores the static schedules again
         Activity home = home();
         home.findViewById(R.id.to_order).performClick();
         Activity find = AppDriver.next(home);
@@ -141,6 +142,22 @@ public class DoctorsJobsTest {
         pick((KCalendar) popup().getContentView().findViewById(R.id.kc_calendar), monday);
         AppDriver.settle(500);
         assertEquals("[" + String.format("%tF", monday) + " 上午 下午]", distinct(column(find, R.id.tv_special)));
+    }
+
+    @Test
+    public void aUserWithoutPoliciesFiltersByDepartmentAndHospital() throws Exception {
+        AppDriver.login("13800000003");
+        Activity home = home();
+        home.findViewById(R.id.to_order).performClick();
+        Activity find = AppDriver.next(home);
+        find.findViewById(R.id.depart_hospital).performClick();
+        ExpandableListView groups = (ExpandableListView) popup().getContentView().findViewById(R.id.rootlist);
+        groups.expandGroup(0);
+        AppDriver.settle(100);
+        tapRow(groups, "心血管内科");
+        AppDriver.settle(300);
+        tapRow((ListView) popup().getContentView().findViewById(R.id.childlist), "北京和睦国际诊所");
+        assertEquals("[张明]", distinct(doctors(find)));
     }
 
     @Test
