@@ -379,6 +379,8 @@ public final class ApiServer {
             for (JsonElement e : r.arr != null ? r.arr : arr(r.in)) {
                 JsonObject o = normalize(e.getAsJsonObject());
                 o.addProperty("userId", userId);
+                // a sent object that names a stored one (hospital, department, doctor ...) is kept as its id, so it reads back as stored
+                for (String k : REF.keySet()) if (o.has(k) && o.get(k).isJsonObject() && byId(REF.get(k), str(o, k)) != null) o.addProperty(k, str(o, k));
                 if ("InsuranceItem".equals(type) && !o.has("status")) o.addProperty("status", "reviewing");
                 made.add(view(c, add(c, type, o), r));
             }

@@ -44,6 +44,7 @@ public class OrderNumberActivity extends BaseActivity {
         final String date = intent.getStringExtra("date");
         final int time = intent.getIntExtra("time", 0);
         final YGSchedule schedule = new YGSchedule();
+        schedule.id = intent.getStringExtra("scheduleId");
         schedule.doctor = new YGDoctor();
         schedule.doctor._type = "Doctor";
         schedule.doctor.id = intent.getStringExtra("docId");
@@ -54,9 +55,11 @@ public class OrderNumberActivity extends BaseActivity {
         final YGHospital hospital = new YGHospital();
         hospital._type = "Hospital";
         hospital.id = intent.getStringExtra("hospitalID");
-        hospital.name = hospital.shortName = intent.getStringExtra("shortName");
+        hospital.name = intent.getStringExtra("hospitalName");
+        hospital.shortName = intent.getStringExtra("shortName");
         final YGDepartment department = new YGDepartment();
         department._type = "Department";
+        department.id = intent.getStringExtra("deptId");
         department.name = intent.getStringExtra("deptName");
 
         int[] slotNames = {R.string.morning, R.string.afternoon, R.string.evening};

@@ -99,6 +99,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 
 			@Override
 			public void onOutHospitality() {
+				mTelephonyMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
 			}
 
 			@Override
@@ -152,7 +153,10 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 				intent.putExtra("docId", entity.id);
 				intent.putExtra("docName", entity.name);
 				intent.putExtra("shortName", shortName);
+				intent.putExtra("hospitalName", hospital == null ? "" : hospital.name);
 				intent.putExtra("deptName", deptName);
+				intent.putExtra("deptId", department == null ? "" : department.id);
+				intent.putExtra("scheduleId", schedule.id);
 				intent.putExtra("date", date);
 				intent.putExtra("time", time);
 				context.startActivity(intent);
@@ -414,6 +418,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.comments);
 		// Old rows are removed so a rebind after refreshData does not duplicate them.
 		layout.removeAllViews();
+		showView(R.id.comments);
 		for (int i = 0; i < count; i++) {
 			YGComment comment = comments.get(i);
 			View view = View.inflate(context, R.layout.cell_comment, null);

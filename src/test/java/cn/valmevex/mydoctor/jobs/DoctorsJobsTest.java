@@ -47,6 +47,7 @@ import java.util.TreeSet;
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.AppointmentConfirmActivity;
+import cn.valmevex.mydoctor.activity.AppointmentsActivity;
 import cn.valmevex.mydoctor.activity.CommentListActivity;
 import cn.valmevex.mydoctor.activity.DoctorDetailActivity;
 import cn.valmevex.mydoctor.activity.DoctorListActivity;
@@ -54,6 +55,7 @@ import cn.valmevex.mydoctor.activity.FindDoctorActivity;
 import cn.valmevex.mydoctor.activity.HospitalDetailActivity;
 import cn.valmevex.mydoctor.activity.OrderNumberActivity;
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
+import cn.valmevex.mydoctor.model.YGAppointment;
 import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
@@ -212,11 +214,29 @@ public class DoctorsJobsTest {
         Activity confirm = AppDriver.next(doctor);
         assertTrue(confirm instanceof AppointmentConfirmActivity);
         List<String> shown = AppDriver.texts(confirm.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("李华") && shown.contains("和睦诊所") && shown.contains("骨科"));
+        assertTrue(shown.toString(), shown.contains("李华") && shown.contains("北京和睦国际诊所") && shown.contains("骨科"));
         String day = shown.get(shown.size() - 1);
         assertTrue(day, day.endsWith(" 晚上"));
         String mine = get("/appointments");
         assertTrue(mine, mine.contains("\"date\":\"" + day.substring(0, 10)) && mine.contains("\"time\":3"));
+        YGAppointment booked = (YGAppointment) ((ListView) confirm.findViewById(R.id.listview)).getItemAtPosition(0);
+        assertTrue(booked.scheduleId, (booked.departmentId + " " + booked.scheduleId).startsWith("@d2 @s3-"));
+
+        // cancelled from my appointments: the call to its hospital opens no order screen of the booking
+        Activity appointments = AppDriver.launch(new Intent(app, AppointmentsActivity.class));
+        ListView rows = (ListView) appointments.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals("tel:010-65550001", shadowOf(appointments).getNextStartedActivity().getDataString());
+        Intent before = shadowOf(app).peekNextStartedActivity();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppDriver.settle(100);
+        assertEquals(before, shadowOf(app).peekNextStartedActivity());
+        AppDriver.comeBack(appointments);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(1000);
+        assertEquals("已取消", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_appointment_state)).getText().toString());
+        assertTrue(get("/appointments/" + booked.id).contains("\"state\":\"canceled\""));
     }
 
     @Test
@@ -230,15 +250,17 @@ public class DoctorsJobsTest {
         AppDriver.settle(300);
         assertTrue(get("/favorites?doctor=@doc2").contains("false"));
 
-        doctor.findViewById(R.id.comment).performClick();
+        // a first comment on a doctor that had none
+        Activity uncommented = AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", "@doc3"));
+        uncommented.findViewById(R.id.comment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(2);
         ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("排队太久");
         dialog.findViewById(R.id.b_right).performClick();
         AppDriver.settle(800);
-        assertTrue(AppDriver.texts(doctor.findViewById(R.id.comments)).contains("排队太久"));
-        doctor.findViewById(R.id.show_comment).performClick();
-        Activity comments = AppDriver.next(doctor);
+        assertTrue(AppDriver.texts(uncommented.findViewById(R.id.comments)).contains("排队太久"));
+        uncommented.findViewById(R.id.show_comment).performClick();
+        Activity comments = AppDriver.next(uncommented);
         assertTrue(comments instanceof CommentListActivity);
         assertTrue(AppDriver.texts(comments.findViewById(R.id.listView)).contains("排队太久"));
 
