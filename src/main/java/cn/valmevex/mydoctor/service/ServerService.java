@@ -757,6 +757,8 @@ public class ServerService extends Service {
         downLoadFromServerValmeVexCount = 0;
         uploadToServerOneDriveCount = 0;
         downLoadFromServerOneDriveCount = 0;
+        checkDownLoadServiceCount = 0;
+        startDownLoadServiceCount = 0;
         synchronousDate = new Date();
         mYGUser = mYGApp.getYgUser();
 
@@ -890,7 +892,7 @@ public class ServerService extends Service {
             if (mYGApp.needSynchronous()) {
                 initData();
             } else {
-                if (isJustServerAdd) {
+                if (isJustServerAdd && (serverValmeVexFlag || serverOneDriveFlag)) {
                     isJustServerAdd = false;
                     initData();
                 } else {

@@ -73,6 +73,7 @@ public class CardJobsTest {
         Activity card = myCard();
         assertEquals(View.VISIBLE, card.findViewById(R.id.create_btn).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.card_layout).getVisibility());
+        assertAboveTheBenefits(card, R.id.create_btn);
         List<String> texts = AppDriver.texts(card.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("会员卡说明：持卡在合作医院和商户享受折扣与优先服务。",
                 "体检", "齿科", "已过期", "美年体检（国贸店）", "会员体检八五折")));
@@ -111,6 +112,7 @@ public class CardJobsTest {
         Activity card = myCard();
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_layout).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.create_btn).getVisibility());
+        assertAboveTheBenefits(card, R.id.card_layout);
         assertEquals("ZHANG SAN", text(card, R.id.user_name_tv));
         assertEquals(held.getString("displayNumber"), text(card, R.id.card_num_tv));
     }
@@ -191,6 +193,16 @@ public class CardJobsTest {
         AppDriver.settle(1500);
         card.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         AppDriver.settle(300);
+    }
+
+    /** The card screen shows view above the benefits' tabs, not under them. */
+    private static void assertAboveTheBenefits(Activity card, int view) {
+        int[] shown = new int[2];
+        int[] tabs = new int[2];
+        card.findViewById(view).getLocationInWindow(shown);
+        card.findViewById(R.id.pager_title).getLocationInWindow(tabs);
+        int bottom = shown[1] + card.findViewById(view).getHeight();
+        assertTrue(bottom + " > " + tabs[1], bottom > shown[1] && bottom <= tabs[1]);
     }
 
     private static void pickBirthYear(Activity apply, int yearsAfter1900) {

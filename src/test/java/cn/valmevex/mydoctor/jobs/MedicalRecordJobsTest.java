@@ -157,6 +157,8 @@ public class MedicalRecordJobsTest {
         assertEquals(Arrays.asList("胃炎", "感冒"), diseases(list));
         list.findViewById(R.id.ll_date_sort).performClick();
         assertEquals(Arrays.asList("感冒", "胃炎"), diseases(list));
+        AppDriver.serve(2000); // with sync off, the server's record is taken and the sync ends
+        assertFalse(PrefUtils.getBooleanData(app, "service_server_start_key", true));
     }
 
     @Test
@@ -230,9 +232,12 @@ public class MedicalRecordJobsTest {
 
     @Test
     public void detailShowsEditsAndDeletesTheRecordAndSavesItsPicture() throws Exception {
+        PrefUtils.saveBooleanData(app, "server_yu_guo_key", true);
         Activity list = openList();
+        AppDriver.serve(2000);
         addRecord(list, "感冒", "2024-03-01");
         AppDriver.next(list).findViewById(R.id.tv_mask_know).performClick();
+        AppDriver.serve(3000);
         ListView rows = (ListView) list.findViewById(R.id.medical_record_listview);
         shadowOf(rows).performItemClick(rows.getHeaderViewsCount());
         Activity detail = AppDriver.next(list);
@@ -242,8 +247,10 @@ public class MedicalRecordJobsTest {
         ((TextView) detail.findViewById(R.id.etDisease)).setText("流感");
         camera(detail, R.id.gvFeeList, true);
         detail.findViewById(R.id.nav_btn_right_label).performClick();
+        AppDriver.serve(3000);
         YGMedicalRecord record = MedicalRecordDAO.getMedicalRecords("@u1", "date", true).get(0);
         assertEquals("流感", record.diseaseName);
+        assertTrue(AppDriver.serverGet(server.baseUrl(), "/user/medicalRecord", "demo-token").contains(record.medicalRecordId));
         assertEquals("费用单", record.items.get(0).name);
         assertTrue(AppDriver.texts(detail.getWindow().getDecorView()).contains("流感"));
 
@@ -258,14 +265,10 @@ public class MedicalRecordJobsTest {
         detail.findViewById(R.id.nav_btn_right_label).performClick();
         detail.findViewById(R.id.llDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
-        TextView busy = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
-        assertEquals("病历正在同步，请稍后再删除", busy.getText().toString());
-        list.findViewById(R.id.nav_btn_right2).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_batch_action).performClick();
-        detail.findViewById(R.id.llDelete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(500);
         assertTrue(detail.isFinishing());
-        assertTrue(MedicalRecordDAO.getMedicalRecords("@u1", "date", true).isEmpty());
+        assertEquals(null, MedicalRecordDAO.getMedicalRecord(record.id));
+        assertFalse(AppDriver.serverGet(server.baseUrl(), "/user/medicalRecord", "demo-token").contains(record.medicalRecordId));
         assertFalse(ValmevexApplication.getApplication().needSynchronous());
         assertFalse(new File(MedicalRecordActivity.APP_DATA_PATH, "ValmeVex/MedicalRecord/@u1/" + record.id).exists());
     }

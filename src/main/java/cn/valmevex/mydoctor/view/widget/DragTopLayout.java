@@ -16,6 +16,7 @@ public class DragTopLayout extends ViewGroup {
 
     private boolean touchMode = true;
     private int contentTop = -1;
+    private int panelHeight;
     private float downY;
     private float lastY;
     private final int touchSlop;
@@ -48,9 +49,10 @@ public class DragTopLayout extends ViewGroup {
         View top = getChildAt(0);
         View content = getChildAt(1);
         int topHeight = top.getMeasuredHeight();
-        if (contentTop < 0 || contentTop > topHeight) {
-            contentTop = topHeight;
+        if (contentTop < 0 || contentTop > topHeight || contentTop == panelHeight) {
+            contentTop = topHeight; // an open panel keeps the content below it as it fills
         }
+        panelHeight = topHeight;
         top.layout(0, 0, r - l, topHeight);
         content.layout(0, contentTop, r - l, contentTop + content.getMeasuredHeight());
     }
