@@ -1,15 +1,15 @@
 // Stand-in for the UMeng update SDK's UmengUpdateAgent: no update server. An update exists only
-// when one is stored on the device: pref file "umeng_update", keys "version" and "update_log".
-// The settings it is given are kept.
+// when one is stored on the device: pref file "umeng_update", keys "version" and "update_log",
+// and the stored version is newer than the app's versionName. The settings it is given are kept.
 package com.umeng.update;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 public class UmengUpdateAgent {
     public static boolean updateCheckConfig = true;
@@ -46,7 +46,7 @@ public class UmengUpdateAgent {
     public static void forceUpdate(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences("umeng_update", Context.MODE_PRIVATE);
         String version = prefs.getString("version", "");
-        final UpdateResponse response = TextUtils.isEmpty(version) ? null
+        final UpdateResponse response = !newer(context, version) ? null
                 : new UpdateResponse(version, prefs.getString("update_log", ""));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -59,6 +59,29 @@ public class UmengUpdateAgent {
                 }
             }
         });
+    }
+
+    /** Whether version is newer than the installed versionName, compared number by number. */
+    private static boolean newer(Context context, String version) {
+        String installed;
+        try {
+            installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = "";
+        }
+        String[] stored = version.split("\\."), own = installed.split("\\.");
+        for (int i = 0; i < Math.max(stored.length, own.length); i++) {
+            int a = part(stored, i), b = part(own, i);
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return false;
+    }
+
+    private static int part(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public static void showUpdateDialog(Context context, UpdateResponse response) {

@@ -17,6 +17,7 @@ import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.AdsUtils;
 import cn.valmevex.mydoctor.utils.CityUtils;
+import cn.valmevex.mydoctor.utils.HttpRequestUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;
 
@@ -89,7 +90,11 @@ public final class AppDriver {
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
+            // taken when its class was loaded, by an earlier test's application (and language)
+            Field context = HttpRequestUtils.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

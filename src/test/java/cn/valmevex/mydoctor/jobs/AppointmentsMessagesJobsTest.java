@@ -50,7 +50,7 @@ import localapi.ApiServer;
  * (home's badge), favourites, and pushes delivered through the XGPush stand-in's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "zh-rCN-w360dp-h1600dp")
 public class AppointmentsMessagesJobsTest {
 
     private ApiServer server;

@@ -140,7 +140,7 @@ public class DoctorsJobsTest {
         AppDriver.settle(100);
         pick((KCalendar) popup().getContentView().findViewById(R.id.kc_calendar), monday);
         AppDriver.settle(500);
-        assertEquals("[" + String.format("%tF", monday) + " 上午 下午]", distinct(column(find, R.id.tv_special)));
+        assertEquals("[" + String.format("%tF", monday) + " Morning Afternoon]", distinct(column(find, R.id.tv_special)));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class DoctorsJobsTest {
         Activity body = AppDriver.next(home);
         tap(body.findViewById(R.id.sale_view_pager), "腹痛腹泻");
         assertEquals("[王芳]", distinct(doctors(AppDriver.next(body))));
-        tap(body.findViewById(R.id.sale_sliding_tab_strip), "儿童");
+        tap(body.findViewById(R.id.sale_sliding_tab_strip), "Child");
         AppDriver.settle(500);
         tap(body.findViewById(R.id.sale_view_pager), "发热咳嗽");
         assertEquals("[赵磊]", distinct(doctors(AppDriver.next(body))));
@@ -183,7 +183,7 @@ public class DoctorsJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity doctor = AppDriver.next(doctors);
         assertEquals("@h1", doctor.getIntent().getStringExtra("hospitalID"));
-        assertTrue(AppDriver.texts(doctor.getWindow().getDecorView()).contains("擅长：运动损伤、关节置换"));
+        assertTrue(AppDriver.texts(doctor.getWindow().getDecorView()).contains("Good at: 运动损伤、关节置换"));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class DoctorsJobsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Activity order = AppDriver.next(doctor);
         assertTrue(order instanceof OrderNumberActivity);
-        assertTrue(AppDriver.texts(order.getWindow().getDecorView()).contains("医生：李华"));
+        assertTrue(AppDriver.texts(order.getWindow().getDecorView()).contains("Doctor: 李华"));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppDriver.settle(100);
         assertTrue(order.isFinishing());
@@ -214,7 +214,7 @@ public class DoctorsJobsTest {
         List<String> shown = AppDriver.texts(confirm.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("李华") && shown.contains("和睦诊所") && shown.contains("骨科"));
         String day = shown.get(shown.size() - 1);
-        assertTrue(day, day.endsWith(" 晚上"));
+        assertTrue(day, day.endsWith(" Evening"));
         String mine = get("/appointments");
         assertTrue(mine, mine.contains("\"date\":\"" + day.substring(0, 10)) && mine.contains("\"time\":3"));
     }

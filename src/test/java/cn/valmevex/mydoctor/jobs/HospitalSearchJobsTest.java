@@ -113,7 +113,7 @@ public class HospitalSearchJobsTest {
         tapText(home.getWindow().getDecorView(), "和睦");
         Activity detail = AppDriver.next(home);
         List<String> t = texts(detail);
-        assertTrue(t.toString(), t.contains("北京和睦国际诊所") && t.contains("2个科室") && t.contains("持卡会员首诊九折")
+        assertTrue(t.toString(), t.contains("北京和睦国际诊所") && t.contains("2 departments") && t.contains("持卡会员首诊九折")
                 && t.contains("平安 e 生保") && t.contains("平安安心住院") && t.contains("环境好，不用排队。"));
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.view_pager)).getAdapter().getCount());
 
@@ -121,7 +121,7 @@ public class HospitalSearchJobsTest {
         Activity plans = AppDriver.next(detail);
         assertTrue(plans instanceof HospitalInsurancePlanListActivity);
         AppDriver.settle(400);
-        assertTrue(texts(plans).contains("报销80%"));
+        assertTrue(texts(plans).contains("80% covered"));
         ((ViewGroup) detail.findViewById(R.id.list_view_insurance)).getChildAt(1).performClick();
         Activity plan = AppDriver.next(detail);
         assertTrue(plan instanceof InsureDetailActivity);
@@ -189,7 +189,7 @@ public class HospitalSearchJobsTest {
 
         location = AppDriver.launch(new Intent(app, HospitalLocationActivity.class));
         assertTrue(((MapView) location.findViewById(R.id.hospital_location_mapview)).getMap().markers.isEmpty());
-        assertEquals("该医院暂无位置信息", toast());
+        assertEquals("No location for this hospital", toast());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class HospitalSearchJobsTest {
 
         box.setText("心");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("请至少输入两个字", toast());
+        assertEquals("Enter at least two characters", toast());
         box.setText("心\uD83D\uDE00内");
         assertEquals("心内", box.getText().toString());
         box.setText("无此医院");

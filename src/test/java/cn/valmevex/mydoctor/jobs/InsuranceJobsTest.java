@@ -145,7 +145,7 @@ public class InsuranceJobsTest {
         Activity my = AppDriver.next(home);
         AppDriver.settle(500);
         ListView list = (ListView) my.findViewById(R.id.insurance_list);
-        assertTrue(texts(my).toString(), texts(my).containsAll(asList("团体医疗保险", "审核中", "旧保单", "审核未通过", "自选医疗")));
+        assertTrue(texts(my).toString(), texts(my).containsAll(asList("团体医疗保险", app.getString(R.string.in_review), "旧保单", app.getString(R.string.verif_failure), "自选医疗")));
 
         longPress(list, "团体医疗保险");
         my.findViewById(R.id.cancel_verify_tv).performClick();
@@ -282,13 +282,13 @@ public class InsuranceJobsTest {
         assertTrue(items, items.startsWith("{\"data\":[{\"birthday\"") && items.indexOf("reviewing") < items.indexOf("@ii2"));
         String image = items.substring(items.indexOf("/files/media-record/"));
         assertTrue(held(image.substring(image.indexOf("/files/"), image.indexOf('"'))).length() > 0);
-        assertEquals(2, frequency(texts(my), "审核中"));
+        assertEquals(2, frequency(texts(my), app.getString(R.string.in_review)));
     }
 
     @Test
     public void editingAPolicySavesItsLimitsNameAndChosenResponsibilities() throws Exception {
         Activity edit = editCustomPolicy();
-        tap(edit.findViewById(R.id.insure_add_respon_elv), "添加责任");
+        tap(edit.findViewById(R.id.insure_add_respon_elv), app.getString(R.string.insure_add_response));
         Activity choose = AppDriver.next(edit);
         assertTrue(texts(choose).containsAll(asList("牙科责任", "体检责任")) && !texts(choose).contains("住院责任"));
         tap(choose.getWindow().getDecorView(), "牙科责任");
@@ -352,7 +352,7 @@ public class InsuranceJobsTest {
         assertTrue(percent.findViewById(R.id.nav_btn_right_label).isEnabled());
         percent.findViewById(R.id.nav_btn_right_label).performClick();
         AppDriver.settle(800);
-        assertTrue(withText(selfTab, "自付20%") != null);
+        assertTrue(withText(selfTab, app.getString(R.string.insure_pay_self, 20)) != null);
         String hospitals = held("/insuranceItemHospitals?insurance=@ii4");
         assertTrue(hospitals, hospitals.contains("\"percent\":0.8"));
 

@@ -61,7 +61,7 @@ import localapi.ApiServer;
  * album and the camera, and viewing, editing and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "zh-rCN-w360dp-h1600dp")
 public class MedicalRecordJobsTest {
 
     /** The device's media store: the album's pictures, and the scan a camera intent asks for. */

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -180,21 +181,25 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void englishChosenInSettingsRestartsHomeInEnglish() {
+    public void englishChosenInSettingsShowsTheAppInEnglishAndChineseBringsItBack() {
         Activity settings = drawer(R.id.main_slidingmenu_setting_layout);
-        Activity language = tap(settings, R.id.ll_setting_language);
-        ((ListView) language.findViewById(R.id.lis)).getChildAt(2).performClick();
-        language.findViewById(R.id.nav_btn_right_label).performClick();
-        Activity newHome = AppDriver.next(language);
+        Activity newHome = language(settings, 2);
         assertTrue(newHome instanceof HomeActivity);
-        assertTrue(home.isFinishing() && settings.isFinishing() && language.isFinishing());
+        assertTrue(home.isFinishing() && settings.isFinishing());
         assertEquals(2, PrefUtils.getIntPreference(app, "yg_config", "key_language", 0));
         assertEquals(Locale.ENGLISH, newHome.getResources().getConfiguration().locale);
-        assertEquals("OK", newHome.getString(R.string.dialog_ok));
+        shows(newHome, "Book", "Popular hospitals", "Popular doctors", "My appointments", "My records", "Help");
+        shows(tap(newHome, R.id.main_slidingmenu_user_layout), "Enter your account", "Forgot password");
+        tap(newHome, R.id.to_order); // the first finder loads the static schedule and closes
+        AppDriver.settle(1000);
+        shows(tap(newHome, R.id.to_order), "All departments", "Payment", "Best match");
+        settings = tap(newHome, R.id.main_slidingmenu_setting_layout);
+        shows(settings, "Settings", "Language", "Check for updates");
+        shows(language(settings, 1), "预约挂号", "热门医院", "热门医生", "我的预约", "我的病历", "帮助");
     }
 
     @Test
-    public void settingsShowTheServersHelpAndLegalTextsAndTheUpdateCheckFindsOnlyAStoredUpdate() {
+    public void settingsShowTheServersHelpAndLegalTextsAndTheUpdateCheckFindsOnlyANewerVersion() {
         Activity settings = drawer(R.id.main_slidingmenu_setting_layout);
         assertEquals(View.GONE, settings.findViewById(R.id.btn_setting_logout).getVisibility());
         Activity help = tap(settings, R.id.ll_setting_help);
@@ -202,6 +207,7 @@ public class ServiceJobsTest {
         Activity legal = tap(settings, R.id.ll_setting_legal);
         until(() -> text(legal, R.id.setting_legal_tv).startsWith("法律声明"));
 
+        app.getSharedPreferences("umeng_update", 0).edit().putString("version", "1.0").apply();
         settings.findViewById(R.id.ll_setting_update).performClick();
         AppDriver.settle(100);
         assertEquals(app.getString(R.string.setting_latest_version), ShadowToast.getTextOfLatestToast());
@@ -238,6 +244,23 @@ public class ServiceJobsTest {
     private Activity drawer(int entry) {
         home = AppDriver.launch(new Intent(app, HomeActivity.class));
         return tap(home, entry);
+    }
+
+    /** Saves the language at row of the list that settings opens: the home screen the app restarts, its drawer open. */
+    private static Activity language(Activity settings, int row) {
+        Activity language = tap(settings, R.id.ll_setting_language);
+        ((ListView) language.findViewById(R.id.lis)).getChildAt(row).performClick();
+        language.findViewById(R.id.nav_btn_right_label).performClick();
+        Activity home = AppDriver.next(language);
+        assertTrue(language.isFinishing());
+        home.findViewById(R.id.nav_btn_left).performClick();
+        AppDriver.settle(500);
+        return home;
+    }
+
+    private static void shows(Activity screen, String... texts) {
+        List<String> shown = AppDriver.texts(screen.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
     }
 
     private static Activity tap(Activity from, int view) {
