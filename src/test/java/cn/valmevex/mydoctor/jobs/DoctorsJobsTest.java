@@ -252,7 +252,7 @@ public class DoctorsJobsTest {
         AppDriver.comeBack(appointments);
         ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
         AppDriver.settle(1000);
-        assertEquals("已取消", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_appointment_state)).getText().toString());
+        assertEquals("Cancelled", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_appointment_state)).getText().toString());
         assertTrue(get("/appointments/" + booked.id).contains("\"state\":\"canceled\""));
     }
 
