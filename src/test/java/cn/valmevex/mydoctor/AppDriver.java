@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -41,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run: runs the main looper (and its clock) while the API replacement
@@ -186,6 +190,52 @@ public final class AppDriver {
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         settle(1000);
+    }
+
+    /** The screen that a tap on the view opens. */
+    public static Activity tap(Activity from, int view) {
+        from.findViewById(view).performClick();
+        return next(from);
+    }
+
+    public static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    public static String text(Activity screen, int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    /** The latest toast's text: the app's own toast view (ToastUtils) or a plain one; null when none was shown. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View custom = toast.getView() == null ? null : toast.getView().findViewById(R.id.tvToastHint);
+        return custom != null ? ((TextView) custom).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the app until condition holds (at most 10 s of its clock), and fails if it never does. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The shown text view in root that says text. */
+    public static View shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees on screen in view and its descendants; an empty field shows its hint. */

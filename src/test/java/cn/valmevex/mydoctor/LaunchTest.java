@@ -30,9 +30,7 @@ import cn.valmevex.mydoctor.activity.GuideActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.HomeMaskActivity;
 import cn.valmevex.mydoctor.model.YGInsuranceItem;
-import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.PrefUtils;
-import cn.valmevex.mydoctor.utils.UserUtils;
 import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
@@ -74,10 +72,7 @@ public class LaunchTest {
         assertTrue(AppDriver.next(splash) instanceof GuideActivity);
         assertEquals("39.91", PrefUtils.getStringPreference(app, "user_location", "latitude", ""));
 
-        YGUser user = new YGUser();
-        user.id = "@u1";
-        user.token = "demo-token";
-        UserUtils.saveUser(user);
+        AppDriver.storeDemoUser();
         splash = AppDriver.launch(launcher);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.tv_skip).getVisibility());
         assertEquals("@ii1", DbHelper.getDbUtils((short) 1).findAll(YGInsuranceItem.class).get(0).id);

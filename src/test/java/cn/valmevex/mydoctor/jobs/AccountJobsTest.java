@@ -1,5 +1,10 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.tap;
+import static cn.valmevex.mydoctor.AppDriver.text;
+import static cn.valmevex.mydoctor.AppDriver.toast;
+import static cn.valmevex.mydoctor.AppDriver.type;
+import static cn.valmevex.mydoctor.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +40,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
@@ -286,20 +288,6 @@ public class AccountJobsTest {
         return tap(home, entry);
     }
 
-    /** The screen that a tap on the view opens. */
-    private static Activity tap(Activity from, int view) {
-        from.findViewById(view).performClick();
-        return AppDriver.next(from);
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
     private static void logIn(Activity login, String phone, String password) {
         type(login, R.id.et_account, phone);
         type(login, R.id.et_password, password);
@@ -353,21 +341,5 @@ public class AccountJobsTest {
         intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
         intent.putExtra("format", "3gpp");
         return intent;
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        return toast.getView() != null ? ((TextView) toast.getView().findViewById(R.id.tvToastHint)).getText().toString()
-                : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppDriver.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -39,7 +39,6 @@ import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.AdvertiseActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
-import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.receiver.PhoneStateReceiver;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.UserUtils;

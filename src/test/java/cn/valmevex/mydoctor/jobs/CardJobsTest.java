@@ -1,5 +1,9 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.tap;
+import static cn.valmevex.mydoctor.AppDriver.text;
+import static cn.valmevex.mydoctor.AppDriver.toast;
+import static cn.valmevex.mydoctor.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,7 +43,6 @@ import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.HospitalDetailActivity;
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
-import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.view.time.WheelView;
 import localapi.ApiServer;
 
@@ -218,23 +220,6 @@ public class CardJobsTest {
             AppDriver.settle(50);
         }
         assertTrue(apply.isFinishing());
-    }
-
-    private static Activity tap(Activity from, int view) {
-        from.findViewById(view).performClick();
-        return AppDriver.next(from);
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText().toString();
     }
 
     /** The card the server holds for the user of this token. */

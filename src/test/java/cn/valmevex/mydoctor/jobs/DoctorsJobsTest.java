@@ -353,23 +353,9 @@ public class DoctorsJobsTest {
         return new TreeSet<String>(names).toString();
     }
 
-    /** The shown text view in root that says text. */
-    private static View shown(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = shown(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the text, or the nearest view around it that takes taps. */
     private static void tap(View root, String text) {
-        View view = shown(root, text);
+        View view = AppDriver.shown(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -377,7 +363,7 @@ public class DoctorsJobsTest {
     }
 
     private static View row(ListView list, String text) {
-        View row = shown(list, text);
+        View row = AppDriver.shown(list, text);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }

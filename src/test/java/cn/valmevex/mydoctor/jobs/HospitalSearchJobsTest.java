@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +46,6 @@ import cn.valmevex.mydoctor.activity.SearchHospitalActivity;
 import cn.valmevex.mydoctor.activity.user.LoginActivity;
 import cn.valmevex.mydoctor.model.HistoryWords;
 import cn.valmevex.mydoctor.model.YGHospital;
-import cn.valmevex.mydoctor.model.YGUser;
-import cn.valmevex.mydoctor.utils.PrefUtils;
-import cn.valmevex.mydoctor.utils.UserUtils;
 import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
@@ -85,10 +81,6 @@ public class HospitalSearchJobsTest {
             tapped = (View) tapped.getParent();
         }
         tapped.performClick();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText().toString();
     }
 
     private Activity home() {

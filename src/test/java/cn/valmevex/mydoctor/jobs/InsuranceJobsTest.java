@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.toast;
 import static java.util.Arrays.asList;
 import static java.util.Collections.frequency;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -76,11 +76,6 @@ public class InsuranceJobsTest {
 
     private static List<String> texts(Activity activity) {
         return AppDriver.texts(activity.getWindow().getDecorView());
-    }
-
-    /** The text of the app's last warning toast. */
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToastHint)).getText().toString();
     }
 
     private static View withText(View view, String text) {

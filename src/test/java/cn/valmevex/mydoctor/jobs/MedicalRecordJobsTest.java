@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,11 +48,8 @@ import cn.valmevex.mydoctor.activity.medicalrecord.MedicalRecordMaskActivity;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.model.YGMedicalRecord;
-import cn.valmevex.mydoctor.model.YGUser;
-import cn.valmevex.mydoctor.photoview.activity.BigImageActivity;
 import cn.valmevex.mydoctor.utils.FileUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
-import cn.valmevex.mydoctor.utils.UserUtils;
 import localapi.ApiServer;
 
 /**
@@ -327,11 +323,5 @@ public class MedicalRecordJobsTest {
             out.add(((YGMedicalRecord) rows.getItemAtPosition(i)).diseaseName);
         }
         return out;
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        View custom = toast.getView() == null ? null : toast.getView().findViewById(R.id.tvToastHint);
-        return custom != null ? ((TextView) custom).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

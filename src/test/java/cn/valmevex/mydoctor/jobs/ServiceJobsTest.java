@@ -1,5 +1,9 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.tap;
+import static cn.valmevex.mydoctor.AppDriver.text;
+import static cn.valmevex.mydoctor.AppDriver.toast;
+import static cn.valmevex.mydoctor.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +25,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +44,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
@@ -263,15 +265,6 @@ public class ServiceJobsTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
     }
 
-    private static Activity tap(Activity from, int view) {
-        from.findViewById(view).performClick();
-        return AppDriver.next(from);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
     /** Takes the device's network away, or gives it back. */
     private void online(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -306,17 +299,5 @@ public class ServiceJobsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tvToastHint)).getText().toString();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppDriver.settle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

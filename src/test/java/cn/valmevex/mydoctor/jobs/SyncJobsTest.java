@@ -46,9 +46,7 @@ import cn.valmevex.mydoctor.activity.medicalrecord.SynchronousSettingActivity;
 import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.model.YGMedicalRecord;
 import cn.valmevex.mydoctor.model.YGMedicalRecordItem;
-import cn.valmevex.mydoctor.model.YGUser;
 import cn.valmevex.mydoctor.utils.PrefUtils;
-import cn.valmevex.mydoctor.utils.UserUtils;
 import localapi.ApiServer;
 
 /**

@@ -16,7 +16,6 @@ import android.media.audiofx.Visualizer;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -53,7 +52,6 @@ import cn.valmevex.mydoctor.activity.weclass.WeClassReviewActivity;
 import cn.valmevex.mydoctor.easemob.activity.ChatActivity;
 import cn.valmevex.mydoctor.easemob.domain.UserGroupNotice;
 import cn.valmevex.mydoctor.easemob.utils.CommonUtils;
-import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
 /**
@@ -270,7 +268,7 @@ public class WeClassJobsTest {
 
     /** Taps the text as a user does: a list row through its list, else the nearest clickable view. */
     private static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = AppDriver.shown(root, text);
         assertNotNull(text + " is not on screen", view);
         for (ViewParent parent = view.getParent(); ; view = (View) parent, parent = parent.getParent()) {
             if (parent instanceof AdapterView) {
@@ -285,23 +283,5 @@ public class WeClassJobsTest {
             }
         }
         AppDriver.settle(200);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
