@@ -41,7 +41,9 @@ import android.widget.TextView;
 
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.application.ValmevexApplication;
+import cn.valmevex.mydoctor.db.dao.MedicalRecordDAO;
 import cn.valmevex.mydoctor.fragment.NavigationBar;
+import cn.valmevex.mydoctor.model.YGMedicalRecord;
 import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
@@ -114,6 +116,10 @@ public abstract class BaseActivity extends FragmentActivity {
 			
 			@Override
 			public void onSuccess(Object returnedObj) {
+				// the device's copies go too, or the next sync posts them back as the user's own
+				for (YGMedicalRecord record : MedicalRecordDAO.getMedicalRecords(ValmevexApplication.getApplication().getYgUser().id, "date", true)) {
+					if (record.isPending) MedicalRecordDAO.deleteMedicalRecord(record.id, null);
+				}
 				checkRemoveCount++;
 				checkRemoveSuccess();
 			}

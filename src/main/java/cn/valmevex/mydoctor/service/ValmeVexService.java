@@ -25,11 +25,11 @@ import java.util.List;
 /**
  * The medical records' sync with the app's server, run by ServerService beside OneDriveService and
  * with the same extras. Operation 1 (download) takes the records into the local database: those
- * marked 11 are the server's copies. Any other operation uploads the records marked 1: a record
- * the server lacks (no reference with its medicalRecordId) is posted, a known one is put. Each
- * record answers with a progress broadcast; once all have, every record is saved locally (with the
- * date it was handed over with, in whole seconds as the server keeps it) and 100 is broadcast, or -1
- * when a request fails.
+ * marked 11 are the server's copies. Any other operation uploads the records marked 1 and not
+ * pending: a record the server lacks (no reference with its medicalRecordId) is posted, a known one
+ * is put. Each record answers with a progress broadcast; once all have, every record is saved
+ * locally (with the date it was handed over with, in whole seconds as the server keeps it) and 100
+ * is broadcast, or -1 when a request fails.
  */
 public class ValmeVexService extends Service {
 
@@ -80,7 +80,7 @@ public class ValmeVexService extends Service {
             sendBC(100);
         } else {
             for (YGMedicalRecord record : operationMedicalRecordList) {
-                if (operation != 1 && record.serverState.serverValmeVex == 1) {
+                if (operation != 1 && record.serverState.serverValmeVex == 1 && !record.isPending) {
                     upload(record);
                 } else {
                     recordDone();
@@ -132,7 +132,9 @@ public class ValmeVexService extends Service {
     }
 
     /**
-     * The local row of a record is keyed by its medicalRecordId, so a server copy replaces it.
+     * The local row of a record is keyed by its medicalRecordId, so a server copy replaces it. A
+     * record the server added stays pending (and is not uploaded) until the server holds it as the
+     * user's own, that is until an upload's reference (the server's non-pending records) has it.
      */
     private void saveLocally() {
         Gson gson = new Gson();
@@ -142,7 +144,7 @@ public class ValmeVexService extends Service {
                 record.medicalRecordId = record.id;
             }
             record.id = record.medicalRecordId;
-            record.isPending = false;
+            record.isPending = record.isPending && (operation == 1 || getDataInReference(record.medicalRecordId) == null);
             record.itemsJSON = gson.toJson(record.items);
             record.imagesJSON = gson.toJson(record.images);
         }

@@ -269,6 +269,49 @@ public class MedicalRecordJobsTest {
         assertFalse(new File(MedicalRecordActivity.APP_DATA_PATH, "ValmeVex/MedicalRecord/@u1/" + record.id).exists());
     }
 
+    @Test
+    public void aRecordTheServerAddedStaysOnceUntilAnsweredThenGoesOrStays() throws Exception {
+        for (int answer : new int[] {R.id.b_left, R.id.b_right}) { // 删除, then 更新 on a fresh server's import
+            if (answer == R.id.b_right) {
+                stop();
+                start();
+            }
+            PrefUtils.saveBooleanData(app, "server_yu_guo_key", true);
+            Activity list = openList();
+            AppDriver.serve(2000);
+            addRecord(list, "感冒", "2024-03-01"); // while 云端有1份病历 shows
+            AppDriver.serve(3000);
+            list.findViewById(R.id.tv_server_medical_record_click).performClick();
+            AppDriver.serve(3000);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            sync(list);
+            assertEquals(1, imports());
+            list.findViewById(R.id.tv_server_medical_record_click).performClick();
+            AppDriver.serve(3000);
+            ShadowDialog.getLatestDialog().findViewById(answer).performClick();
+            AppDriver.serve(1000);
+            sync(list);
+            sync(list);
+            boolean kept = answer == R.id.b_right;
+            assertEquals(kept ? 1 : 0, imports());
+            assertEquals(kept, diseases(list).contains("胃炎"));
+            YGMedicalRecord copy = MedicalRecordDAO.getMedicalRecord("@mr1");
+            assertEquals(kept, copy != null && !copy.isPending);
+        }
+    }
+
+    /** A full sync from the title bar's menu. */
+    private static void sync(Activity list) {
+        list.findViewById(R.id.nav_btn_right2).performClick();
+        shadowOf(list.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_immediately_synchronous).performClick();
+        AppDriver.serve(3000);
+    }
+
+    /** The server's copies of the seed's e-mail import. */
+    private int imports() throws Exception {
+        return AppDriver.serverGet(server.baseUrl(), "/user/medicalRecord", "demo-token").split("邮件导入", -1).length - 1;
+    }
+
     private Activity openList() {
         Activity home = AppDriver.launch(new Intent(app, HomeActivity.class));
         home.findViewById(R.id.main_slidingmenu_case_layout).performClick();
