@@ -86,6 +86,8 @@ public class PaymentMethodChildAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		// A recycled row may be a stopped plan's; only a stopped plan shows the label.
+		holder.stopSale.setVisibility(View.GONE);
 		Entity entity = getItem(position);
 		
 		// Rows are dispatched on each entity's own _type, not on the adapter type, so one list may

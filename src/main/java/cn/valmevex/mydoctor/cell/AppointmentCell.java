@@ -61,6 +61,9 @@ public class AppointmentCell extends ListViewCell<YGAppointment> {
         }
         final YGAppointment called = appointment;
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (PhoneCallListener.last != null) {
+            telephonyManager.listen(PhoneCallListener.last, PhoneStateListener.LISTEN_NONE);
+        }
         callListener = new PhoneCallListener(new PhoneCallListener.OnPhoneStateChangedListener() {
             @Override
             public void onOutHospitality() {
@@ -89,6 +92,7 @@ public class AppointmentCell extends ListViewCell<YGAppointment> {
             }
         });
         telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+        PhoneCallListener.last = callListener;
         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + called.hospital.phoneNumber)));
     }
 }

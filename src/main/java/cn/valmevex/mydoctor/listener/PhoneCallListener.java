@@ -24,6 +24,9 @@ public class PhoneCallListener extends PhoneStateListener {
         void onIncomingTime();
     }
 
+    /** The listener of the last dial, from any screen: the next dial stops it, so only the last dial hears the call. */
+    public static PhoneCallListener last;
+
     private final OnPhoneStateChangedListener listener;
     private int lastState = TelephonyManager.CALL_STATE_IDLE;
 

@@ -124,6 +124,8 @@ public class DoctorsJobsTest {
         // the panels' slide ends on the next frame
         payment.getContentView().findViewById(R.id.fl_right_parent).getAnimation()
                 .getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        AppDriver.settle(100);
+        assertEquals("[中英全球医疗, Not on sale]", AppDriver.texts(payment.getContentView().findViewById(R.id.lv_payment_method_child)).toString());
         tap(payment.getContentView().findViewById(R.id.lv_payment_method_child), "中英全球医疗");
         AppDriver.settle(500);
         assertEquals("[陈静]", distinct(doctors(find)));
@@ -131,6 +133,7 @@ public class DoctorsJobsTest {
         find.findViewById(R.id.pay_method).performClick();
         ((ListView) payment.getContentView().findViewById(R.id.lv_payment_method_root)).performItemClick(null, 1, 1);
         AppDriver.settle(300);
+        assertEquals("[平安 e 生保, None]", AppDriver.texts(payment.getContentView().findViewById(R.id.lv_payment_method_child)).toString());
         tap(payment.getContentView().findViewById(R.id.lv_payment_method_child), "平安 e 生保");
         AppDriver.settle(500);
         assertEquals("[张明]", distinct(doctors(find)));
@@ -215,6 +218,8 @@ public class DoctorsJobsTest {
         list.performItemClick(list.getChildAt(row), row, row);
         Activity doctor = AppDriver.next(find);
         ViewGroup slots = (ViewGroup) doctor.findViewById(R.id.layout_items);
+        slots.getChildAt(0).findViewById(R.id.call).performClick(); // back without calling: the next dial's call is not this one's
+        shadowOf(doctor).getNextStartedActivity();
         slots.getChildAt(slots.getChildCount() - 1).findViewById(R.id.call).performClick();
         assertEquals("tel:010-65550001", shadowOf(doctor).getNextStartedActivity().getDataString());
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(doctor);
@@ -222,6 +227,7 @@ public class DoctorsJobsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Activity order = AppDriver.next(doctor);
         assertTrue(order instanceof OrderNumberActivity);
+        assertFalse("one order screen", String.valueOf(shadowOf(doctor).peekNextStartedActivity()).contains("OrderNumberActivity"));
         assertTrue(AppDriver.texts(order.getWindow().getDecorView()).contains("Doctor: 李华"));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppDriver.settle(100);
@@ -239,7 +245,10 @@ public class DoctorsJobsTest {
         YGAppointment booked = (YGAppointment) ((ListView) confirm.findViewById(R.id.listview)).getItemAtPosition(0);
         assertTrue(booked.scheduleId, (booked.departmentId + " " + booked.scheduleId).startsWith("@d2 @s3-"));
 
-        // cancelled from my appointments: the call to its hospital opens no order screen of the booking
+        // cancelled from my appointments, after one more dial on the doctor's page left without calling:
+        // the call to its hospital opens no order screen
+        slots.getChildAt(0).findViewById(R.id.call).performClick();
+        shadowOf(doctor).getNextStartedActivity();
         Activity appointments = AppDriver.launch(new Intent(app, AppointmentsActivity.class));
         ListView rows = (ListView) appointments.findViewById(R.id.listView);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
