@@ -18,9 +18,12 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -183,6 +189,8 @@ public class ServiceJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp")
     public void englishChosenInSettingsShowsTheAppInEnglishAndChineseBringsItBack() {
         Activity settings = drawer(R.id.main_slidingmenu_setting_layout);
         Activity newHome = language(settings, 2);
@@ -194,10 +202,20 @@ public class ServiceJobsTest {
         shows(tap(newHome, R.id.main_slidingmenu_user_layout), "Enter your account", "Forgot password");
         tap(newHome, R.id.to_order); // the first finder loads the static schedule and closes
         AppDriver.settle(1000);
-        shows(tap(newHome, R.id.to_order), "All departments", "Payment", "Best match");
+        Activity find = tap(newHome, R.id.to_order);
+        shows(find, "All depts", "All dates", "Payment", "Default");
+        for (int tab : new int[] {R.id.depart_hospital, R.id.time, R.id.pay_method, R.id.sort_method}) {
+            TextView label = find.findViewById(tab);
+            assertEquals(label.getText().length(), label.getLayout().getLineEnd(0));
+        }
+        assertEquals(Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"), weekdays(find));
+        assertTrue(file(newHome, R.drawable.btn_nav_slide).contains("drawable-en-xhdpi"));
         settings = tap(newHome, R.id.main_slidingmenu_setting_layout);
         shows(settings, "Settings", "Language", "Check for updates");
-        shows(language(settings, 1), "预约挂号", "热门医院", "热门医生", "我的预约", "我的病历", "帮助");
+        newHome = language(settings, 1);
+        shows(newHome, "预约挂号", "热门医院", "热门医生", "我的预约", "我的病历", "帮助");
+        assertEquals(Arrays.asList("周日", "周一", "周二", "周三", "周四", "周五", "周六"), weekdays(tap(newHome, R.id.to_order)));
+        assertTrue(file(newHome, R.drawable.btn_nav_slide).contains("drawable-xhdpi"));
     }
 
     @Test
@@ -258,6 +276,28 @@ public class ServiceJobsTest {
         home.findViewById(R.id.nav_btn_left).performClick();
         AppDriver.settle(500);
         return home;
+    }
+
+    /** The weekday header that the finder's date pop-up draws. */
+    private List<String> weekdays(Activity find) {
+        find.findViewById(R.id.time).performClick();
+        AppDriver.settle(100);
+        List<String> drawn = new ArrayList<String>();
+        View calendar = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.kc_calendar);
+        calendar.draw(new Canvas(Bitmap.createBitmap(280, 280, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn.subList(0, 7);
+    }
+
+    /** The file that the screen's resources take the drawable from. */
+    private static String file(Activity screen, int drawable) {
+        TypedValue value = new TypedValue();
+        screen.getResources().getValue(drawable, value, true);
+        return value.string.toString();
     }
 
     private static void shows(Activity screen, String... texts) {

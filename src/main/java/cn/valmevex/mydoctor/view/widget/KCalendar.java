@@ -35,7 +35,7 @@ public class KCalendar extends View {
     private OnCalendarDateChangedListener onCalendarDateChangedListener;
 
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private final String[] week = new DateFormatSymbols().getShortWeekdays();
+    private final String[] week = new DateFormatSymbols(getResources().getConfiguration().locale).getShortWeekdays();
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int cellHeight;
 
