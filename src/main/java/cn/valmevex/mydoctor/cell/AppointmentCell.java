@@ -61,9 +61,6 @@ public class AppointmentCell extends ListViewCell<YGAppointment> {
         }
         final YGAppointment called = appointment;
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (PhoneCallListener.last != null) {
-            telephonyManager.listen(PhoneCallListener.last, PhoneStateListener.LISTEN_NONE);
-        }
         callListener = new PhoneCallListener(new PhoneCallListener.OnPhoneStateChangedListener() {
             @Override
             public void onOutHospitality() {
@@ -91,8 +88,8 @@ public class AppointmentCell extends ListViewCell<YGAppointment> {
             public void onIncomingTime() {
             }
         });
+        PhoneCallListener.replaceLast(telephonyManager, callListener);
         telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
-        PhoneCallListener.last = callListener;
         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + called.hospital.phoneNumber)));
     }
 }

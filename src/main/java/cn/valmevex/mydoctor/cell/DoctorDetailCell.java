@@ -95,9 +95,6 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 			goToLogin();
 			return;
 		}
-		if (PhoneCallListener.last != null) {
-			mTelephonyMgr.listen(PhoneCallListener.last, PhoneStateListener.LISTEN_NONE);
-		}
 		listener = new PhoneCallListener(new PhoneCallListener.OnPhoneStateChangedListener() {
 
 			@Override
@@ -172,8 +169,8 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 		});
 		// The listener is registered before the dialer opens so the outgoing state of this call is
 		// caught.
+		PhoneCallListener.replaceLast(mTelephonyMgr, listener);
 		mTelephonyMgr.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
-		PhoneCallListener.last = listener;
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
 		this.startActivity(intent);
 	}

@@ -25,7 +25,15 @@ public class PhoneCallListener extends PhoneStateListener {
     }
 
     /** The listener of the last dial, from any screen: the next dial stops it, so only the last dial hears the call. */
-    public static PhoneCallListener last;
+    private static PhoneCallListener last;
+
+    /** Stops the last dial's listener, of whichever screen, and makes next the last. */
+    public static void replaceLast(TelephonyManager manager, PhoneCallListener next) {
+        if (last != null) {
+            manager.listen(last, LISTEN_NONE);
+        }
+        last = next;
+    }
 
     private final OnPhoneStateChangedListener listener;
     private int lastState = TelephonyManager.CALL_STATE_IDLE;
