@@ -179,7 +179,7 @@ public class OneDriveService extends Service{
         LogUtils.E("OneDriveService","开始上传-->");
         for (int i=0;i<operationMedicalRecordList.size();i++){//遍历需要上传的数据
             YGMedicalRecord data=operationMedicalRecordList.get(i);
-            if (data!=null){
+            if (data!=null&&!data.isPending){
                 // Only records with serverOneDrive 2 are sent. Any other record is counted as done
                 // at once, so the total can still reach the list size.
                 if (data.serverState.serverOneDrive==2){
@@ -195,7 +195,7 @@ public class OneDriveService extends Service{
                     upLoadSuccess(data);
                 }
             }else {
-                upLoadSuccess(data);//如果GMedicalRecord为空则也视为成功
+                upLoadSuccess(null);//如果GMedicalRecord为空或仍待用户确认(服务器新增)则也视为成功，不写入OneDrive
             }
         }
     }

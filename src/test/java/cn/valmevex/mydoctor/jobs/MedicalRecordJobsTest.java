@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -284,8 +285,9 @@ public class MedicalRecordJobsTest {
             list.findViewById(R.id.tv_server_medical_record_click).performClick();
             AppDriver.serve(3000);
             ShadowDialog.getLatestDialog().onBackPressed();
+            PrefUtils.saveBooleanData(app, "server_one_drive_key", true);
             sync(list);
-            assertEquals(1, imports());
+            assertEquals(1, imports(server()));
             list.findViewById(R.id.tv_server_medical_record_click).performClick();
             AppDriver.serve(3000);
             ShadowDialog.getLatestDialog().findViewById(answer).performClick();
@@ -293,10 +295,13 @@ public class MedicalRecordJobsTest {
             sync(list);
             sync(list);
             boolean kept = answer == R.id.b_right;
-            assertEquals(kept ? 1 : 0, imports());
+            assertEquals(kept ? 1 : 0, imports(server()));
             assertEquals(kept, diseases(list).contains("胃炎"));
             YGMedicalRecord copy = MedicalRecordDAO.getMedicalRecord("@mr1");
             assertEquals(kept, copy != null && !copy.isPending);
+            String drive = new String(Files.readAllBytes(new File(app.getFilesDir(), "onedrive/ValmeVexForOneDrive/MedicalRecord/@u1/MedicalRecord.yg").toPath()), "UTF-8");
+            assertEquals(kept ? 1 : 0, imports(drive));
+            assertFalse(drive.contains("\"isPending\":true"));
         }
     }
 
@@ -307,9 +312,14 @@ public class MedicalRecordJobsTest {
         AppDriver.serve(3000);
     }
 
-    /** The server's copies of the seed's e-mail import. */
-    private int imports() throws Exception {
-        return AppDriver.serverGet(server.baseUrl(), "/user/medicalRecord", "demo-token").split("邮件导入", -1).length - 1;
+    /** The user's records on the server. */
+    private String server() throws Exception {
+        return AppDriver.serverGet(server.baseUrl(), "/user/medicalRecord", "demo-token");
+    }
+
+    /** The copies of the seed's e-mail import in the records. */
+    private static int imports(String records) {
+        return records.split("邮件导入", -1).length - 1;
     }
 
     private Activity openList() {

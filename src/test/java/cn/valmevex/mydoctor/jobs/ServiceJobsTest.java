@@ -50,9 +50,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
+import cn.valmevex.mydoctor.activity.DoctorDetailActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.common.Urls;
 import cn.valmevex.mydoctor.easemob.activity.ChatActivity;
@@ -210,6 +213,21 @@ public class ServiceJobsTest {
         }
         assertEquals(Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"), weekdays(find));
         assertTrue(file(newHome, R.drawable.btn_nav_slide).contains("drawable-en-xhdpi"));
+        Set<String> parts = new TreeSet<String>();
+        // a page lists the doctor's first day from today on, today's past slots left out: at any
+        // hour doc1 or doc3 has a morning, doc2 or doc4 an afternoon, doc2 an evening
+        for (String doctor : new String[] {"@doc1", "@doc2", "@doc3", "@doc4"}) {
+            View page = AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", doctor)).getWindow().getDecorView();
+            for (String part : new String[] {"Morning", "Afternoon", "Evening"}) {
+                ArrayList<View> found = new ArrayList<View>();
+                page.findViewsWithText(found, part, View.FIND_VIEWS_WITH_TEXT);
+                for (View label : found) {
+                    assertEquals(part.length(), ((TextView) label).getLayout().getLineEnd(0));
+                    parts.add(part);
+                }
+            }
+        }
+        assertEquals("[Afternoon, Evening, Morning]", parts.toString());
         settings = tap(newHome, R.id.main_slidingmenu_setting_layout);
         shows(settings, "Settings", "Language", "Check for updates");
         newHome = language(settings, 1);
