@@ -226,11 +226,16 @@ public final class AppDriver {
 
     /** The shown text view in root that says text. */
     public static View shown(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+        return withText(root, text, true);
+    }
+
+    /** The first text view in root that says text; only a shown one when shownOnly. */
+    public static View withText(View root, String text, boolean shownOnly) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && (!shownOnly || root.isShown())) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            View found = withText(((ViewGroup) root).getChildAt(i), text, shownOnly);
             if (found != null) {
                 return found;
             }
