@@ -78,6 +78,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -368,9 +369,6 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 			break;
 		case PICK_FROM_FILE_UP: // 上传正面
 			if (data != null) {
-				if (up != null && up.bitmap != null) {
-					up.bitmap.recycle();
-				}
 				Uri uri = data.getData();
 				String type = mContext.getContentResolver().getType(uri);
 				// Only content whose MIME type contains "image/" is accepted. Anything else shows
@@ -384,6 +382,9 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 
 					try {
 						Bitmap bitmap = ImageFactory.ratio(getContentResolver(), uri, 2048f, 2048f);
+						if (up != null && up.bitmap != null) {
+							up.bitmap.recycle();
+						}
 						up = new ImageItem();
 						up.setBitmap(bitmap);
 						pictures.put(UP_PICTURE, up);
@@ -391,6 +392,7 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 						up_del_iv.setVisibility(View.VISIBLE);
 					} catch (IOException e) {
 						e.printStackTrace();
+						ToastUtils.show(mContext, mContext.getResources().getString(R.string.photo_picture_exception));
 					}
 				} else {
 					ToastUtils.show(mContext, mContext.getResources().getString(R.string.photo_picture_unknow_exception));
@@ -400,10 +402,6 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 			break;
 		case PICK_FROM_FILE_BACK: // 上传反面
 			if (data != null) {
-				if (back != null && back.bitmap != null) {
-					back.bitmap.recycle();
-				}
-
 				Uri uri = data.getData();
 				String type = mContext.getContentResolver().getType(uri);
 				if (!TextUtils.isEmpty(type) && type.contains("image/")) {
@@ -413,6 +411,9 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 					}
 					try {
 						Bitmap bitmap = ImageFactory.ratio(getContentResolver(), uri, 2048f, 2048f);
+						if (back != null && back.bitmap != null) {
+							back.bitmap.recycle();
+						}
 						back = new ImageItem();
 						back.setBitmap(bitmap);
 						pictures.put(BACK_PICTURE, back);
@@ -420,6 +421,7 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 						back_del_iv.setVisibility(View.VISIBLE);
 					} catch (IOException e) {
 						e.printStackTrace();
+						ToastUtils.show(mContext, mContext.getResources().getString(R.string.photo_picture_exception));
 					}
 				} else {
 					ToastUtils.show(mContext, mContext.getResources().getString(R.string.photo_picture_unknow_exception));
@@ -570,8 +572,8 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 
 		@Override
 		protected void onPreExecute() {
-			// The progress maximum is 100 per picture.
-			progressUpload = new ProgressUpload(mContext, 100 * Bimp.tempSelectBitmap.size());
+			// The progress maximum is 100, as the published progress is a mean over the pictures.
+			progressUpload = new ProgressUpload(mContext, 100);
 			progressUpload.setCancelable(false);
 			progressUpload.show();
 		}
@@ -584,6 +586,7 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 		@Override
 		protected Integer doInBackground(String... params) {
 			final ArrayList<Double> percList = new ArrayList<Double>();
+			final AtomicInteger doneCount = new AtomicInteger();
 			for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 				percList.add(0d);
 
@@ -638,19 +641,28 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 					public void complete(final String key, ResponseInfo info, JSONObject arg2) {
 						if (info.statusCode == 200) {
 
-							// Only the completion of the last picture's upload, with status 200,
-							// starts the submission. Other completions do nothing.
-							if (index == Bimp.tempSelectBitmap.size() - 1) {
+							// The submission starts once every picture's upload has completed
+							// with status 200.
+							if (doneCount.incrementAndGet() == Bimp.tempSelectBitmap.size()) {
 
 								AddInsuranceCardActivity.this.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-										addInsuranceItem(index);
+										addInsuranceItem(Bimp.tempSelectBitmap.size() - 1);
 									}
 								});
 							}
 
+						} else {
+							AddInsuranceCardActivity.this.runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									progressUpload.dismiss();
+									ToastUtils.show(mContext, getResources().getString(R.string.yg_upload_exception));
+								}
+							});
 						}
 
 					}
@@ -766,6 +778,12 @@ public class AddInsuranceCardActivity extends BaseActivity implements OnClickLis
 			public void onSuccess(Object response) {
 				AddInsuranceCardActivity.this.setResult(Activity.RESULT_OK);
 				finish();
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				super.onErrorResponse(error);
+				progressUpload.dismiss();
 			}
 
 		});
