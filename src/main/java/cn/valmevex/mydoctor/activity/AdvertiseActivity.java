@@ -176,7 +176,6 @@ public class AdvertiseActivity extends BaseActivity {
 		super.onResume();
 		MobclickAgent.onPageStart("AdvertiseActivity");
 		MobclickAgent.onResume(this);
-		loadUrl(webView, url);
 		StatService.onPageStart(this,
 				mContext.getResources().getString(R.string.title_activity_advertise));
 	}
