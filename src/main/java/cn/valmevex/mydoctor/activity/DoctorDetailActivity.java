@@ -241,10 +241,10 @@ public class DoctorDetailActivity extends BaseActivity
 			JSONObject obj = new JSONObject(mJsonStr);
 			final YGSchedule schedule = (YGSchedule) JSON.parse(obj,YGSchedule.class);
 			
-			JSONObject obj1 = new JSONObject(departmentJsonStr);
-			JSONObject obj2 = new JSONObject(hospitalJsonStr);
-			final YGDepartment ygDepartment = (YGDepartment) JSON.parse(obj1,YGDepartment.class);
-			final YGHospital ygHospital  = (YGHospital) JSON.parse(obj2,YGHospital.class);
+			JSONObject obj1 = TextUtils.isEmpty(departmentJsonStr) ? null : new JSONObject(departmentJsonStr);
+			JSONObject obj2 = TextUtils.isEmpty(hospitalJsonStr) ? null : new JSONObject(hospitalJsonStr);
+			final YGDepartment ygDepartment = obj1 == null ? null : (YGDepartment) JSON.parse(obj1,YGDepartment.class);
+			final YGHospital ygHospital  = obj2 == null ? null : (YGHospital) JSON.parse(obj2,YGHospital.class);
 			
 			DialogFactory.showCommDialog(this, "", getResources()
 					.getString(R.string.appointment_dialog_title),
