@@ -147,7 +147,7 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	{
 		super.onPause();
 		StatService.onPageEnd(this, mContext.getResources().getString(
-				R.string.title_insure_detail_map));
+				R.string.title_insurance_edit_hopsital));
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	{
 		super.onResume();
 		StatService.onPageStart(this, mContext.getResources().getString(
-				R.string.title_insure_detail_map));
+				R.string.title_insurance_edit_hopsital));
 		
 	}
 }
