@@ -112,6 +112,12 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 		StatService.onPageStart(this, mContext.getResources().getString(R.string.edit_insure_title));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		listener = null;
+	}
+
 	private void initTiteBar() {
 		navigationBar.setTitle(getString(R.string.edit_insure_title));
 		navigationBar.showBackButton();
@@ -360,11 +366,13 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 				params.addParameter("fullName", name);
 			}
 		}
-		// Both limits must parse as int. An empty field throws here too, so saving needs both
-		// filled. "3000000000" is rejected as beyond int range.
+		// Each filled limit must parse as int. Empty fields are skipped. "3000000000" is rejected
+		// as beyond int range.
 		try {
-			Integer.valueOf(outLimit);
-			Integer.valueOf(inLimit);
+			if (!TextUtils.isEmpty(outLimit))
+				Integer.valueOf(outLimit);
+			if (!TextUtils.isEmpty(inLimit))
+				Integer.valueOf(inLimit);
 		} catch (Exception e) {
 			ToastUtils.showWarning(mContext, getString(R.string.txt_error_long_length_form));
 			return;
