@@ -51,7 +51,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener{
 	private EditText etTel,etMsg;
 	private Conversation mConversation;
 	private Button sendBtn;
-	private static FeedBackReplyAdapter adapter ;
+	private FeedBackReplyAdapter adapter ;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
