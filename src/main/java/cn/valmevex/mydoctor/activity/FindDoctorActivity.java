@@ -56,7 +56,7 @@ public class FindDoctorActivity extends BaseActivity {
     }
     private void initData() {
         Intent intent = getIntent();
-        boolean isInitData = false;
+        boolean isInitData = true;
         if(intent!=null){
             String professionalJsonStr =intent.getStringExtra(PROFESSIONAL_KEY);
             String symptomJsonStr =intent.getStringExtra(SYMPTOM_KEY);
