@@ -320,7 +320,9 @@ public class HospitalDetailActivity extends BaseActivity implements
 						&& tmpComment.id.equals(comment.id)) {
 					mYGHospital.comments.remove(i);
 					mYGHospital.comments.add(i, comment);
-					viewCell.onBind();
+					if (null != viewCell) {
+						viewCell.onBind();
+					}
 					return;
 				}
 			}
