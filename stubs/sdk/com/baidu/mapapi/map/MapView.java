@@ -19,4 +19,14 @@ public class MapView extends View {
     public BaiduMap getMap() {
         return map;
     }
+
+    // Lifecycle calls from the host activity: the stand-in draws no map, so there is nothing to pause or free.
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
 }

@@ -99,6 +99,7 @@ public class HospitalLocationActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mMapView.onResume();
         MobclickAgent.onResume(this);
 		MobclickAgent.onPageStart("HospitalLocationActivity"); // 统计页面
 		StatService.onPageStart(this, mContext.getResources().getString(R.string.hospital_location_reminder));
@@ -107,8 +108,15 @@ public class HospitalLocationActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mMapView.onPause();
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("HospitalLocationActivity");
 		StatService.onPageEnd(this, mContext.getResources().getString(R.string.hospital_location_reminder));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMapView.onDestroy();
     }
 }
