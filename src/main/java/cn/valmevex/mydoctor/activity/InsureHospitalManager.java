@@ -40,9 +40,12 @@ public class InsureHospitalManager extends BaseActivity {
 
     /**
      * Assigned each time initView runs, so it points at the most recently created instance of this
-     * screen. Each callback acts on that instance's list and adapter.
+     * screen. Each callback acts on that instance's list and adapter. That instance clears it when
+     * destroyed.
      */
     public static UpdateHospitalListener updateHospitalListener;
+
+    private UpdateHospitalListener ownHospitalListener;
 
     /**
      * 调用删除接口，删除一个医院
@@ -109,18 +112,18 @@ public class InsureHospitalManager extends BaseActivity {
 
             @Override
             public void onSuccess(List<YGInsuranceItemHospital> results) {
-                hospitals = results;
+                hospitals = results == null ? new ArrayList<YGInsuranceItemHospital>() : results;
                 // The first success builds the pages and binds the tab strip. Later successes,
                 // such as the refetch after adding a hospital, reuse the same adapter so the
                 // existing fragments are refreshed rather than replaced.
                 if (adapter == null) {
                     // A null result becomes an empty list, so the adapter's split loop has
                     // something to iterate.
-                    adapter = new ItemHospitalAdapter(getSupportFragmentManager(), results == null ? new ArrayList<YGInsuranceItemHospital>() : results);
+                    adapter = new ItemHospitalAdapter(getSupportFragmentManager(), hospitals);
                     pager.setAdapter(adapter);
                     tab.setViewPager(pager);
                 } else {
-                    adapter.update(results);
+                    adapter.update(hospitals);
                 }
                 hideProgressDialog();
             }
@@ -191,6 +194,7 @@ public class InsureHospitalManager extends BaseActivity {
                 deleteHospital(hospital);
             }
         };
+        ownHospitalListener = updateHospitalListener;
     }
 
     /**
@@ -367,5 +371,13 @@ public class InsureHospitalManager extends BaseActivity {
     protected void onPause() {
         super.onPause();
         StatService.onPageEnd(InsureHospitalManager.this, mContext.getResources().getString(R.string.title_manager_hospital));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateHospitalListener == ownHospitalListener) {
+            updateHospitalListener = null;
+        }
+        super.onDestroy();
     }
 }
