@@ -23,8 +23,8 @@ public class LanguageSelectActivity extends BaseActivity implements
     private LanguageItemAdapter adapter;
     private String[] languages;
     /**
-     * Defaults to 0 and changes only when a different row is tapped. Saving without a tap stores
-     * 0, which is the first entry.
+     * Starts from the stored preference and changes only when a different row is tapped. Saving
+     * without a tap stores the current entry again.
      */
     private int languageID;
 
@@ -105,6 +105,7 @@ public class LanguageSelectActivity extends BaseActivity implements
         public LanguageItemAdapter(String languageList[]) {
             this.languageList = languageList;
             language = PrefUtils.getIntPreference(mContext, "yg_config", "key_language", 0);
+            languageID = language;
         }
 
         @Override
