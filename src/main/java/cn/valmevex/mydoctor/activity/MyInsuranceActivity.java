@@ -40,6 +40,11 @@ public class MyInsuranceActivity extends BaseActivity implements
 	}
 
 	private void initMyInsuranceFragment() {
+		myInsurancesFragment = (MyInsurancesFragment) getSupportFragmentManager()
+				.findFragmentByTag("INSURE");
+		if (myInsurancesFragment != null) {
+			return;
+		}
 		myInsurancesFragment = MyInsurancesFragment.newInstance();
 
 		// commitAllowingStateLoss does not throw if the state was already saved, but then the add
