@@ -61,6 +61,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	private static final String SMS_SERVICE_TYPE_SHARE_SDK = "ShareSDK";
 	private static final String KEY_CODE = "code";
 	private SMSContentObserver smsContentObserver;
+	private CountDownTimer countDownTimer;
 	private SMSUtils.SMSBodyListener listener = new SMSUtils.SMSBodyListener() {
 		@Override
 		public void backFill(String code) {
@@ -107,6 +108,9 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(smsContentObserver);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		if (IS_LOCAL) {
 			unregisterReceiver(smsBroadcastReceiver);
 		} 
@@ -154,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Both fields are refreshed on every click, including the agreement link. completeRegister
-		// and the isExisted callback read these fields.
+		// reads these fields.
 		phone = phoneNum_et.getText().toString();
 		verCode = vercode_et.getText().toString();
 		Intent intent = null;
@@ -249,7 +253,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		});
 	}
 
-	private void isExisted(String phone) {
+	private void isExisted(final String phone) {
 		HTTPRequestParams requestParams = new HTTPRequestParams();
 		requestParams.addParameter("phoneNumber", phone);
 		new GETTRequest("/auth/local/existed", requestParams, new HTTPResponseListener<String>() {
@@ -264,9 +268,9 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 						warn_tv.setVisibility(View.VISIBLE);
 					} else {
 						warn_tv.setVisibility(View.INVISIBLE);
-						// Sends to the number read at the last click. A code is requested only
+						// Sends to the number that was validated and checked. A code is requested only
 						// once the server reports the number unused.
-						sendSMSVerifyCode(RegisterActivity.this.phone);
+						sendSMSVerifyCode(phone);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -300,7 +304,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		// until onFinish re-enables it 30 s later.
 		getVercode_btn.setEnabled(false);
 		getVercode_btn.setTextColor(Color.rgb(153, 153, 153));
-		CountDownTimer countDownTimer = new CountDownTimer(30 * 1000, 1000) {
+		countDownTimer = new CountDownTimer(30 * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Integer division drops the fraction, so 29,400 ms left shows 29.
