@@ -108,6 +108,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	 */
 	private String temp;
 	private GETTRequest getSuggest = null;
+	private GETTRequest searchRequest = null;
 
 	/**
 	 * The three "more" buttons log the category, then open the full list for the current keyword
@@ -580,7 +581,10 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		params.addParameter("q", SearchActivity.keyword);
 		params.addParameter("latitude", dbLatitude);
 		params.addParameter("longitude", dbLongitude);
-		new GETTRequest("/search", params, builder,
+		if (searchRequest != null && !searchRequest.isCanceled()) {
+			searchRequest.cancel();
+		}
+		searchRequest = new GETTRequest("/search", params, builder,
 				new HTTPResponseListener<YGSearchResult>() {
 
 					@Override
