@@ -43,11 +43,15 @@ public class SearchHospitalActivity extends BaseActivity{
 	}
 
 	private void initSearchHospitalFragment() {
-		searchHospitalFragment = SearchHospitalFragment
-				.newInstance(hosplist);
-		this.getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, searchHospitalFragment, "SEARCHHOS")
-				.commit();
+		searchHospitalFragment = (SearchHospitalFragment) this.getSupportFragmentManager()
+				.findFragmentByTag("SEARCHHOS");
+		if (searchHospitalFragment == null) {
+			searchHospitalFragment = SearchHospitalFragment
+					.newInstance(hosplist);
+			this.getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, searchHospitalFragment, "SEARCHHOS")
+					.commit();
+		}
 		if(!TextUtils.isEmpty(searchWord)){
 			getHospitalWidthSearchWord();
 		}
