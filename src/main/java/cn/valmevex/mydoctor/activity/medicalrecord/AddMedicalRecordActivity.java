@@ -776,18 +776,16 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Deletes this record's whole image directory. This happens only once checkItems has built a
-	 * non-empty items list.
+	 * Deletes this record's whole image directory, named by this screen's record id.
 	 */
 	public void clearAllPics() {
 		YGUser user = mYGApp.getYgUser();
 		if (user != null) {
-			if (mYGMedicalRecord.items != null
-					&& mYGMedicalRecord.items.size() > 0) {
+			if (mID != null) {
 				File dir = new File(MedicalRecordActivity.APP_DATA_PATH
 						+ File.separator + MedicalRecordAdapter.mDir
 						+ File.separator + user.id + File.separator
-						+ mYGMedicalRecord.id);
+						+ mID);
 				if (dir.exists()) {
 					FileUtils.deleteFile(dir, true, null);
 				}
