@@ -160,10 +160,10 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 					@Override
 					public void onSuccess(String response) {
 						try {
-							// The number is read from the field again when the response arrives,
-							// not taken from the phoneNumber argument. The code goes to whatever
-							// the field holds at that moment.
-							final String phoneNum = getPhoneNum();
+							// The number is taken from the phoneNumber argument, so the code goes
+							// to the number that was checked, not to whatever the field holds
+							// when the response arrives.
+							final String phoneNum = phoneNumber;
 							JSONObject jObject = new JSONObject(response);
 							// "data" is read as a string and parsed again as its own JSON object
 							// holding "existed".
@@ -310,6 +310,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 			if (!HttpRequestUtils.CheckNetWork()) {
 				warn_tv.setText(mContext.getResources().getString(R.string.neterror));
 				warn_tv.setVisibility(View.VISIBLE);
+				return;
 			}
 			isExisted(phoneNum);
 			
