@@ -39,6 +39,7 @@ public class ChangeBindPhoneNumberActivity extends BaseActivity implements OnCli
 	private Button getVercode_btn, nextStep_btn;
 	private EditText phoneNum_et, vercode_et;
 	private TextView warn_tv, agreement_tv;
+	private CountDownTimer countDownTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,10 +113,9 @@ public class ChangeBindPhoneNumberActivity extends BaseActivity implements OnCli
 
 					public void onSuccess(String model) {
 						try {
-							// The number is read from the field again when the response arrives,
-							// so the SMS goes to the field's current text rather than the
-							// phoneNumber argument.
-							final String phoneNum = getPhoneNum();
+							// The SMS goes to the phoneNumber argument that was checked, not to
+							// the field's current text.
+							final String phoneNum = phoneNumber;
 							JSONObject jObject = new JSONObject(model);
 							// "data" is read as a string and parsed again as its own JSON object
 							// holding "existed".
@@ -201,7 +201,7 @@ public class ChangeBindPhoneNumberActivity extends BaseActivity implements OnCli
 	private void startCount() {
 		getVercode_btn.setEnabled(false);
 		getVercode_btn.setTextColor(Color.rgb(0x99, 0x99, 0x99));
-		final CountDownTimer countDownTimer = new CountDownTimer(30 * 1000, 1000) {
+		countDownTimer = new CountDownTimer(30 * 1000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -242,6 +242,7 @@ public class ChangeBindPhoneNumberActivity extends BaseActivity implements OnCli
 			if (!HttpRequestUtils.CheckNetWork()) {
 				warn_tv.setText(mContext.getResources().getString(R.string.neterror));
 				warn_tv.setVisibility(View.VISIBLE);
+				return;
 			}
 			isExisted(phoneNum);
 			
@@ -263,6 +264,9 @@ public class ChangeBindPhoneNumberActivity extends BaseActivity implements OnCli
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
