@@ -31,6 +31,8 @@ public class ChangeNameActivity extends BaseActivity implements OnClickListener 
 	
 	private TextView warn_tv;
 
+	private String savedNickName;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,6 +55,7 @@ public class ChangeNameActivity extends BaseActivity implements OnClickListener 
 		spHelper = SharePreHelper.getSpHelper(this.getApplicationContext());
 		
 		ygUser = application.getYgUser();
+		savedNickName = ygUser.nickName;
 		// With no nickname the field starts as a single space. Saving that unchanged trims to
 		// empty and is rejected.
 		String nickName = " ";
@@ -97,16 +100,20 @@ public class ChangeNameActivity extends BaseActivity implements OnClickListener 
 			warn_tv.setVisibility(View.GONE);
 		}
 		
-		// The shared user object is changed before the request is sent. It keeps the new name even
-		// if the PUT fails, while the stored preference changes only on success.
-		ygUser.nickName = nickname_edt.getText().toString();
+		// The shared user object is changed before the request is sent. Unless the PUT succeeds it
+		// goes back to the last saved name when this screen is destroyed; the stored preference
+		// changes only on success.
+		final String newNickName = nickname_edt.getText().toString();
+		ygUser.nickName = newNickName;
 		// The whole user object is sent as the body, not just the nickname.
 		new PUTTRequest("/user", ygUser, new HTTPResponseListener<Object>() {
 
 			@Override
 			public void onSuccess(Object model) {
 
-				spHelper.saveNickName(ygUser.nickName);
+				savedNickName = newNickName;
+				ygUser.nickName = newNickName;
+				spHelper.saveNickName(newNickName);
 
 				hideKeyBoard(nickname_edt);
 				finish();
@@ -130,6 +137,12 @@ public class ChangeNameActivity extends BaseActivity implements OnClickListener 
 		StatService.onPageEnd(this, mContext.getResources().getString(R.string.nickname));
 	}
 	
+	@Override
+	protected void onDestroy() {
+		ygUser.nickName = savedNickName;
+		super.onDestroy();
+	}
+
 	private void addListener() {
 		imagebtn.setOnClickListener(this);
 	}
