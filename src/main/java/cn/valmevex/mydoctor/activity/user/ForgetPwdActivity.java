@@ -228,6 +228,7 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
 
                     startActivity(intent);
                 } else {
+                    getCode_btn.setEnabled(false);// 将该按钮设置为不可点击
                     checkHasRegister();
                 }
 
