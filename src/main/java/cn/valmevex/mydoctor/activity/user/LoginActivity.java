@@ -92,9 +92,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	@Override
 	public void onResume() {
-		// This runs on every resume, so the account field is reset from the intent each time the
-		// page shows. If there is no "phoneNumber" extra, phoneNumber becomes null and the field
-		// is cleared.
+		// This runs on every resume. The account field is filled from a "phoneNumber" extra only
+		// once, and the extra is then removed so typed input is kept on later resumes.
 		initData();
 		super.onResume();
 		MobclickAgent.onResume(this);
@@ -182,9 +181,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void initData() {
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && intent.hasExtra("phoneNumber")) {
 			phoneNumber = intent.getStringExtra("phoneNumber");
 			etAccount.setText(phoneNumber);
+			intent.removeExtra("phoneNumber");
 		}
 		StringsUtils.inputFilterSpace(etPassword);
 	}
@@ -610,12 +610,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
+	private boolean hxLoginRetried = false;
+
 	private void loginWithUser(final String username, final String password) {
 		UserUtils.loginHX(mContext, username, password,
 				new UserUtils.HXLoginListener() {
 
 					@Override
 					public void onSuccess() {
+						hxLoginRetried = false;
 					}
 
 					@Override
@@ -624,12 +627,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							case -1001:
 								ToastUtils.showNetFail(mContext);
 								break;
-							// Code 0 retries at once with the same credentials, and nothing bounds
-							// the number of attempts. Code -1001 shows a network toast. Other
-							// codes are ignored.
+							// Code 0 retries once with the same credentials; a second failure
+							// stops. Code -1001 shows a network toast. Other codes are ignored.
 							case 0:
 								// 重新尝试登录
-								loginWithUser(username, password);
+								if (!hxLoginRetried) {
+									hxLoginRetried = true;
+									loginWithUser(username, password);
+								} else {
+									hxLoginRetried = false;
+								}
 								break;
 							default :
 								break;
