@@ -193,7 +193,7 @@ public class AdminAddActivity extends BaseSwipeRefreshListActivity implements Vi
             @Override
             public void onSuccess(List<YGWktGroupMember> ygWktGroupMembers) {
                 if(ygWktGroupMembers == null){
-                    return;
+                    ygWktGroupMembers = new ArrayList<>();
                 }
                 for (int i = 0; i < ygWktGroupMembers.size(); i++){
                     YGWktGroupMember ygWktGroupMember = ygWktGroupMembers.get(i);
