@@ -97,6 +97,7 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
                         @Override
                         public void run() {
                             // hideDel adds adminSelf back and restores the normal title bar.
+                            hideProgressDialog();
                             setList();
                             hideDel();
                         }
@@ -149,9 +150,10 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
         addAdmin.setVisibility(View.VISIBLE);
         // Must be false before notifyDataSetChanged, which passes isDel to the adapter.
         isDel = false;
-        // Adds the own entry back at the end if it is missing. notifyDataSetChanged then refreshes
-        // the list.
-        if(adminSelf != null && !allYGWktGroupMemberList.contains(adminSelf)){
+        // Adds the own entry back at the end if it is an admin and missing. notifyDataSetChanged
+        // then refreshes the list.
+        if(adminSelf != null && adminSelf.role.equals(YGWktGroupMember.Role.ADMIN.toString())
+            && !allYGWktGroupMemberList.contains(adminSelf)){
             allYGWktGroupMemberList.add(adminSelf);
         }
         notifyDataSetChanged();
@@ -231,6 +233,7 @@ public class AdminManageActivity extends BaseSwipeRefreshListActivity implements
             @Override
             public void onSuccess(List<YGWktGroupMember> ygWktGroupMembers) {
                 if(ygWktGroupMembers == null){
+                    refreshComplete();
                     return;
                 }
                 for (int i = 0; i < ygWktGroupMembers.size(); i++){
