@@ -70,6 +70,8 @@ public class AdvertisePagerAdapter extends RecyclingPagerAdapter {
 						// When decoding fails, nothing is cached, so the next bind of this page
 						// tries again.
 						if (mBitmap == null) {
+							imageView.setImageDrawable(null);
+							imageView.setBackgroundColor(Color.WHITE);
 							return;
 						}
 						// The rotation read from the file is applied before caching, so every
