@@ -212,8 +212,8 @@ public class ChoiceProfessionalAdapter extends AnimatedExpandableListView.Animat
 			childViewHolder = (ViewHolder) convertView.getTag();
 		}
 		YGProfessional child = childData.get(groupPosition).get(childPosition);
-		// The highlight compares the child index alone, not the group index.
-		if (this.childPosition == childPosition ) {
+		// The highlight compares both the group index and the child index.
+		if (this.parentPosition == groupPosition && this.childPosition == childPosition ) {
 			convertView.setBackgroundColor(mContext.getResources().getColor(
 					R.color.department_selected));
 			childViewHolder.departTextView.setBackgroundColor(mContext
