@@ -124,6 +124,8 @@ public class FeedBackReplyAdapter extends BaseAdapter {
 			SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			viewHolder.replyData.setText(simpleDateFormat.format(param));
 			viewHolder.replyData.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.replyData.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
