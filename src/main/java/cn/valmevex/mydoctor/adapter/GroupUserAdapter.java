@@ -207,6 +207,8 @@ public class GroupUserAdapter extends BaseAdapter implements SectionIndexer {
 			if (!oldUser) {
 				setIvCheckState(contact, ivCheckState);
 
+			} else {
+				ivCheckState.setImageResource(R.drawable.icon_checked);
 			}
 
 			// The listener is replaced on every bind because a recycled row may now show another
