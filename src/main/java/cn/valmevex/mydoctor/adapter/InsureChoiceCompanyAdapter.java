@@ -69,10 +69,12 @@ public class InsureChoiceCompanyAdapter extends BaseAdapter {
 	
 	/**
 	 * The currently held list is cleared before the reference is replaced. If the same list object
-	 * is passed back in, the adapter ends up empty.
+	 * is passed back in, it is kept as it is.
 	 */
 	public void refresh(List<YGInsuranceCompany>companies){
-		this.companies.clear();
+		if (this.companies != companies) {
+			this.companies.clear();
+		}
 		this.companies = companies;
 		notifyDataSetChanged();
 	}
