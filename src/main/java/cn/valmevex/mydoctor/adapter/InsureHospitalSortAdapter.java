@@ -66,7 +66,8 @@ public class InsureHospitalSortAdapter extends BaseAdapter implements SectionInd
 	@Override
 	public int getPositionForSection(int i) {
 		for (int j = 0; j < models.size(); j++) {
-			if (models.get(j).firstLetter.charAt(0) == i)
+			String letter = models.get(j).firstLetter;
+			if (!TextUtils.isEmpty(letter) && letter.charAt(0) == i)
 				return j;
 		}
 		return -1;
