@@ -214,6 +214,7 @@ public class MedicalRecordAdapter extends BaseAdapter {
 						mHeight = (int) imageView.getMeasuredHeight();
 						hasMeasure = true;
 					}
+					imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 					return true;
 				}
 			});
@@ -373,15 +374,18 @@ public class MedicalRecordAdapter extends BaseAdapter {
 			try {
 				target.getParentFile().mkdirs();
 				InputStream in = new FileInputStream(params[0]);
-				OutputStream out = new FileOutputStream(target);
 				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1; ) {
-						out.write(buffer, 0, n);
+					OutputStream out = new FileOutputStream(target);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) != -1; ) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
 					}
 				} finally {
 					in.close();
-					out.close();
 				}
 				copyResult = path;
 			} catch (IOException e) {
