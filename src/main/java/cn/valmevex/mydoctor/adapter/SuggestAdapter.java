@@ -97,13 +97,18 @@ public class SuggestAdapter extends BaseAdapter implements Filterable {
 	        SuggestResponse response = HttpUtils.getSuggest(1, arg0.toString(), versionName, channelName, city, token);
 	        // A null response, a non-zero status or missing data keeps the previous suggestions.
 	        if (response != null && response.status == 0 && response.data != null) {
-	        	adapter.suggests = response.data;
+	        	results.values = response.data;
+	        	results.count = response.data.size();
 	        }
             return results;
         }
         
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence arg0, FilterResults arg1) {
+            if (arg1 != null && arg1.values != null) {
+                adapter.suggests = (List<YGSearchIndex>) arg1.values;
+            }
             adapter.notifyDataSetChanged();
         }
     }
