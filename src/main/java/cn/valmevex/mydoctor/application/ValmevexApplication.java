@@ -329,7 +329,7 @@ public class ValmevexApplication extends Application {
      * Skips the add when an item with the same name and parent id is already listed.
      */
     public void addDisplayItem(final DisplayItem item) {
-        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem.id) == null) {
+        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem == null ? null : item.mParentItem.id) == null) {
             mDisplayItemList.add(item);
         }
     }
@@ -445,7 +445,7 @@ public class ValmevexApplication extends Application {
         if (mDisplayItemList != null && mDisplayItemList.size() > 0) {
             for (int i = 0; i < mDisplayItemList.size(); i++) {
                 DisplayItem candidate = mDisplayItemList.get(i);
-                if (!TextUtils.isEmpty(parentId) ? candidate.mName.equals(name) && candidate.mParentItem.id.equals(parentId) : candidate.mName.equals(name) && (candidate.mParentItem == null || TextUtils.isEmpty(candidate.mParentItem.id))) {
+                if (!TextUtils.isEmpty(parentId) ? candidate.mName.equals(name) && candidate.mParentItem != null && parentId.equals(candidate.mParentItem.id) : candidate.mName.equals(name) && (candidate.mParentItem == null || TextUtils.isEmpty(candidate.mParentItem.id))) {
                     item = candidate;
                     break;
                 }
@@ -575,7 +575,7 @@ public class ValmevexApplication extends Application {
      * found.
      */
     public void removeDisplayItem(DisplayItem item) {
-        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem.id) != null) {
+        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem == null ? null : item.mParentItem.id) != null) {
             mDisplayItemList.remove(item);
         }
     }
