@@ -807,10 +807,12 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 				// The calendar can be opened again once a reply is in, even an empty one.
 				isShowCalendar = false;
 				if (scheduleList.size() <= 0) {
+					bind(R.id.scheduleLayout, R.id.load, false);
 					bind(R.id.scheduleLayout, R.id.load_none, true);
 					return;
 				}
 				bind(R.id.scheduleLayout, R.id.load, false);
+				bind(R.id.scheduleLayout, R.id.load_none, false);
 				showView(R.id.scheduleLayout);
 				// The slot groups are reset so each group's first row in this load shows its label
 				// again.
