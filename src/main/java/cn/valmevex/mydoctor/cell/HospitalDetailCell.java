@@ -257,6 +257,7 @@ public class HospitalDetailCell extends ViewCell<YGHospital> {
      */
     private void initComment() {
         if (entity.starCount > 0) {
+            showView(R.id.list_view);
             if (entity.comments != null && entity.comments.size() > 0) {
                 fillComments(entity.comments);
             } else {
