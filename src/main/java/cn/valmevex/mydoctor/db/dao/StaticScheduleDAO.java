@@ -204,8 +204,8 @@ public class StaticScheduleDAO {
     private static WhereBuilder getHospitalBuilder(List<YGRelation> relations) {
         WhereBuilder builder = WhereBuilder.b();
         StringBuilder slaves = new StringBuilder("");
-        // relations must be non-null and non-empty. With no entries, lastIndexOf(",") is -1 and
-        // substring(0, -1) throws StringIndexOutOfBoundsException.
+        // relations must be non-null. With no entries, the list stays empty and id in () matches
+        // no rows.
         for (YGRelation relation : relations) {
             String slave = escapeSql(relation.slave);
             slaves.append("'").append(slave).append("'").append(",");
@@ -214,7 +214,7 @@ public class StaticScheduleDAO {
         StringBuilder stringBuilder = new StringBuilder("");
         // Cuts off the trailing comma. For slaves a and b, the text 'a','b', gives id in
         // ('a','b').
-        stringBuilder.append("id in" + " (" + slaves.substring(0, slaves.lastIndexOf(",")) + ")");
+        stringBuilder.append("id in" + " (" + (slaves.length() == 0 ? "" : slaves.substring(0, slaves.lastIndexOf(","))) + ")");
         builder.expr(stringBuilder.toString());
         return builder;
     }
