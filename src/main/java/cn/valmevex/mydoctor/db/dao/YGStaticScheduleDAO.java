@@ -211,6 +211,7 @@ public class YGStaticScheduleDAO {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("保存病种出错！");
 		} finally {
 			database.endTransaction();
 		}
@@ -297,8 +298,10 @@ public class YGStaticScheduleDAO {
 			removeAllRelations();
 			saveRelations(staticSCM.relations);
 		}
-		if (staticSCM.professionals != null)
+		if (staticSCM.professionals != null && staticSCM.professionals.size() > 0) {
+			removeAllProfessionals();
 			saveProfessionals(staticSCM.professionals);
+		}
 		if (staticSCM.item != null)
 			saveInsuranceItem(staticSCM.item);
 	}
@@ -496,6 +499,14 @@ public class YGStaticScheduleDAO {
 	public void removeAllItems(){
 		database = ygStaticScheduleDBHelper.getWritableDatabase();
 		database.execSQL("delete from yg_insurance_item");
+		database.close();
+	}
+	/*
+	 * 删除全部专长
+	 */
+	private void removeAllProfessionals(){
+		database = ygStaticScheduleDBHelper.getWritableDatabase();
+		database.execSQL("delete from yg_professional");
 		database.close();
 	}
 	/**
