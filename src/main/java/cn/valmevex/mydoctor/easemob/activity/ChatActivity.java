@@ -158,7 +158,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			row.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
 			((TextView) row.findViewById(R.id.tv_from)).setText(message.getFrom());
 			TextView text = (TextView) row.findViewById(R.id.tv_text);
-			text.setText(((TextMessageBody) message.getBody()).getMessage());
+			text.setText(message.getBody() instanceof TextMessageBody
+					? ((TextMessageBody) message.getBody()).getMessage() : "");
 			text.setBackgroundResource(mine ? R.drawable.chat_bubble_sent : R.drawable.views_dialog_bg);
 			return row;
 		}
