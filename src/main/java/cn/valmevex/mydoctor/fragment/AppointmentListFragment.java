@@ -55,8 +55,8 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 			if (EntityType.APPOINTMENT_TYPE.equals(entityName)) {
 				processJson(json);
 				// Stays true until updateAppointment runs, so every onResume shows the cancel
-				// prompt again until the user confirms.
-				isPhoneHangUp = true;
+				// prompt again until the user confirms. No prompt is shown without a parsed appointment.
+				isPhoneHangUp = ygAppointment != null;
 			}
 		}
 	};
@@ -156,11 +156,11 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 	public void processJson(String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			// If parsing fails, the exception is only printed and ygAppointment keeps its previous
-			// value.
+			// If parsing fails, the exception is only printed and ygAppointment is cleared.
 			ygAppointment = (YGAppointment) JSON.parse(jsonObject, YGAppointment.class);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ygAppointment = null;
 		}
 	}
 	
