@@ -133,7 +133,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 	private boolean isOpen;
 
 	private String mProfessionalName;
-	private static Context mContext;
+	private Context mContext;
 
 	private List<YGInsuranceCompany> insuranceCompanyList;
 	private List<Entity> entityList;
@@ -359,7 +359,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 						@Override
 						public int compare(YGHospital lhs, YGHospital rhs) {
 
-							if (lhs.name.startsWith(mContext.getResources()
+							if (lhs.name != null && lhs.name.startsWith(mContext.getResources()
 									.getString(2131034278))) {
 								return -1;
 							}
@@ -368,7 +368,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 											2131034278))) {
 								return -1;
 							}
-							if (rhs.name.startsWith(mContext.getResources()
+							if (rhs.name != null && rhs.name.startsWith(mContext.getResources()
 									.getString(2131034278))) {
 								return 1;
 							}
@@ -421,7 +421,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 				if (result != null && result.size() > 0) {
 					relationsList.clear();
 					relationsList.addAll(result);
-					getHospitalFromDatabase(relationsList);
+					getHospitalFromDatabase(result);
 				} else {
 					relationsList.clear();
 					hospitalList.clear();
@@ -771,6 +771,7 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 		mFLRight.setVisibility(View.VISIBLE);
 		mFLLeft.setVisibility(View.GONE);
 		mFLLeftParent.setLayoutParams(leftParentParams);
+		rightParentParams.setMargins((int) end, 0, 0, 0);
 		mFLRightParent.setLayoutParams(rightParentParams);
 		mCheckListener.choosePayWay(0,"","");
 		payMethod.setText(mContext.getResources().getString(2131034766));
