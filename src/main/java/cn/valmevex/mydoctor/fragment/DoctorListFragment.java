@@ -31,7 +31,7 @@ public class DoctorListFragment extends SimpleListFragment<YGDoctor>{
 			if("data_refresh_action".equals(action)){
 				// 接收到通知刷新界面
 				Bundle bundle = intent.getExtras();
-				YGDoctor doctor = (YGDoctor) bundle.getParcelable("model");
+				YGDoctor doctor = bundle != null ? (YGDoctor) bundle.getParcelable("model") : null;
 				updateDataSource(doctor);
 			}
 		}
