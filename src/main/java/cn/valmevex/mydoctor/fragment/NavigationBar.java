@@ -61,6 +61,7 @@ public class NavigationBar extends BaseFragment {
 	 * Static, so the last showSlideMenu call in any instance replaces the menu the others see.
 	 */
 	private static SlidingMenu mSlidingMenu;
+	private SlidingMenu mOwnSlidingMenu;
 	private Activity mActivity;
 
 	private ImageView iv_notice;
@@ -264,16 +265,16 @@ public class NavigationBar extends BaseFragment {
 	public void setTitleDrawable(Drawable left, Drawable top, Drawable right, Drawable bottom, int padding){
 		titleLabel.setCompoundDrawablePadding(padding);
 		if (left != null) {
-			left.setBounds(0, 0, right.getMinimumWidth(), right.getMinimumHeight());
+			left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
 		}
 		if (top != null) {
-			top.setBounds(0, 0, right.getMinimumWidth(), right.getMinimumHeight());
+			top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
 		}
 		if (right != null) {
 			right.setBounds(0, 0, right.getMinimumWidth(), right.getMinimumHeight());
 		}
 		if (bottom != null) {
-			bottom.setBounds(0, 0, right.getMinimumWidth(), right.getMinimumHeight());
+			bottom.setBounds(0, 0, bottom.getMinimumWidth(), bottom.getMinimumHeight());
 		}
 		titleLabel.setCompoundDrawables(left, top, right, bottom);
 	}
@@ -370,6 +371,16 @@ public class NavigationBar extends BaseFragment {
 		mSlidingMenu.setBehindOffsetRes(R.dimen.SlidingMenu_shadow_margin);
 		mSlidingMenu.setShadowDrawable(R.drawable.main_shadoow);
 		mSlidingMenu.attachToActivity(mActivity, SlidingMenu.SLIDING_CONTENT);
+		mOwnSlidingMenu = mSlidingMenu;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mSlidingMenu == mOwnSlidingMenu) {
+			mSlidingMenu = null;
+		}
+		mOwnSlidingMenu = null;
+		super.onDestroy();
 	}
 	
 	public void setSlidingMenuOnCloseListener(SlidingMenu.OnCloseListener listener){
