@@ -20,9 +20,11 @@ public class WeClassDetailFragment extends BaseFragment
 
     /**
      * Static hand-off slots, selected by type: 0 uses nowWkt, any other value uses nextWkt. A slot
-     * is filled by newInstance and emptied by the next viewDidLoad.
+     * is filled by newInstance and emptied by a viewDidLoad that takes or already holds its lesson.
      */
     private static YGWkt nowWkt, nextWkt;
+
+    private YGWkt lesson;
 
     private List<YGWkt> wkt;
 
@@ -36,12 +38,13 @@ public class WeClassDetailFragment extends BaseFragment
     }
 
     /**
-     * Only the type goes into the arguments. The lesson itself is parked in the static slot for
-     * that type, replacing any value not yet taken.
+     * Only the type goes into the arguments. The lesson is kept on the instance and also parked in
+     * the static slot for that type, replacing any value not yet taken.
      */
     public static WeClassDetailFragment newInstance(int type, YGWkt nowWkt)
     {
         WeClassDetailFragment fragment = new WeClassDetailFragment();
+        fragment.lesson = nowWkt;
         if (type == 0)
         {
             WeClassDetailFragment.nowWkt = nowWkt;
@@ -59,26 +62,36 @@ public class WeClassDetailFragment extends BaseFragment
     @Override
     protected void viewDidLoad()
     {
-        // The parked lesson is taken and its slot set to null, so the list holds at most one
-        // entry. A later viewDidLoad finds the slot empty and shows an empty list.
+        // The instance's lesson is used, or the parked one is taken when the instance has none;
+        // a slot holding that lesson is set to null, so the list holds at most one entry.
         Bundle bundle = getArguments();
         int type = bundle.getInt(KEY_TYPE);
         wkt = new ArrayList<YGWkt>();
         if (type == 0)
         {
-            if (nowWkt != null)
+            if (lesson == null)
             {
-                wkt.add(nowWkt);
+                lesson = nowWkt;
+            }
+            if (nowWkt == lesson)
+            {
                 nowWkt = null;
             }
         }
         else
         {
-            if (nextWkt != null)
+            if (lesson == null)
             {
-                wkt.add(nextWkt);
+                lesson = nextWkt;
+            }
+            if (nextWkt == lesson)
+            {
                 nextWkt = null;
             }
+        }
+        if (lesson != null)
+        {
+            wkt.add(lesson);
         }
         initMActivity();
         initView();
