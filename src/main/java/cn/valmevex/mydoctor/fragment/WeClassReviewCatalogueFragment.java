@@ -16,10 +16,8 @@ public class WeClassReviewCatalogueFragment extends BaseFragment
     private ListView listView;
 
     /**
-     * Single static hand-off slot: newInstance fills it and viewDidLoad empties it.
+     * Lesson list for this instance: newInstance fills it and viewDidLoad reuses it.
      */
-    private static YGWkt staticWkt;
-
     private List<YGWkt> wkt;
 
     private WeClassReviewCatalogueAdapter adapter;
@@ -34,22 +32,22 @@ public class WeClassReviewCatalogueFragment extends BaseFragment
     public static WeClassReviewCatalogueFragment newInstance(YGWkt param)
     {
         WeClassReviewCatalogueFragment fragment = new WeClassReviewCatalogueFragment();
-        // The lesson is not put in the arguments. A second call before the view loads overwrites
-        // the first value.
-        staticWkt = param;
+        // The lesson is kept on this instance, so each call holds its own value.
+        fragment.wkt = new ArrayList<YGWkt>();
+        if (param != null)
+        {
+            fragment.wkt.add(param);
+        }
         return fragment;
     }
 
     @Override
     protected void viewDidLoad()
     {
-        // Zero or one entry. The slot is cleared after it is taken, so only the first viewDidLoad
-        // sees the lesson.
-        wkt = new ArrayList<YGWkt>();
-        if (staticWkt != null)
+        // Zero or one entry. The list is kept, so a recreated view sees the same lesson.
+        if (wkt == null)
         {
-            wkt.add(staticWkt);
-            staticWkt = null;
+            wkt = new ArrayList<YGWkt>();
         }
         initMActivity();
         initView();
