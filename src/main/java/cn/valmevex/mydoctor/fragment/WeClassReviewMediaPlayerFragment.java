@@ -116,6 +116,7 @@ public class WeClassReviewMediaPlayerFragment extends BaseFragment implements On
                     {
                         full_time.setText(DateUtils.formatElapsedTime(total / 1000));
                         play.setBackgroundResource(R.drawable.weclass_review_play);
+                        play.setClickable(true);
                     }
                 });
             }
