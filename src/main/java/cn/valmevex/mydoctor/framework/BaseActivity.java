@@ -248,8 +248,10 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 					
 					public void onErrorResponse(VolleyError error) {
-						hideProgressDialog();
-						showUpdateToast(false);
+						if (mProgressDialog != null) {
+							hideProgressDialog();
+							showUpdateToast(false);
+						}
 						super.onErrorResponse(error);
 					}					
 				});
@@ -689,6 +691,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		mContext = this;		
 		inflater = getLayoutInflater();
 		DisplayUtils.init(this);
+		switchLanguage(PrefUtils.getIntPreference(mContext, "yg_config", "key_language", 0));
 		setContentView(getLayoutID());
 		navigationBar = (NavigationBar) getSupportFragmentManager().findFragmentById(R.id.navigator);
 		setTitleColor(Color.WHITE);
@@ -703,7 +706,6 @@ public abstract class BaseActivity extends FragmentActivity {
 		}
 		
 		createAndRegisterReceiver();
-		switchLanguage(PrefUtils.getIntPreference(mContext, "yg_config", "key_language", 0));
 	}
 	
 	@Override
@@ -823,8 +825,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (params != null) {
 			params.width = width;
 			params.height = height;
+			view.setLayoutParams(params);
 		}
-		view.setLayoutParams(params);
 	}
 
 	public void setViewWidth(View view, int width) {
@@ -858,6 +860,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	public void showProgressDialog(DialogInterface.OnCancelListener onCancelListener) {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(mContext.getResources().getString(R.string.doing));
 		mProgressDialog.setOnCancelListener(onCancelListener);
