@@ -315,6 +315,10 @@ public abstract class BaseFragment extends Fragment
     public void showProgressDialog(OnCancelListener onCancelListener)
     {
         initMActivity();
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+        }
         // Cancelable, so back or an outside touch cancels it and calls onCancelListener.
         mProgressDialog = new ProgressDialog(mActivity);
         mProgressDialog.setMessage(mActivity.getResources().getString(R.string.progress_msg_please_wait));
