@@ -69,7 +69,7 @@ public abstract class HTTPResponseListener<T> {
             try {
                 onResponse((T) new JSONObject(result.body));
             } catch (JSONException e) {
-                onResponse(null);
+                onServerError();
             }
         } else {
             Object parsed = JSON.parse(result.body);
