@@ -185,8 +185,8 @@ public class JSON {
                         }
                     } else if (field.getType() == List.class) {
                         // A List field is always assigned, and becomes an empty list when the key
-                        // is missing. Strings and Integers are kept as they are, and other
-                        // elements are parsed by their own "_type".
+                        // is missing. Non-object values are kept as they are, a JSON null as null,
+                        // and object elements are parsed by their own "_type".
                         List<Object> array = new ArrayList<Object>();
                         try {
                             JSONArray jsonArray = json.getJSONArray(field.getName());
@@ -194,8 +194,8 @@ public class JSON {
                                 Object obj = jsonArray.get(i);
                                 if (obj instanceof String) {
                                     array.add(obj.toString());
-                                } else if (obj instanceof Integer) {
-                                    array.add(obj);
+                                } else if (!(obj instanceof JSONObject)) {
+                                    array.add(obj == JSONObject.NULL ? null : obj);
                                 } else {
                                     array.add(parse(jsonArray.getJSONObject(i)));
                                 }
