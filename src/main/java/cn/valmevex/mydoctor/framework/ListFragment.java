@@ -155,6 +155,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
 
             @Override
             public void onCompleted() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -166,6 +167,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
 
             @Override
             public void onNoMoreData() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -247,12 +249,12 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
     }
 
     /**
-     * Reloads only when a swipe layout exists and is not already refreshing. The progress dialog
+     * Reloads only when a swipe layout exists. The progress dialog
      * is shown in either case.
      */
     public void refreshDataSource() {
         showProgressDialog(true);
-        if (mLvParentSrp != null && !mLvParentSrp.isRefreshing()) {
+        if (mLvParentSrp != null) {
             dataSource.refresh(new TimelineDataSource.OnFinishRefreshLister() {
                 @Override
                 public void onFinishRefresh() {
@@ -261,6 +263,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                         public void run() {
                             // A successful refresh re-enables paging.
                             mCanLoadMore = true;
+                            mLvParentSrp.setRefreshing(false);
                             hideProgressDialog();
                         }
 
@@ -272,6 +275,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mLvParentSrp.setRefreshing(false);
                             hideProgressDialog();
                         }
 
@@ -446,6 +450,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
 
                 if (!TextUtils.isEmpty(pid)) {
 
+                    if (dataSource == null) return;
                     // For example, "a,b,c" becomes ["a", "b", "c"].
                     final List<String> ids = Arrays.asList(pid.split(","));
 
