@@ -218,6 +218,8 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
 
                         listener.onFinishLoading(true);
 
+                    } else {
+                        listener.onFinishLoading(false);
                     }
                 }
 
@@ -330,7 +332,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
                 for (int index = 0; index < data.size(); index++) {
                     Entity entity = data.get(index);
 
-                    if (entity.getEntityType() == (entityType) && entity.id.equals(pID)) {
+                    if (entity.getEntityType() == (entityType) && TextUtils.equals(pID, entity.id != null ? entity.id : entity.getId())) {
                         data.remove(index);
                         String file = getCacheFilePath();
                         if (file != null) {
@@ -349,7 +351,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
         if (data != null) {
             for (int index = 0; index < data.size(); index++) {
                 Entity entity = data.get(index);
-                if (entity.getEntityType() == (entityType) && entity.id.equals(pID)) {
+                if (entity.getEntityType() == (entityType) && TextUtils.equals(pID, entity.id != null ? entity.id : entity.getId())) {
                     data.remove(index);
 
                     String file = getCacheFilePath();
@@ -389,6 +391,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
             data.remove(position);
             data.add(position, entity);
             notifyDataSetChanged();
+            return true;
         }
         return false;
     }
