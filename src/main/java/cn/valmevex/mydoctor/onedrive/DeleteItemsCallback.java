@@ -11,6 +11,7 @@ class DeleteItemsCallback implements OneDriveUtils.FolderChildItemListener {
     private final List<DisplayItem> items;
     private final DeleteItemsListener listener;
     private int done;
+    private boolean failed;
 
     DeleteItemsCallback(List<DisplayItem> items, DeleteItemsListener listener) {
         this.items = items;
@@ -27,7 +28,10 @@ class DeleteItemsCallback implements OneDriveUtils.FolderChildItemListener {
 
             @Override
             public void deleteFail() {
-                listener.deleteItemFail();
+                if (!failed) {
+                    failed = true;
+                    listener.deleteItemFail();
+                }
             }
         });
     }
