@@ -337,7 +337,8 @@ public class OneDriveUtils {
      */
     public static void uploadFilesWithDelete(Item parentItem, List<String> names, List<byte[]> bsData,
                                              final UploadFilesFinishListener finishListener) {
-        final int total = names == null ? 0 : names.size();
+        final int total = (names == null || names.size() <= 0 || bsData == null
+                || bsData.size() != names.size()) ? 1 : names.size();
         final List<Item> uploaded = new ArrayList<Item>();
         uploadFilesWithDelete(parentItem, names, bsData, new UploadFilesListener() {
             int answered;
@@ -408,6 +409,7 @@ public class OneDriveUtils {
                 .getOneDriveRootFolders();
 
         // Entries are checked from index 0 under item with needCreate false.
+        checkOneDriveClient();
         YGUser user = mYGApp.getYgUser();
         if (mRootFolders != null) {
             if (!TextUtils.isEmpty(name)) {
