@@ -89,7 +89,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 					String category = customJson.getString(NotificationConfig.CATEGORY);
 					if(category.equals(NotificationConfig.CATEGORY_TYPE_WEB)){
 						if(customJson.has(NotificationConfig.WEB_URL_KEY)){
-							gotoWeb(context,content,customJson.getString(NotificationConfig.WEB_URL_KEY));
+							gotoWeb(context,title,customJson.getString(NotificationConfig.WEB_URL_KEY));
 						}else{
 							gotoHome(context);
 						}
@@ -319,7 +319,8 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 					}else if(modelType.equals(NotificationConfig.MODEL_TYPE_INSURANCE_ITEM) && customJson.has(NotificationConfig.MODEL_ID)){
 						//保险
 						Intent iIntent = new Intent(context,MyInsuranceActivity.class);
-						// MODEL_ID must be present to match but is not passed on.
+						// MODEL_ID must be present to match and is passed on as the id.
+						iIntent.putExtra("id", customJson.getString(NotificationConfig.MODEL_ID));
 						iIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(iIntent);
 					}else if(modelType.equals(NotificationConfig.MODEL_TYPE_MEDICAL_RECORD)){
