@@ -106,6 +106,10 @@ public class OneDriveService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.E("OneDriveService","服务启动-->");
+        if (intent==null){
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String mOperationData=intent.getStringExtra("operation_data_key");
         String mReferenceData=intent.getStringExtra("reference_data_key");
         long synchronousTime=intent.getLongExtra("synchronous_date_key",0);
@@ -955,8 +959,6 @@ public class OneDriveService extends Service{
 
         private int downloadTime=0;
         private int executeTime=0;
-        private int downLoadFileTime=0;
-        private int checkDownLoadFileTime=0;
 
         private Map<List<String>,List<String>> map=new HashMap<List<String>, List<String>>();
 
@@ -976,9 +978,9 @@ public class OneDriveService extends Service{
             LogUtils.E("OneDriveService","下载任务-->检查病历子文件夹-->"+operationYGMedicalRecord.medicalRecordId);
             if (operationYGMedicalRecord.items!=null&&operationYGMedicalRecord.items.size()>0){
                 // downloadTime is the number of checkTaskSuccess calls the task waits for before
-                // it reports the record. It starts at 1 here and grows when a delete runs next to
-                // a download.
-                downloadTime=1;
+                // it reports the record. It starts at one per item here, grows by one for each
+                // image of an item past its first, and grows when a delete runs next to a download.
+                downloadTime=operationYGMedicalRecord.items.size();
                 for (int i=0;i<operationYGMedicalRecord.items.size();i++){
                     YGMedicalRecordItem targetRecord=operationYGMedicalRecord.items.get(i);
                     if (targetRecord!=null){
@@ -1081,10 +1083,10 @@ public class OneDriveService extends Service{
         private void startDownLoadFiles(final Item item, final List<String> Files){
             LogUtils.E("OneDriveService","下载异步任务-->检查病历对应条目下的图片是否存在-->"+operationYGMedicalRecord.medicalRecordId);
             if (Files!=null&&Files.size()>0){
-                // downLoadFileTime grows by the number of images in every item. Each image then
-                // reports exactly once: copied, missing on OneDrive, or outside the data path.
-                // With items of 2 and 3 images, checkDownFilesSuccess needs 5 calls.
-                downLoadFileTime+=Files.size();
+                // Each image reports exactly once: copied, missing on OneDrive, or outside the
+                // data path. The item's own count covers its first image, so with items of 2 and
+                // 3 images downloadTime grows by 3.
+                downloadTime+=Files.size()-1;
                 for (int i=0;i<Files.size();i++){
                     final String fileName=Files.get(i);
                     // The OneDrive file is looked up by its last path segment, while the local
@@ -1191,10 +1193,7 @@ public class OneDriveService extends Service{
          */
         public void checkDownFilesSuccess(){
             LogUtils.E("OneDriveService","下载异步任务-->检查病历条目是否下载成功-->"+operationYGMedicalRecord.medicalRecordId);
-            checkDownLoadFileTime++;
-            if (checkDownLoadFileTime>=downLoadFileTime){
-                checkTaskSuccess();
-            }
+            checkTaskSuccess();
         }
 
         /**
