@@ -442,7 +442,9 @@ public class ServerService extends Service {
             if (serverOneDriveFlag) {
                 needOperationList.addAll(mOneDriveServerDataList);
             }
+            boolean noOperation = needOperationList.isEmpty();
             removeSameNeedOperation();
+            if (noOperation) return;
             for (int i = 0; i < needOperationList.size(); i++) {
                 updateNeedOperationFromServer(i);
             }
@@ -728,6 +730,7 @@ public class ServerService extends Service {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return medicalRecordList;
@@ -741,6 +744,10 @@ public class ServerService extends Service {
             public void downLoadSuccess(InputStream inputStream) {
                 String medicalRecordData = StringsUtils.getStrFromInputStream(inputStream, "UTF-8");
                 mOneDriveServerDataList = decodeMedicalRecord(medicalRecordData);
+                if (mOneDriveServerDataList == null) {
+                    sendExceptionBC();
+                    return;
+                }
                 checkData();
             }
 
@@ -759,6 +766,12 @@ public class ServerService extends Service {
         downLoadFromServerOneDriveCount = 0;
         checkDownLoadServiceCount = 0;
         startDownLoadServiceCount = 0;
+        startCheckServerCount = 0;
+        needOperationList = new ArrayList<YGMedicalRecord>();
+        needCheckValmeVexDownLoad = false;
+        valmeVexDownLoadSuccess = false;
+        needCheckOneDriveDownLoad = false;
+        oneDriveDownLoadSuccess = false;
         synchronousDate = new Date();
         mYGUser = mYGApp.getYgUser();
 
