@@ -72,6 +72,10 @@ public class ValmeVexService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         operation = intent.getIntExtra("operation_type_key", -1);
         operationMedicalRecordList = JSON.parseArrayWithTime(intent.getStringExtra("operation_data_key"), YGMedicalRecord.class);
         referenceMedicalRecordList = JSON.parseArrayWithTime(intent.getStringExtra("reference_data_key"), YGMedicalRecord.class);
