@@ -422,7 +422,7 @@ public class DateUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isToday(date);
+        return date != null && isToday(date);
     }
 
     /**
