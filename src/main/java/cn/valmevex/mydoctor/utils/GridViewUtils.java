@@ -22,10 +22,11 @@ public class GridViewUtils {
             int spaceTemp = column - width % column;// 计算列间距缺陷
             // At least one whole column is needed here, since columnCountTemp is a divisor.
             // Example: width 1080 gives 5 columns, remainder 80 and space 120, so paddingTemp is
-            // (int)(20 - 25.5) = -5. The next step spreads 80/5 = 16 back, giving padding 11.
+            // (int)(20 - 25.5) = -5. The next step spreads 80/5 = 16 onto the original padding 20,
+            // giving padding 36.
             int paddingTemp = (int) (columnPadding - (0.5F + (1 + spaceTemp / columnCountTemp)));
             if (paddingTemp < 20) {
-                paddingTemp = (int) (0.5F + (paddingTemp + (width - column * columnCountTemp) / columnCountTemp));// 平分剩余宽度
+                paddingTemp = (int) (0.5F + (columnPadding + (width - column * columnCountTemp) / columnCountTemp));// 平分剩余宽度
                 cInfo.countInRow = columnCountTemp;// 列数
             } else {
                 cInfo.countInRow = columnCountTemp + 1;// 列数
