@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,6 +57,8 @@ public class ImageUtils {
     static boolean download(String url, File file, ProgressBar progress) {
         File part = new File(file.getPath() + ".part");
         URLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             file.getParentFile().mkdirs();
             connection = new URL(url.contains("://") ? url : "file:" + url).openConnection();
@@ -64,8 +67,8 @@ public class ImageUtils {
                 return false;
             }
             int total = connection.getContentLength();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            in = connection.getInputStream();
+            out = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
             int count;
             int done = 0;
@@ -84,8 +87,19 @@ public class ImageUtils {
             part.delete();
             return false;
         } finally {
+            closeQuietly(out);
+            closeQuietly(in);
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
             }
         }
     }
