@@ -85,6 +85,8 @@ public class StaticScheduleUtils {
 				{
 					deleteAllInsuranceItem();
 				}
+				if(staticSchedules == null)
+					return;
 				// A DbException ends the loop; entries saved before it stay stored.
 				try {
 					for(YGStaticSCM staticSCM : staticSchedules)
