@@ -117,9 +117,11 @@ public class UMengImage extends b {
         FileOutputStream output = null;
         try {
             bitmap = a(decodeScaledBitmap(context, sourceUri));
+            // If decoding gives null, nothing is written and the method returns false.
+            if (bitmap == null) {
+                return false;
+            }
             output = new FileOutputStream(file);
-            // If decoding gives null, nothing is written: the file is left empty and the method
-            // still returns true.
             if (bitmap != null) {
                 // JPEG at quality 80, whatever the source format.
                 bitmap.compress(CompressFormat.JPEG, 80, output);
