@@ -128,11 +128,15 @@ public class UserUtils {
                         });
                     }catch (EaseMobException e) {
                         //注册失败
-                        int errorCode=e.getErrorCode();
-                        if(hxRegisterListener != null)
-                            hxRegisterListener.onFail(errorCode, "注册失败");
-                        // The backend is notified only after the listener has been told that
-                        // registration failed.
+                        final int errorCode=e.getErrorCode();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                if(hxRegisterListener != null)
+                                    hxRegisterListener.onFail(errorCode, "注册失败");
+                            }
+                        });
+                        // The backend is notified only after the listener's failure callback has
+                        // been posted to the main thread.
                         bindFailedHX();
                    }
                 }
