@@ -98,6 +98,7 @@ public class CommonUtils {
             dt = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
         long dtLong = dt.getTime();
         // Adds days as fixed 24-hour blocks in milliseconds. days may be negative.
@@ -334,7 +335,7 @@ public class CommonUtils {
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             //给出最后的高度
-            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, count - 1));
             listView.setLayoutParams(params);
         }
     }
