@@ -1109,8 +1109,12 @@ public class DialogFactory {
                 monthIndex = curMonth - minMonth;
             } else if (curMonth < minMonth) {
                 monthIndex = 0;
+                curMonth = minMonth;
+                curDay = minDay;
             } else {
                 monthIndex = maxMonth - minMonth;
+                curMonth = maxMonth;
+                curDay = maxDay;
             }
 
         } else if (curYear == minYear) {
@@ -1147,10 +1151,10 @@ public class DialogFactory {
             if (minMonth == maxMonth) {
                 day_start = minDay;
                 day_end = maxDay;
-                if (curDay == minDay) {
+                if (curDay <= minDay) {
                     dayIndex = 0;
                 } else {
-                    dayIndex = curDay - day_start;
+                    dayIndex = Math.min(curDay, maxDay) - day_start;
 
                 }
 
@@ -1508,8 +1512,12 @@ public class DialogFactory {
                 monthIndex = curMonth - minMonth;
             } else if (curMonth < minMonth) {
                 monthIndex = 0;
+                curMonth = minMonth;
+                curDay = minDay;
             } else {
                 monthIndex = maxMonth - minMonth;
+                curMonth = maxMonth;
+                curDay = maxDay;
             }
 
         } else if (curYear == minYear) {
@@ -1543,10 +1551,10 @@ public class DialogFactory {
             if (minMonth == maxMonth) {
                 day_start = minDay;
                 day_end = maxDay;
-                if (curDay == minDay) {
+                if (curDay <= minDay) {
                     dayIndex = 0;
                 } else {
-                    dayIndex = curDay - day_start;
+                    dayIndex = Math.min(curDay, maxDay) - day_start;
 
                 }
 
