@@ -35,6 +35,6 @@ public class ProgressUpload extends Dialog {
 
     public void setProgressBar(int progress) {
         progressBar.setProgress(progress);
-        percent.setText(progress * 100 / Math.max(1, progressBar.getMax()) + "%");
+        percent.setText(progress * 100L / Math.max(1, progressBar.getMax()) + "%");
     }
 }
