@@ -46,7 +46,7 @@ public class Selector {
     @Override
     public String toString() {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(entityType.getSimpleName());
-        if (where != null) {
+        if (where != null && where.toString().trim().length() > 0) {
             sql.append(" WHERE").append(where);
         }
         if (orderBy != null) {
