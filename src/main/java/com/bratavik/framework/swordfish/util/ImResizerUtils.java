@@ -22,8 +22,9 @@ public class ImResizerUtils {
         int size = (int) 100;
         int puality = 100;
         // Sizes are compared in whole kilobytes, so anything from 102400 to 103423 bytes counts as
-        // 100K and ends the loop.
-        while (bas.toByteArray().length / 1024 > size) {
+        // 100K and ends the loop. The loop also ends after the pass at quality 0, so the result can
+        // stay above 100K.
+        while (bas.toByteArray().length / 1024 > size && puality >= 0) {
             bas.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, puality, bas);
             // Each pass lowers the quality by 10. The next pass encodes from the original bitmap,
@@ -93,6 +94,7 @@ public class ImResizerUtils {
     /**
      * 
      *按路径加载图片，先按尺寸采样再循环压缩
+     *Returns null when the file cannot be decoded.
      *
      */
 
@@ -121,6 +123,9 @@ public class ImResizerUtils {
         }
         opts.inSampleSize = scale;
         Bitmap bits = BitmapFactory.decodeFile(pathName, opts);
+        if (bits == null) {
+            return null;
+        }
         //下面进行压缩操作 循环压缩  
         bits = compressImage(bits);
         return bits;
