@@ -49,8 +49,9 @@ public class TextUtils {
             {
                 InputStreamReader inputStreamReader=null;
                 BufferedReader reader = null;
+                InputStream is = null;
                 try {
-                    InputStream is = new FileInputStream(f);
+                    is = new FileInputStream(f);
                     if(null!=is){
                         try {
                             inputStreamReader = new InputStreamReader(is, "utf-8");
@@ -76,6 +77,16 @@ public class TextUtils {
                     e.printStackTrace();
                 } catch ( IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        } else if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
              
@@ -100,11 +111,12 @@ public class TextUtils {
                 Toast.makeText(context, "路径不存在", 0).show();
             }
             File f = new File(sDpath);
+            OutputStreamWriter bos = null;
             try {
                 // The old content must be read before FileOutputStream truncates the file;
                 // swapping these steps would lose it.
                 String info =readSDText(context, filePath);
-                OutputStreamWriter bos = new OutputStreamWriter(
+                bos = new OutputStreamWriter(
                         new FileOutputStream(f),"UTF-8");
                 // For a .txt path holding "a", writing "b" leaves "a\n,\nb", since the read text
                 // ends in "\n".
@@ -112,6 +124,14 @@ public class TextUtils {
                 bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             
         }else
