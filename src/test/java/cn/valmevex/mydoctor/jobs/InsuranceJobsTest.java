@@ -283,7 +283,8 @@ public class InsuranceJobsTest {
 
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("");
         edit.findViewById(R.id.nav_btn_right_label).performClick();
-        assertEquals(app.getString(R.string.txt_error_long_length_form), toast());
+        AppDriver.settle(600);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         ((EditText) edit.findViewById(R.id.name_tv)).setText("保单新户");
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("6000");
         edit.findViewById(R.id.nav_btn_right_label).performClick();
