@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -253,6 +255,42 @@ public class InsuranceJobsTest {
         String image = items.substring(items.indexOf("/files/media-record/"));
         assertTrue(held(image.substring(image.indexOf("/files/"), image.indexOf('"'))).length() > 0);
         assertEquals(2, frequency(texts(my), app.getString(R.string.in_review)));
+    }
+
+    /** A new group card's screen, opened from my policies. */
+    private Activity newCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MedicalRecordJobsTest.DeviceMedia.class, MediaStore.AUTHORITY);
+        Activity my = myPolicies();
+        my.findViewById(R.id.nav_btn_right).performClick();
+        Activity card = AppDriver.next(my);
+        AppDriver.settle(500);
+        return card;
+    }
+
+    /** Takes a photo of one side of the card with the camera. */
+    private void photo(Activity card, int side) throws Exception {
+        card.findViewById(side).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_take_btn).performClick();
+        Intent camera = shadowOf(card).getNextStartedActivity();
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(photo.getPath());
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aCardPhotoStaysWhenAFileThatIsNoPictureIsPickedInItsPlace() throws Exception {
+        Activity card = newCard();
+        photo(card, R.id.picture_up_iv);
+        card.findViewById(R.id.picture_up_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_pick_btn).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivity();
+        shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/notes.txt")));
+        assertEquals(app.getString(R.string.photo_picture_unknow_exception), toast());
+        ImageView front = card.findViewById(R.id.picture_up_iv);
+        assertFalse(((BitmapDrawable) front.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
