@@ -294,6 +294,21 @@ public class InsuranceJobsTest {
     }
 
     @Test
+    public void aFailedCardUploadClosesItsProgressAndSaysSo() throws Exception {
+        Activity card = newCard();
+        card.findViewById(R.id.birthdaytext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ((EditText) card.findViewById(R.id.insurance_phone_edt)).setText("13800000004");
+        photo(card, R.id.picture_up_iv);
+        photo(card, R.id.picture_back_iv);
+        server.stop();
+        card.findViewById(R.id.add_bt).performClick();
+        AppDriver.settle(1200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.yg_upload_exception), toast());
+    }
+
+    @Test
     public void editingAPolicySavesItsLimitsNameAndChosenResponsibilities() throws Exception {
         Activity edit = editCustomPolicy();
         tap(edit.findViewById(R.id.insure_add_respon_elv), app.getString(R.string.insure_add_response));
