@@ -423,7 +423,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		@Override
 	    protected void onPreExecute() {
 			// The progress dialog is scaled to 100 and cannot be cancelled by the user, so it
-			// stays up until updateUserInfo finishes.
+			// stays up until updateUserInfo finishes or the upload fails.
 			progressUpload = new ProgressUpload(mContext, 100);
 			progressUpload.setCancelable(false);
 			progressUpload.show();
@@ -449,7 +449,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	            }, null);
 	            uploadManager = new UploadManager();
 	            // put returns at once and the upload completes in the callback. The progress
-	            // dialog opened in onPreExecute is dismissed only by updateUserInfo's callbacks.
+	            // dialog opened in onPreExecute is dismissed by updateUserInfo's callbacks, or
+	            // here when the upload fails.
 	            uploadManager.put(filepath, expectKey, token, new UpCompletionHandler() {
 	                    @Override
 	                    public void complete(String key, ResponseInfo rinfo, JSONObject response) {
@@ -466,6 +467,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 									}
 	                                ToastUtils.showSuccess(mContext, "图片已上传");
 	                            } else {
+	                                   progressUpload.dismiss();
 	                                   ToastUtils.show(mContext, mContext.getResources().getString(R.string.image_upload_fail));
 	                            }
 	                    }
