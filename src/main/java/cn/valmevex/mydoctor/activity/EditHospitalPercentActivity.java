@@ -137,7 +137,9 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 			@Override
 			public void onSuccess(Object response)
 			{
-				InsureHospitalManager.updateHospitalListener.addItemHospital();
+				if (InsureHospitalManager.updateHospitalListener != null) {
+					InsureHospitalManager.updateHospitalListener.addItemHospital();
+				}
 				finish();
 			}
 		});
