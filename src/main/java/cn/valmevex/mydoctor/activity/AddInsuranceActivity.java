@@ -26,6 +26,13 @@ public class AddInsuranceActivity extends BaseActivity implements InsureChoiceFr
 		super.onCreate(savedInstanceState);
 		navigationBar.setTitle(getString(R.string.insure_mall_title));
 		navigationBar.showBackButton();
+		if (savedInstanceState != null) {
+			// The saved state brings both fragments back; only the listener needs setting again.
+			choiceFragment = (InsureChoiceFragment) getSupportFragmentManager().findFragmentById(R.id.choice_container);
+			plansFragment = (AddInsureFragment) getSupportFragmentManager().findFragmentById(R.id.plan_container);
+			choiceFragment.setChoiceListener(this);
+			return;
+		}
 		choiceFragment = InsureChoiceFragment.newInstance();
 		choiceFragment.setChoiceListener(this);
 		plansFragment = AddInsureFragment.newInstance(null);
