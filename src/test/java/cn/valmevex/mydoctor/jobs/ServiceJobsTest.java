@@ -237,6 +237,14 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void savingTheLanguageWithoutATapKeepsTheStoredOne() {
+        PrefUtils.saveIntPreferences(app, "yg_config", "key_language", 1);
+        Activity language = tap(drawer(R.id.main_slidingmenu_setting_layout), R.id.ll_setting_language);
+        language.findViewById(R.id.nav_btn_right_label).performClick();
+        assertEquals(1, PrefUtils.getIntPreference(app, "yg_config", "key_language", 0));
+    }
+
+    @Test
     public void settingsShowTheServersHelpAndLegalTextsAndTheUpdateCheckFindsOnlyANewerVersion() {
         Activity settings = drawer(R.id.main_slidingmenu_setting_layout);
         assertEquals(View.GONE, settings.findViewById(R.id.btn_setting_logout).getVisibility());
