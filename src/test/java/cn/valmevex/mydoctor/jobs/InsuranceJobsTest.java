@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,6 +119,14 @@ public class InsuranceJobsTest {
         Activity my = myPolicies();
         click((ListView) my.findViewById(R.id.insurance_list), "自选医疗");
         return AppDriver.next(my);
+    }
+
+    @Test
+    public void myPoliciesShowOneListAfterTheScreenIsRecreated() {
+        ActivityController<MyInsuranceActivity> my = Robolectric.buildActivity(MyInsuranceActivity.class).setup();
+        my.recreate();
+        AppDriver.settle(500);
+        assertEquals(1, ((ViewGroup) my.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
