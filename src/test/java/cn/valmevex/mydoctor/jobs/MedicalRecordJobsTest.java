@@ -204,6 +204,19 @@ public class MedicalRecordJobsTest {
     }
 
     @Test
+    public void aPictureOfARecordLeftWithBackIsDeleted() throws Exception {
+        Activity list = openList();
+        list.findViewById(R.id.nav_btn_right).performClick();
+        Activity add = AppDriver.next(list);
+        File user = new File(MedicalRecordActivity.APP_DATA_PATH, "ValmeVex/MedicalRecord/@u1");
+        int before = user.exists() ? user.list().length : 0;
+        camera(add, R.id.gvMedicalRecord, true);
+        assertEquals(before + 1, user.list().length);
+        add.onBackPressed();
+        assertEquals(before, user.list().length);
+    }
+
+    @Test
     public void addRefusesMissingFieldsAndAPictureThatCouldNotBeRead() throws Exception {
         Activity list = openList();
         list.findViewById(R.id.nav_btn_right).performClick();
