@@ -54,6 +54,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	private TextView warn_tv, agreement_tv;
 	private SMSContentObserver smsContentObserver;
 	private boolean isApplyCard = false;
+	private CountDownTimer countDownTimer;
 	
 	private SMSUtils.SMSBodyListener listener = new SMSUtils.SMSBodyListener() {
 		
@@ -263,7 +264,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	private void startCount() {
 		getVercode_btn.setEnabled(false);
 		getVercode_btn.setTextColor(Color.rgb(0x99, 0x99, 0x99));
-		final CountDownTimer countDownTimer = new CountDownTimer(30 * 1000, 1000) {
+		countDownTimer = new CountDownTimer(30 * 1000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -355,6 +356,9 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 		 // Removes the observer registered in initData so it no longer holds this activity after
 		 // it is destroyed.
