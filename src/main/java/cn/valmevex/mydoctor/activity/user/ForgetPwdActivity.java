@@ -48,6 +48,7 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
      * on without a new check. This class never clears it.
      */
     private boolean mHasRegister = false;
+    private CountDownTimer timer;
 
     private SMSContentObserver smsContentObserver;
     /**
@@ -288,7 +289,7 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
                 R.color.login_text_disable));
         // 30 s countdown with 1 s ticks. The label shows whole seconds left, e.g. 12400 ms shows
         // 12.
-        CountDownTimer timer = new CountDownTimer(30 * 1000, 1000) {
+        timer = new CountDownTimer(30 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 getCode_btn.setText(String.format(
@@ -349,6 +350,9 @@ public class ForgetPwdActivity extends BaseActivity implements android.view.View
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
         getContentResolver().unregisterContentObserver(smsContentObserver);
     }
