@@ -198,20 +198,28 @@ public class ValmevexApplication extends Application {
         TestinAgent.setLocalDebug(true);
     }
 
+    private boolean hxLoginRetried = false;
+
     /**
-     * Failure code 0 retries the same login with no limit. Other codes are ignored.
+     * Failure code 0 retries the same login once; a second failure stops. Other codes are ignored.
      */
     private void loginWithUser(final String userName, final String password) {
         UserUtils.loginHX(applicationContext, userName, password, new UserUtils.HXLoginListener() {
             @Override
             public void onSuccess() {
+                hxLoginRetried = false;
             }
 
             @Override
             public void onFail(int code, String message) {
                 switch (code) {
                     case 0:
-                        loginWithUser(userName, password);
+                        if (!hxLoginRetried) {
+                            hxLoginRetried = true;
+                            loginWithUser(userName, password);
+                        } else {
+                            hxLoginRetried = false;
+                        }
                         break;
                     default:
                         break;
@@ -221,21 +229,27 @@ public class ValmevexApplication extends Application {
     }
 
     /**
-     * The device ID serves as both username and password. Code 0 retries the login, and any other
-     * failure tries to register that account.
+     * The device ID serves as both username and password. Code 0 retries the login once, and
+     * any other failure tries to register that account.
      */
     private void loginWithoutUser() {
         final String deviceID = DeviceUtils.getDeviceID();
         UserUtils.loginHX(applicationContext, deviceID, deviceID, new UserUtils.HXLoginListener() {
             @Override
             public void onSuccess() {
+                hxLoginRetried = false;
             }
 
             @Override
             public void onFail(int code, String message) {
                 switch (code) {
                     case 0:
-                        loginWithoutUser();
+                        if (!hxLoginRetried) {
+                            hxLoginRetried = true;
+                            loginWithoutUser();
+                        } else {
+                            hxLoginRetried = false;
+                        }
                         break;
                     default:
                         registerHX();
