@@ -164,15 +164,18 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 		}
 	}
 
+	private boolean hxLoginRetried = false;
+
 	/**
-	 * Code 0 retries the same login. Any other failure tries to register the device account, which
-	 * then calls this method again.
+	 * Code 0 retries the same login once; a second one ends loading with a network-failure toast.
+	 * Any other failure tries to register the device account, which then calls this method again.
 	 */
 	private void loginWithoutUser() {
 		final String phoneIMEI = DeviceUtils.getDeviceID();
 		UserUtils.loginHX(mContext, phoneIMEI, phoneIMEI, new HXLoginListener() {
 			@Override
 			public void onSuccess() {
+				hxLoginRetried = false;
 				canChat = true;
 				hideProgressDialog();
 			}
@@ -181,7 +184,13 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 			public void onFail(int code, String message) {
 				switch (code) {
 				case 0:
-					loginWithoutUser();
+					if (!hxLoginRetried) {
+						hxLoginRetried = true;
+						loginWithoutUser();
+					} else {
+						hxLoginRetried = false;
+						toastNetWorkFail();
+					}
 					break;
 				default:
 					registerHX();
@@ -195,17 +204,24 @@ public class CustomerServiceActivity extends BaseActivity implements OnClickList
 		UserUtils.loginHX(mContext, username, password, new HXLoginListener() {
 			@Override
 			public void onSuccess() {
+				hxLoginRetried = false;
 				canChat = true;
 				hideProgressDialog();
 			}
 
 			@Override
 			public void onFail(int code, String message) {
-				// Code 0 retries with the same credentials. Other codes end loading with a
-				// network-failure toast.
+				// Code 0 retries once with the same credentials. A second code 0 and other codes
+				// end loading with a network-failure toast.
 				switch (code) {
 				case 0:
-					loginWithUser(username, password);
+					if (!hxLoginRetried) {
+						hxLoginRetried = true;
+						loginWithUser(username, password);
+					} else {
+						hxLoginRetried = false;
+						toastNetWorkFail();
+					}
 					break;
 				default:
 					toastNetWorkFail();
