@@ -305,10 +305,13 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 		});
 	}
 
+	private boolean hxLoginRetried = false;
+
 	private void loginWithUser(final String username, final String password) {
 		UserUtils.loginHX(mContext, username, password, new UserUtils.HXLoginListener() {
 			@Override
 			public void onSuccess() {
+				hxLoginRetried = false;
 				if (wkt.isMember) {
 					startGroupChat();
 				} else {
@@ -319,10 +322,15 @@ public class WeClassMediaActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onFail(final int errorCode, String error) {
 				switch (errorCode) {
-					// Code 0 starts another login with the same credentials, and -1001 shows a
-					// network failure. Other codes are ignored.
+					// Code 0 starts one more login with the same credentials; a second code 0
+					// stops. -1001 shows a network failure. Other codes are ignored.
 					case 0:
-						loginWithUser(username, password);
+						if (!hxLoginRetried) {
+							hxLoginRetried = true;
+							loginWithUser(username, password);
+						} else {
+							hxLoginRetried = false;
+						}
 						break;
 					case -1001:
 						ToastUtils.showNetFail(mContext);
