@@ -172,6 +172,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aTypedAccountStaysAfterAVisitToRegister() throws Exception {
+        Activity login = drawer(R.id.main_slidingmenu_user_layout);
+        type(login, R.id.et_account, "13800000000");
+        tap(login, R.id.tv_register);
+        AppDriver.comeBack(login);
+        assertEquals("13800000000", text(login, R.id.et_account));
+    }
+
+    @Test
     public void forgottenPasswordIsResetByCodeAndChangedWithTheOldOne() throws Exception {
         Activity forget = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.tv_forgetpwd);
         type(forget, R.id.edittext_forgetpwd_phone, "13800000002");
