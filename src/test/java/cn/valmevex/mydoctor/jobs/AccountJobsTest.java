@@ -291,6 +291,17 @@ public class AccountJobsTest {
         assertEquals(200, signInStatus("13900000008", "abc123"));
     }
 
+    @Test
+    public void theBindCodeGoesToTheCheckedNumberWhenTheFieldChangesMeanwhile() throws Exception {
+        signIn("{\"provider\": \"qq\", \"identifier\": \"qq-7\", \"user\": {\"nickName\": \"Q\"}}");
+        Activity bind = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.ll_phone_num);
+        type(bind, R.id.bp_phoneNum_et, "13900000007");
+        bind.findViewById(R.id.bp_getvercode_btn).performClick();
+        type(bind, R.id.bp_phoneNum_et, "1390000000");
+        until(() -> server.lastSmsCode("13900000007") != null);
+        assertNull(server.lastSmsCode("1390000000"));
+    }
+
     /** The screen that home's drawer entry opens. */
     private Activity drawer(int entry) {
         home = AppDriver.launch(new Intent(app, HomeActivity.class));
