@@ -199,6 +199,19 @@ public class WeClassJobsTest {
     }
 
     @Test
+    public void removingAnAdminHidesThePleaseWaitDialog() throws Exception {
+        AppDriver.login("13800000000");
+        Activity chat = open(replay("心血管健康", "高血压的日常管理"), R.id.btn_join);
+        Activity admins = open(open(chat, R.id.nav_btn_left_label), R.id.ll_group_admin_setting);
+        click(admins, R.id.nav_btn_right_label);
+        tap(admins, "课堂助理");
+        click(admins, R.id.nav_btn_right_label);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void settingsTurnDoNotDisturbOnAndOffAndLeavingClosesChatAndClass() throws Exception {
         AppDriver.login("13800000000");
         Activity media = replay("心血管健康", "高血压的日常管理");
