@@ -211,6 +211,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void getCodeIsLockedWhileTheCodeThatNextSentCountsDown() throws Exception {
+        Activity forget = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.tv_forgetpwd);
+        type(forget, R.id.edittext_forgetpwd_phone, "13800000002");
+        type(forget, R.id.edittext_forgetpwd_vercode, "1234");
+        forget.findViewById(R.id.button_forgetpwd_next).performClick();
+        until(() -> server.lastSmsCode("13800000002") != null);
+        assertFalse(forget.findViewById(R.id.button_forgetpwd_get_code).isEnabled());
+    }
+
+    @Test
     public void profileTakesANewAvatarNicknameGenderAndBirthday() throws Exception {
         String token = signIn("{\"login\": \"13800000000\", \"password\": \"123456\"}").token;
         Activity info = drawer(R.id.main_slidingmenu_user_layout);
