@@ -84,10 +84,12 @@ public class DepartmentListAdapter extends BaseAdapter {
 	
 	/**
 	 * The previous list is emptied in place before the reference is swapped. Passing the list
-	 * already held leaves the adapter empty.
+	 * already held keeps it as it is.
 	 */
 	public void setData(List<YGDepartment> departmentList){
-		this.departmentList.clear();
+		if (this.departmentList != departmentList) {
+			this.departmentList.clear();
+		}
 		
 		this.departmentList = departmentList;
 		this.notifyDataSetChanged();
