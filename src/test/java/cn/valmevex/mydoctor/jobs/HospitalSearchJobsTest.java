@@ -169,6 +169,20 @@ public class HospitalSearchJobsTest {
     }
 
     @Test
+    public void aFirstCommentShowsOnAHospitalThatHadNone() {
+        AppDriver.storeDemoUser();
+        Activity detail = AppDriver.launch(new Intent(app, HospitalDetailActivity.class).putExtra("id", "@h3"));
+        AppDriver.settle(400);
+        detail.findViewById(R.id.btn_comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("环境整洁");
+        dialog.findViewById(R.id.b_right).performClick();
+        AppDriver.settle(700);
+        assertTrue(texts(detail).toString(), texts(detail).contains("环境整洁"));
+    }
+
+    @Test
     public void locationCentresTheMapOnTheHospitalWithItsMarkerOrWarnsWithoutOne() {
         Activity detail = renai();
         detail.findViewById(R.id.ll_btn_location).performClick();
