@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,6 +164,23 @@ public class DoctorsJobsTest {
         AppDriver.settle(300);
         tapRow((ListView) popup().getContentView().findViewById(R.id.childlist), "北京和睦国际诊所");
         assertEquals("[张明]", distinct(doctors(find)));
+    }
+
+    @Test
+    public void onlyTheChosenDepartmentIsHighlighted() throws Exception {
+        AppDriver.login("13800000003");
+        Activity home = home();
+        home.findViewById(R.id.to_order).performClick();
+        AppDriver.next(home).findViewById(R.id.depart_hospital).performClick();
+        ExpandableListView groups = (ExpandableListView) popup().getContentView().findViewById(R.id.rootlist);
+        groups.expandGroup(0);
+        AppDriver.settle(100);
+        tapRow(groups, "心血管内科");
+        AppDriver.settle(300);
+        groups.expandGroup(1);
+        AppDriver.settle(300);
+        assertEquals(app.getResources().getColor(R.color.department_unselected),
+                ((ColorDrawable) AppDriver.shown(groups, "骨科").getBackground()).getColor());
     }
 
     @Test
