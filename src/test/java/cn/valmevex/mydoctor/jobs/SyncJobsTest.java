@@ -58,6 +58,8 @@ import localapi.ApiServer;
 public class SyncJobsTest {
 
     private ApiServer server;
+    /** The banner's texts during the last sync. */
+    private String shownBySync;
     private Application app;
 
     @Before
@@ -178,6 +180,46 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void recordsWithPartsMissingOnOneDriveComeBackEachOnce() throws Exception {
+        String dir = "/ValmeVex/MedicalRecord/@u1/";
+        File pictures = new File(MedicalRecordActivity.APP_DATA_PATH + dir);
+        save("rec2", "李四", dir + "rec2/b.jpg");
+        save("rec1", "张三", dir + "rec1/病历.jpg");
+        YGMedicalRecord record = MedicalRecordDAO.getMedicalRecord("rec1");
+        for (String part : new String[] {"处方单", "检查报告", "费用单"}) {
+            YGMedicalRecordItem item = new YGMedicalRecordItem();
+            item._type = "MedicalRecordItem";
+            item.name = part;
+            item.images = new ArrayList<String>(Arrays.asList(dir + "rec1/" + part + ".jpg"));
+            record.items.add(item);
+        }
+        record.itemsJSON = new com.google.gson.Gson().toJson(record.items);
+        MedicalRecordDAO.saveMedicalRecord(record, null);
+        for (String name : new String[] {"rec2/b", "rec1/病历", "rec1/处方单", "rec1/检查报告", "rec1/费用单"}) {
+            write(new File(pictures, name + ".jpg"), name.getBytes("UTF-8"));
+        }
+        PrefUtils.saveBooleanData(app, "server_one_drive_key", true);
+        Activity records = AppDriver.launch(new Intent(app, MedicalRecordActivity.class));
+        assertTrue(syncs(records));
+        File drive = new File(app.getFilesDir(), "onedrive/ValmeVexForOneDrive/MedicalRecord/@u1");
+        assertTrue(new File(drive, "rec1/InspectionReport/检查报告.jpg").delete() && new File(drive, "rec1/InspectionReport").delete());
+        assertTrue(new File(drive, "rec1/FeeList/费用单.jpg").delete() && new File(drive, "rec1/FeeList").delete());
+
+        MedicalRecordDAO.deleteMedicalRecord("rec1", null);
+        MedicalRecordDAO.deleteMedicalRecord("rec2", null);
+        new File(pictures, "rec1/病历.jpg").delete();
+        new File(pictures, "rec2/b.jpg").delete();
+        menu(records, R.id.ll_immediately_synchronous);
+        syncs(records);
+        assertFalse("the sync ends", PrefUtils.getBooleanData(app, "service_server_start_key", true));
+        assertNotNull(MedicalRecordDAO.getMedicalRecord("rec1"));
+        assertNotNull(MedicalRecordDAO.getMedicalRecord("rec2"));
+        assertArrayEquals("rec1/病历".getBytes("UTF-8"), Files.readAllBytes(new File(pictures, "rec1/病历.jpg").toPath()));
+        assertArrayEquals("rec2/b".getBytes("UTF-8"), Files.readAllBytes(new File(pictures, "rec2/b.jpg").toPath()));
+        assertFalse("progress past 100%: " + shownBySync, shownBySync.replace("100%", "").matches("(?s).*\\d{3}%.*"));
+    }
+
+    @Test
     public void settingsTurnEachTargetOnAndOffDeletingItsDataWhenAsked() throws Exception {
         save("local1", "张三");
         Activity records = AppDriver.launch(new Intent(app, MedicalRecordActivity.class));
@@ -272,6 +314,7 @@ public class SyncJobsTest {
         }
         AppDriver.serve(200);
         banner(records).removeTextChangedListener(watcher);
+        shownBySync = shown.toString();
         return shown.indexOf("正在同步") >= 0;
     }
 
