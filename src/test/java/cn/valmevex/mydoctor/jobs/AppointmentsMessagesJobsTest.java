@@ -205,7 +205,7 @@ public class AppointmentsMessagesJobsTest {
 
     @Test
     public void textPushesOpenOrNotifyTheScreensTheirCodeNames() throws Exception {
-        assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "内容");
+        assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "标题");
         assertOpens(push(false, "{'category':'message','model':'Appointment','modelId':'@ap1'}"), ".activity.AppointmentsActivity", "id", "@ap1");
         Intent policies = push(false, "{'model':'InsuranceItem','modelId':'@ii1'}");
         assertOpens(policies, ".activity.MyInsuranceActivity", null, null);
