@@ -220,6 +220,24 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aCutShortOneDriveFileIsNotTakenForARecordList() throws Exception {
+        save("rec1", "张三");
+        PrefUtils.saveBooleanData(app, "server_one_drive_key", true);
+        Activity records = AppDriver.launch(new Intent(app, MedicalRecordActivity.class));
+        assertTrue(syncs(records));
+        File file = new File(app.getFilesDir(), "onedrive/ValmeVexForOneDrive/MedicalRecord/@u1/MedicalRecord.yg");
+        String whole = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        String cut = whole.substring(0, whole.length() / 2);
+        write(file, cut.getBytes("UTF-8"));
+
+        menu(records, R.id.ll_immediately_synchronous);
+        syncs(records);
+        assertEquals(cut, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("同步失败，请检查网络", banner(records).getText().toString());
+        assertNotNull(MedicalRecordDAO.getMedicalRecord("rec1"));
+    }
+
+    @Test
     public void settingsTurnEachTargetOnAndOffDeletingItsDataWhenAsked() throws Exception {
         save("local1", "张三");
         Activity records = AppDriver.launch(new Intent(app, MedicalRecordActivity.class));
