@@ -72,6 +72,13 @@ public class UtilsRulesTest {
     }
 
     @Test
+    public void pictureGridSpreadsTheLeftoverWidthOverItsColumns() {
+        GridViewUtils.ColumnInfo grid = GridViewUtils.calculateColumnWidthAndCountInRow(1080, 180, 20);
+        assertEquals(5, grid.countInRow);
+        assertEquals(36, grid.padding);
+    }
+
+    @Test
     public void deleteFileSparesTheRecordsPicturesOrTakesTheWholeFolder() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ValmeVex/MedicalRecord/u1/r1");
         File kept = new File(dir, "a/kept.jpg");
