@@ -101,6 +101,14 @@ public class DialogFactoryTest {
     }
 
     @Test
+    public void chooseDateInOneYearStartsAtTheBoundBeforeWhichThePresetLies() {
+        DialogFactory.showChooseDateDialog(activity, date(2020, 3, 10), date(2020, 5, 20), date(2020, 1, 5),
+                d -> got.add(ymd.format(d)));
+        latest().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Arrays.asList("2020-03-10"), got);
+    }
+
+    @Test
     public void chooseCityReportsThePickedRow() {
         YGCity beijing = new YGCity();
         beijing.name = "北京";
