@@ -34,7 +34,7 @@ public class CommentListFragment extends SimpleListFragment<YGComment>{
 			if("data_refresh_action".equals(action)){
 				// 接收到通知刷新界面
 				Bundle bundle = intent.getExtras();
-				YGComment comment = (YGComment) bundle.getParcelable("model");
+				YGComment comment = bundle != null ? (YGComment) bundle.getParcelable("model") : null;
 				updateDataSource(comment);
 			}
 		}
