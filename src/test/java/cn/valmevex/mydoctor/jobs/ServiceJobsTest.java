@@ -57,6 +57,7 @@ import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.DoctorDetailActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
+import cn.valmevex.mydoctor.activity.SystemSettingActivity;
 import cn.valmevex.mydoctor.common.Urls;
 import cn.valmevex.mydoctor.easemob.activity.ChatActivity;
 import cn.valmevex.mydoctor.utils.DeviceUtils;
@@ -242,6 +243,12 @@ public class ServiceJobsTest {
         Activity language = tap(drawer(R.id.main_slidingmenu_setting_layout), R.id.ll_setting_language);
         language.findViewById(R.id.nav_btn_right_label).performClick();
         assertEquals(1, PrefUtils.getIntPreference(app, "yg_config", "key_language", 0));
+    }
+
+    @Test
+    public void aSavedLanguageShowsOnTheFirstScreenTheAppOpens() {
+        PrefUtils.saveIntPreferences(app, "yg_config", "key_language", 1);
+        shows(AppDriver.launch(new Intent(app, SystemSettingActivity.class)), "语言", "检查更新");
     }
 
     @Test
