@@ -134,6 +134,16 @@ public class WeClassJobsTest {
     }
 
     @Test
+    public void theReplaysPlayButtonTakesTapsOnceTheAudioIsReady() {
+        AppDriver.login("13800000000");
+        Activity media = replay("心血管健康", "高血压的日常管理");
+        click(media, R.id.weclass_review_play);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(1000);
+        assertTrue(media.findViewById(R.id.weclass_review_play).isClickable());
+    }
+
+    @Test
     public void joiningOpensTheChatAMemberGetsTheChatAndAStaleJoinIsToldAlreadyIn() throws Exception {
         AppDriver.login("13800000000");
         Activity stale = replay("育儿", "宝宝发烧怎么办");
