@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -132,6 +134,19 @@ public class AppointmentsMessagesJobsTest {
         assertTrue(call("GET", "/appointments/@ap1").contains("\"state\":\"confirm\""));
         AppDriver.comeBack(appointments);
         assertTrue("asked again on return", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSwipeReloadsTheAppointmentsAndStopsTheSpinner() throws Exception {
+        Activity appointments = fromDrawer(R.id.main_slidingmenu_my_booking_layout);
+        call("DELETE", "/appointments/@ap1");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) appointments.findViewById(R.id.listView).getParent().getParent();
+        // as the layout does when the user lets go of a pull
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppDriver.settle(1000);
+        assertFalse(swipe.isRefreshing());
+        assertFalse(shown(appointments).contains("李华"));
     }
 
     @Test
