@@ -137,7 +137,9 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 			@Override
 			public void onSuccess(Object response)
 			{
-				InsureHospitalManager.updateHospitalListener.addItemHospital();
+				if (InsureHospitalManager.updateHospitalListener != null) {
+					InsureHospitalManager.updateHospitalListener.addItemHospital();
+				}
 				finish();
 			}
 		});
@@ -147,7 +149,7 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	{
 		super.onPause();
 		StatService.onPageEnd(this, mContext.getResources().getString(
-				R.string.title_insure_detail_map));
+				R.string.title_insurance_edit_hopsital));
 	}
 	
 	@Override
@@ -155,7 +157,7 @@ public class EditHospitalPercentActivity extends BaseActivity implements OnClick
 	{
 		super.onResume();
 		StatService.onPageStart(this, mContext.getResources().getString(
-				R.string.title_insure_detail_map));
+				R.string.title_insurance_edit_hopsital));
 		
 	}
 }

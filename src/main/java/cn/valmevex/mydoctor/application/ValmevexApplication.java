@@ -198,20 +198,28 @@ public class ValmevexApplication extends Application {
         TestinAgent.setLocalDebug(true);
     }
 
+    private boolean hxLoginRetried = false;
+
     /**
-     * Failure code 0 retries the same login with no limit. Other codes are ignored.
+     * Failure code 0 retries the same login once; a second failure stops. Other codes are ignored.
      */
     private void loginWithUser(final String userName, final String password) {
         UserUtils.loginHX(applicationContext, userName, password, new UserUtils.HXLoginListener() {
             @Override
             public void onSuccess() {
+                hxLoginRetried = false;
             }
 
             @Override
             public void onFail(int code, String message) {
                 switch (code) {
                     case 0:
-                        loginWithUser(userName, password);
+                        if (!hxLoginRetried) {
+                            hxLoginRetried = true;
+                            loginWithUser(userName, password);
+                        } else {
+                            hxLoginRetried = false;
+                        }
                         break;
                     default:
                         break;
@@ -221,21 +229,27 @@ public class ValmevexApplication extends Application {
     }
 
     /**
-     * The device ID serves as both username and password. Code 0 retries the login, and any other
-     * failure tries to register that account.
+     * The device ID serves as both username and password. Code 0 retries the login once, and
+     * any other failure tries to register that account.
      */
     private void loginWithoutUser() {
         final String deviceID = DeviceUtils.getDeviceID();
         UserUtils.loginHX(applicationContext, deviceID, deviceID, new UserUtils.HXLoginListener() {
             @Override
             public void onSuccess() {
+                hxLoginRetried = false;
             }
 
             @Override
             public void onFail(int code, String message) {
                 switch (code) {
                     case 0:
-                        loginWithoutUser();
+                        if (!hxLoginRetried) {
+                            hxLoginRetried = true;
+                            loginWithoutUser();
+                        } else {
+                            hxLoginRetried = false;
+                        }
                         break;
                     default:
                         registerHX();
@@ -329,7 +343,7 @@ public class ValmevexApplication extends Application {
      * Skips the add when an item with the same name and parent id is already listed.
      */
     public void addDisplayItem(final DisplayItem item) {
-        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem.id) == null) {
+        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem == null ? null : item.mParentItem.id) == null) {
             mDisplayItemList.add(item);
         }
     }
@@ -445,7 +459,7 @@ public class ValmevexApplication extends Application {
         if (mDisplayItemList != null && mDisplayItemList.size() > 0) {
             for (int i = 0; i < mDisplayItemList.size(); i++) {
                 DisplayItem candidate = mDisplayItemList.get(i);
-                if (!TextUtils.isEmpty(parentId) ? candidate.mName.equals(name) && candidate.mParentItem.id.equals(parentId) : candidate.mName.equals(name) && (candidate.mParentItem == null || TextUtils.isEmpty(candidate.mParentItem.id))) {
+                if (!TextUtils.isEmpty(parentId) ? candidate.mName.equals(name) && candidate.mParentItem != null && parentId.equals(candidate.mParentItem.id) : candidate.mName.equals(name) && (candidate.mParentItem == null || TextUtils.isEmpty(candidate.mParentItem.id))) {
                     item = candidate;
                     break;
                 }
@@ -575,7 +589,7 @@ public class ValmevexApplication extends Application {
      * found.
      */
     public void removeDisplayItem(DisplayItem item) {
-        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem.id) != null) {
+        if (mDisplayItemList != null && getDisplayItem(item.mName, item.mParentItem == null ? null : item.mParentItem.id) != null) {
             mDisplayItemList.remove(item);
         }
     }

@@ -172,6 +172,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aTypedAccountStaysAfterAVisitToRegister() throws Exception {
+        Activity login = drawer(R.id.main_slidingmenu_user_layout);
+        type(login, R.id.et_account, "13800000000");
+        tap(login, R.id.tv_register);
+        AppDriver.comeBack(login);
+        assertEquals("13800000000", text(login, R.id.et_account));
+    }
+
+    @Test
     public void forgottenPasswordIsResetByCodeAndChangedWithTheOldOne() throws Exception {
         Activity forget = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.tv_forgetpwd);
         type(forget, R.id.edittext_forgetpwd_phone, "13800000002");
@@ -199,6 +208,16 @@ public class AccountJobsTest {
         until(change::isFinishing);
         assertEquals(400, signInStatus("13800000002", "newpw123"));
         assertEquals(200, signInStatus("13800000002", "pw654321"));
+    }
+
+    @Test
+    public void getCodeIsLockedWhileTheCodeThatNextSentCountsDown() throws Exception {
+        Activity forget = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.tv_forgetpwd);
+        type(forget, R.id.edittext_forgetpwd_phone, "13800000002");
+        type(forget, R.id.edittext_forgetpwd_vercode, "1234");
+        forget.findViewById(R.id.button_forgetpwd_next).performClick();
+        until(() -> server.lastSmsCode("13800000002") != null);
+        assertFalse(forget.findViewById(R.id.button_forgetpwd_get_code).isEnabled());
     }
 
     @Test
@@ -280,6 +299,17 @@ public class AccountJobsTest {
         until(change::isFinishing);
         assertTrue(get("/user", token).contains("\"phoneNumber\":\"13900000008\""));
         assertEquals(200, signInStatus("13900000008", "abc123"));
+    }
+
+    @Test
+    public void theBindCodeGoesToTheCheckedNumberWhenTheFieldChangesMeanwhile() throws Exception {
+        signIn("{\"provider\": \"qq\", \"identifier\": \"qq-7\", \"user\": {\"nickName\": \"Q\"}}");
+        Activity bind = tap(drawer(R.id.main_slidingmenu_user_layout), R.id.ll_phone_num);
+        type(bind, R.id.bp_phoneNum_et, "13900000007");
+        bind.findViewById(R.id.bp_getvercode_btn).performClick();
+        type(bind, R.id.bp_phoneNum_et, "1390000000");
+        until(() -> server.lastSmsCode("13900000007") != null);
+        assertNull(server.lastSmsCode("1390000000"));
     }
 
     /** The screen that home's drawer entry opens. */

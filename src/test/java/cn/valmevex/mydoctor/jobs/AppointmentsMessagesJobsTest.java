@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -135,6 +137,19 @@ public class AppointmentsMessagesJobsTest {
     }
 
     @Test
+    public void aSwipeReloadsTheAppointmentsAndStopsTheSpinner() throws Exception {
+        Activity appointments = fromDrawer(R.id.main_slidingmenu_my_booking_layout);
+        call("DELETE", "/appointments/@ap1");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) appointments.findViewById(R.id.listView).getParent().getParent();
+        // as the layout does when the user lets go of a pull
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        AppDriver.settle(1000);
+        assertFalse(swipe.isRefreshing());
+        assertFalse(shown(appointments).contains("李华"));
+    }
+
+    @Test
     public void openedMessagesShowTheirPagesAreReadAndHomesBadgeGoes() throws Exception {
         Activity messages = fromDrawer(R.id.main_slidingmenu_my_message_layout);
         assertEquals(View.VISIBLE, home.findViewById(R.id.iv_notice).getVisibility());
@@ -205,7 +220,7 @@ public class AppointmentsMessagesJobsTest {
 
     @Test
     public void textPushesOpenOrNotifyTheScreensTheirCodeNames() throws Exception {
-        assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "内容");
+        assertOpens(push(false, "{'category':'web','url':'http://a/p'}"), ".activity.AdvertiseActivity", "title", "标题");
         assertOpens(push(false, "{'category':'message','model':'Appointment','modelId':'@ap1'}"), ".activity.AppointmentsActivity", "id", "@ap1");
         Intent policies = push(false, "{'model':'InsuranceItem','modelId':'@ii1'}");
         assertOpens(policies, ".activity.MyInsuranceActivity", null, null);

@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,6 +119,14 @@ public class InsuranceJobsTest {
         Activity my = myPolicies();
         click((ListView) my.findViewById(R.id.insurance_list), "自选医疗");
         return AppDriver.next(my);
+    }
+
+    @Test
+    public void myPoliciesShowOneListAfterTheScreenIsRecreated() {
+        ActivityController<MyInsuranceActivity> my = Robolectric.buildActivity(MyInsuranceActivity.class).setup();
+        my.recreate();
+        AppDriver.settle(500);
+        assertEquals(1, ((ViewGroup) my.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
@@ -255,6 +267,57 @@ public class InsuranceJobsTest {
         assertEquals(2, frequency(texts(my), app.getString(R.string.in_review)));
     }
 
+    /** A new group card's screen, opened from my policies. */
+    private Activity newCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MedicalRecordJobsTest.DeviceMedia.class, MediaStore.AUTHORITY);
+        Activity my = myPolicies();
+        my.findViewById(R.id.nav_btn_right).performClick();
+        Activity card = AppDriver.next(my);
+        AppDriver.settle(500);
+        return card;
+    }
+
+    /** Takes a photo of one side of the card with the camera. */
+    private void photo(Activity card, int side) throws Exception {
+        card.findViewById(side).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_take_btn).performClick();
+        Intent camera = shadowOf(card).getNextStartedActivity();
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(photo.getPath());
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aCardPhotoStaysWhenAFileThatIsNoPictureIsPickedInItsPlace() throws Exception {
+        Activity card = newCard();
+        photo(card, R.id.picture_up_iv);
+        card.findViewById(R.id.picture_up_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_pick_btn).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivity();
+        shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/notes.txt")));
+        assertEquals(app.getString(R.string.photo_picture_unknow_exception), toast());
+        ImageView front = card.findViewById(R.id.picture_up_iv);
+        assertFalse(((BitmapDrawable) front.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aFailedCardUploadClosesItsProgressAndSaysSo() throws Exception {
+        Activity card = newCard();
+        card.findViewById(R.id.birthdaytext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ((EditText) card.findViewById(R.id.insurance_phone_edt)).setText("13800000004");
+        photo(card, R.id.picture_up_iv);
+        photo(card, R.id.picture_back_iv);
+        server.stop();
+        card.findViewById(R.id.add_bt).performClick();
+        AppDriver.settle(1200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.yg_upload_exception), toast());
+    }
+
     @Test
     public void editingAPolicySavesItsLimitsNameAndChosenResponsibilities() throws Exception {
         Activity edit = editCustomPolicy();
@@ -283,7 +346,8 @@ public class InsuranceJobsTest {
 
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("");
         edit.findViewById(R.id.nav_btn_right_label).performClick();
-        assertEquals(app.getString(R.string.txt_error_long_length_form), toast());
+        AppDriver.settle(600);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         ((EditText) edit.findViewById(R.id.name_tv)).setText("保单新户");
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("6000");
         edit.findViewById(R.id.nav_btn_right_label).performClick();

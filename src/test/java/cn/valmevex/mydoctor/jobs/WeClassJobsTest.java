@@ -134,6 +134,16 @@ public class WeClassJobsTest {
     }
 
     @Test
+    public void theReplaysPlayButtonTakesTapsOnceTheAudioIsReady() {
+        AppDriver.login("13800000000");
+        Activity media = replay("心血管健康", "高血压的日常管理");
+        click(media, R.id.weclass_review_play);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(1000);
+        assertTrue(media.findViewById(R.id.weclass_review_play).isClickable());
+    }
+
+    @Test
     public void joiningOpensTheChatAMemberGetsTheChatAndAStaleJoinIsToldAlreadyIn() throws Exception {
         AppDriver.login("13800000000");
         Activity stale = replay("育儿", "宝宝发烧怎么办");
@@ -196,6 +206,19 @@ public class WeClassJobsTest {
         click(removed, R.id.btn_join);
         AppDriver.settle(500);
         assertEquals("加入失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removingAnAdminHidesThePleaseWaitDialog() throws Exception {
+        AppDriver.login("13800000000");
+        Activity chat = open(replay("心血管健康", "高血压的日常管理"), R.id.btn_join);
+        Activity admins = open(open(chat, R.id.nav_btn_left_label), R.id.ll_group_admin_setting);
+        click(admins, R.id.nav_btn_right_label);
+        tap(admins, "课堂助理");
+        click(admins, R.id.nav_btn_right_label);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
+        AppDriver.settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	private TextView warn_tv, agreement_tv;
 	private SMSContentObserver smsContentObserver;
 	private boolean isApplyCard = false;
+	private CountDownTimer countDownTimer;
 	
 	private SMSUtils.SMSBodyListener listener = new SMSUtils.SMSBodyListener() {
 		
@@ -160,10 +161,10 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 					@Override
 					public void onSuccess(String response) {
 						try {
-							// The number is read from the field again when the response arrives,
-							// not taken from the phoneNumber argument. The code goes to whatever
-							// the field holds at that moment.
-							final String phoneNum = getPhoneNum();
+							// The number is taken from the phoneNumber argument, so the code goes
+							// to the number that was checked, not to whatever the field holds
+							// when the response arrives.
+							final String phoneNum = phoneNumber;
 							JSONObject jObject = new JSONObject(response);
 							// "data" is read as a string and parsed again as its own JSON object
 							// holding "existed".
@@ -263,7 +264,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	private void startCount() {
 		getVercode_btn.setEnabled(false);
 		getVercode_btn.setTextColor(Color.rgb(0x99, 0x99, 0x99));
-		final CountDownTimer countDownTimer = new CountDownTimer(30 * 1000, 1000) {
+		countDownTimer = new CountDownTimer(30 * 1000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -310,6 +311,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 			if (!HttpRequestUtils.CheckNetWork()) {
 				warn_tv.setText(mContext.getResources().getString(R.string.neterror));
 				warn_tv.setVisibility(View.VISIBLE);
+				return;
 			}
 			isExisted(phoneNum);
 			
@@ -354,6 +356,9 @@ public class BindPhoneNumberActivity extends BaseActivity implements OnClickList
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 		 // Removes the observer registered in initData so it no longer holds this activity after
 		 // it is destroyed.
