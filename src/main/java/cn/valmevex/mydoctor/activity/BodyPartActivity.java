@@ -107,7 +107,7 @@ public class BodyPartActivity extends BaseActivity {
 	private void getAdvertisement() {
 		// With no ads the pager is hidden. With exactly one ad it is shown but does not
 		// auto-scroll.
-		List ads = AdsUtils.getAds(3);
+		List ads = AdsUtils.getAds(AdsUtils.POSITION_BODY_PART);
 		if (ads != null && ads.size() > 0) {
 			// The adapter is created once and reused on later calls.
 			if (apa == null) {

@@ -68,7 +68,7 @@ public class DepartmentListActivity extends BaseActivity {
 	 */
 	private void getAdvertisement() {
 
-		List data = AdsUtils.getAds(10);
+		List data = AdsUtils.getAds(AdsUtils.POSITION_DEPARTMENT_LIST);
 		if (data != null && data.size() > 0) {
 			if (apa == null) {
 				apa=new AdvertisePagerAdapter(mContext);

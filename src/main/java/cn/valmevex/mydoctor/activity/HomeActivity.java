@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void getAdvertisement() {
-		List<YGAdvertisement> ads = AdsUtils.getAds(1);
+		List<YGAdvertisement> ads = AdsUtils.getAds(AdsUtils.POSITION_HOME);
 		if (ads != null && ads.size() > 0) {
 			showAds();
 			advertisePagerAdapter.setAds(ads);

@@ -284,7 +284,7 @@ public class ProfessionalActivity extends BaseActivity {
     }
 
     private void getAdvertisement() {
-        List ads = AdsUtils.getAds(6);
+        List ads = AdsUtils.getAds(AdsUtils.POSITION_PROFESSIONAL_LIST);
         // With no ads the header and pager are hidden; auto-paging starts only with more than one
         // ad.
         if(ads!=null && ads.size()>0){

@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity
                 return true;
             }
         });
-        List<YGAdvertisement> advertisements = AdsUtils.getAds(7);
+        List<YGAdvertisement> advertisements = AdsUtils.getAds(AdsUtils.POSITION_SPLASH);
         YGAdvertisement splashAD = null;
 
         // Only the first ad in the list is shown, and the skip text appears only when there is at

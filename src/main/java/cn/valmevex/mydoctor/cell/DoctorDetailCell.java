@@ -256,7 +256,7 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 	private void getAdvertisement() {
 		// Paging only starts with more than one ad; with none the pager is hidden. The adapter is
 		// created once and reused on rebind.
-		List<YGAdvertisement> ads = AdsUtils.getAds(9);
+		List<YGAdvertisement> ads = AdsUtils.getAds(AdsUtils.POSITION_DOCTOR_DETAIL);
 		if (ads != null && ads.size() > 0) {
 			if (apa == null) {
 				apa = new AdvertisePagerAdapter(mContext);

@@ -95,7 +95,7 @@ public class MyInsurancesFragment extends SimpleListFragment<YGInsuranceItem>
 		headView = inflater.inflate(R.layout.insurance_advertisement_head_view, null);
 		mAdsViewpager = (AdvertiseViewPager) headView.findViewById(R.id.main_ads_vp);
 		
-		List ads = AdsUtils.getAds(5);
+		List ads = AdsUtils.getAds(AdsUtils.POSITION_INSURANCE_LIST);
 		if (ads != null && ads.size() > 0) {
 			if (apa == null) {
 				apa = new AdvertisePagerAdapter(getActivity());

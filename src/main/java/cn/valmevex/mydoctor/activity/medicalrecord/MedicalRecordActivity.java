@@ -629,7 +629,7 @@ public class MedicalRecordActivity extends BaseSwipeRefreshListActivity implemen
     }
 
     private void getAdvertisement(){
-        List ads = AdsUtils.getAds(4);
+        List ads = AdsUtils.getAds(AdsUtils.POSITION_MEDICAL_RECORD);
         // The adapter is reused across calls. Auto-scrolling starts only when there is more than
         // one ad to page through.
         if(ads != null && ads.size() > 0) {
