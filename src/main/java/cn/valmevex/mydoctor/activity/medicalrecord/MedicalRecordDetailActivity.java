@@ -641,16 +641,16 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 				}
 			}
 			// 病历
-			medicalRecordAdapter.setMAdapterType(2);
+			medicalRecordAdapter.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			medicalRecordAdapter.notifyDataSetChanged();
 			// 处方单
-			mPrescriptionAdapter.setMAdapterType(2);
+			mPrescriptionAdapter.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mPrescriptionAdapter.notifyDataSetChanged();
 			// 检查报告
-			mInspectionAdapter.setMAdapterType(2);
+			mInspectionAdapter.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mInspectionAdapter.notifyDataSetChanged();
 			// 费用单
-			mFeeAdapter.setMAdapterType(2);
+			mFeeAdapter.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mFeeAdapter.notifyDataSetChanged();
 		} else {
 			// 病历
@@ -745,7 +745,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 			medicalRecordAdapter = new MedicalRecordAdapter(mContext, userID,
 					mID, "MedicalRecord", mYGMedicalRecord.createdAt);
 			medicalRecordAdapter
-					.setMAdapterType(2);
+					.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			medicalRecordAdapter.setData(medicalRecordItemList);
 			gvMedicalRecord.setAdapter(medicalRecordAdapter);
 			gvMedicalRecord.setOnItemClickListener(new OnItemClickListener() {
@@ -775,7 +775,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 					mID, "PrescriptionList",
 					mYGMedicalRecord.createdAt);
 			mPrescriptionAdapter
-					.setMAdapterType(2);
+					.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mPrescriptionAdapter.setData(mPrescriptionItemList);
 			gvPrescriptionList.setAdapter(mPrescriptionAdapter);
 			gvPrescriptionList
@@ -803,7 +803,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 					mID, "InspectionReport",
 					mYGMedicalRecord.createdAt);
 			mInspectionAdapter
-					.setMAdapterType(2);
+					.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mInspectionAdapter.setData(mInspectionItemList);
 			gvInspectionReport.setAdapter(mInspectionAdapter);
 			gvInspectionReport
@@ -830,7 +830,7 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 			mFeeAdapter = new MedicalRecordAdapter(mContext, userID, mID,
 					"FeeList", mYGMedicalRecord.createdAt);
 			mFeeAdapter
-					.setMAdapterType(2);
+					.setMAdapterType(MedicalRecordAdapter.ADAPTER_TYPE_EDIT);
 			mFeeAdapter.setData(mFeeItemList);
 			gvFeeList.setAdapter(mFeeAdapter);
 			gvFeeList.setOnItemClickListener(new OnItemClickListener() {
