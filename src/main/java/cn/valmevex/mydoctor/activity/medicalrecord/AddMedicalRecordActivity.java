@@ -817,19 +817,19 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 						// Each group holds at most 9 images, so the album is told how many more it
 						// may return. For example, with 4 present it returns up to 5.
 						albumIntent.putExtra("album_count_key",
-								9 - medicalRecordItemList.size());
+								MedicalRecordAdapter.MAX_VALUE - medicalRecordItemList.size());
 						break;
 					case IMAGE_TYPE_PRESCRIPTION_LIST:
 						albumIntent.putExtra("album_count_key",
-								9 - mPrescriptionItemList.size());
+								MedicalRecordAdapter.MAX_VALUE - mPrescriptionItemList.size());
 						break;
 					case IMAGE_TYPE_INSPECTION_REPORT:
 						albumIntent.putExtra("album_count_key",
-								9 - mInspectionItemList.size());
+								MedicalRecordAdapter.MAX_VALUE - mInspectionItemList.size());
 						break;
 					case IMAGE_TYPE_FEE_LIST:
 						albumIntent.putExtra("album_count_key",
-								9 - mFeeItemList.size());
+								MedicalRecordAdapter.MAX_VALUE - mFeeItemList.size());
 						break;
 					}
 					startActivityForResult(albumIntent, PICK_FROM_FILE);

@@ -508,25 +508,25 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 								// album allows 5 more.
 								intent.putExtra(
 										"album_count_key",
-										9 - medicalRecordItemList.size());
+										MedicalRecordAdapter.MAX_VALUE - medicalRecordItemList.size());
 								break;
 							// 处方单
 							case IMAGE_TYPE_PRESCRIPTION_LIST:
 								intent.putExtra(
 										"album_count_key",
-										9 - mPrescriptionItemList.size());
+										MedicalRecordAdapter.MAX_VALUE - mPrescriptionItemList.size());
 								break;
 							// 检查报告
 							case IMAGE_TYPE_INSPECTION_REPORT:
 								intent.putExtra(
 										"album_count_key",
-										9 - mInspectionItemList.size());
+										MedicalRecordAdapter.MAX_VALUE - mInspectionItemList.size());
 								break;
 							// 费用单
 							case IMAGE_TYPE_FEE_LIST:
 								intent.putExtra(
 										"album_count_key",
-										9 - mFeeItemList.size());
+										MedicalRecordAdapter.MAX_VALUE - mFeeItemList.size());
 								break;
 							}
 							startActivityForResult(intent, PICK_FROM_FILE);
