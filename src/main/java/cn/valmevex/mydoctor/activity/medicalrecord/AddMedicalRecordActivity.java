@@ -162,7 +162,7 @@ public class AddMedicalRecordActivity extends BaseActivity implements
 	/**
 	 * 当前选择图片到哪一个类型，病例清单，费用清单等
 	 */
-	private int mImageType = 0;
+	private int mImageType = IMAGE_TYPE_MEDICAL_RECORD;
 	/**
 	 * 病例清单
 	 */
