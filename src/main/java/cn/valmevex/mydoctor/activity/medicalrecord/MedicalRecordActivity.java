@@ -665,7 +665,7 @@ public class MedicalRecordActivity extends BaseSwipeRefreshListActivity implemen
         IntentFilter localIntentFilter = new IntentFilter();
         // 2147483647 is Integer.MAX_VALUE, so ordered broadcasts for these actions reach this
         // receiver ahead of lower-priority receivers.
-        localIntentFilter.setPriority(2147483647);
+        localIntentFilter.setPriority(Integer.MAX_VALUE);
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_SERVER_ACTION");
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_SYNCHRONOUS_ACTION");
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_HIDE_POP_UP_WINDOW_ACTION");
