@@ -432,9 +432,10 @@ public class BindOtherAccountActivity extends BaseActivity implements
 
 		@Override
 		public void onConfirmClick(int which) {
-			// Only which == 1 unbinds. Every other button value leaves the binding as is.
+			// Only which == CHOOSE_SUBMIT unbinds. Every other button value leaves the binding
+			// as is.
 			switch (which) {
-			case 1:
+			case DialogFactory.OnWhichListener.CHOOSE_SUBMIT:
 				unBind3rdPlatformAccount(platform, platformEnum);
 				break;
 			default:

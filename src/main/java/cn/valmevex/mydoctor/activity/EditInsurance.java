@@ -449,8 +449,8 @@ public class EditInsurance extends BaseActivity implements OnClickListener {
 			DialogFactory.showNormalDialog(mContext, null, getString(R.string.delete_insure_txt), true, new DialogFactory.OnWhichListener() {
 				@Override
 				public void onConfirmClick(int which) {
-					// Only which == 1 counts as confirmation.
-					if (which == 1)
+					// Only which == CHOOSE_SUBMIT counts as confirmation.
+					if (which == DialogFactory.OnWhichListener.CHOOSE_SUBMIT)
 						deleteInsuranceItem();
 				}
 			});

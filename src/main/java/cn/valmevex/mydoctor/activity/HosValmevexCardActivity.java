@@ -179,9 +179,9 @@ public class HosValmevexCardActivity extends BaseActivity implements
 
 								@Override
 								public void onConfirmClick(int which) {
-									// Only which == 1 navigates; any other choice just closes the
-									// dialog.
-									if (which == 1) {
+									// Only which == CHOOSE_SUBMIT navigates; any other choice
+									// just closes the dialog.
+									if (which == DialogFactory.OnWhichListener.CHOOSE_SUBMIT) {
 										Intent intent = new Intent(mContext,
 												BindPhoneNumberActivity.class);
 										intent.putExtra("isApplyCard", true);

@@ -145,7 +145,7 @@ public class SplashActivity extends BaseActivity
     {
         Boolean showShortCut = PrefUtils.getBooleanData(this, "key_has_short_cut", false);
         // The dialog appears until the user answers once; either answer saves the flag, and only
-        // which == 1 creates the shortcut.
+        // which == CHOOSE_SUBMIT creates the shortcut.
         if (!showShortCut)
         {
             DialogFactory.showCommDialog(this, "", mContext.getResources().getString(2131034863),
@@ -157,7 +157,7 @@ public class SplashActivity extends BaseActivity
                             saveShortCutState();
                             switch (which)
                             {
-                                case 1:
+                                case DialogFactory.OnWhichListener.CHOOSE_SUBMIT:
                                     createShortCut();
                                     check(true);
                                     break;

@@ -358,9 +358,9 @@ public class ValmevexCardActivity extends BaseActivity implements OnClickListene
                             new OnWhichListener() {
                                 @Override
                                 public void onConfirmClick(int which) {
-                                    // Only which == 1 opens phone binding. Any other value just
-                                    // closes the dialog.
-                                    if (which == 1) {
+                                    // Only which == CHOOSE_SUBMIT opens phone binding.
+                                    // Any other value just closes the dialog.
+                                    if (which == OnWhichListener.CHOOSE_SUBMIT) {
                                         Intent intent = new Intent(mContext, BindPhoneNumberActivity.class);
                                         intent.putExtra("isApplyCard", true);
                                         startActivity(intent);

@@ -1694,8 +1694,8 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 					new DialogFactory.OnWhichListener() {
 						@Override
 						public void onConfirmClick(int which) {
-							// Only button 1 confirms the deletion.
-							if (which == 1) {
+							// Only CHOOSE_SUBMIT confirms the deletion.
+							if (which == DialogFactory.OnWhichListener.CHOOSE_SUBMIT) {
 								// 删除当前病历
 								deleteMedicalRecord();
 							}
