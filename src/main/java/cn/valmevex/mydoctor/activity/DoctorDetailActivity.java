@@ -239,12 +239,12 @@ public class DoctorDetailActivity extends BaseActivity
 			isPhoneHangUp = false;
 			
 			JSONObject obj = new JSONObject(mJsonStr);
-			final YGSchedule schedule = (YGSchedule) JSON.parse(obj,YGSchedule.class);
+			final YGSchedule schedule = JSON.parse(obj,YGSchedule.class);
 			
 			JSONObject obj1 = TextUtils.isEmpty(departmentJsonStr) ? null : new JSONObject(departmentJsonStr);
 			JSONObject obj2 = TextUtils.isEmpty(hospitalJsonStr) ? null : new JSONObject(hospitalJsonStr);
-			final YGDepartment ygDepartment = obj1 == null ? null : (YGDepartment) JSON.parse(obj1,YGDepartment.class);
-			final YGHospital ygHospital  = obj2 == null ? null : (YGHospital) JSON.parse(obj2,YGHospital.class);
+			final YGDepartment ygDepartment = obj1 == null ? null : JSON.parse(obj1,YGDepartment.class);
+			final YGHospital ygHospital  = obj2 == null ? null : JSON.parse(obj2,YGHospital.class);
 			
 			DialogFactory.showCommDialog(this, "", getResources()
 					.getString(R.string.appointment_dialog_title),
@@ -379,7 +379,7 @@ public class DoctorDetailActivity extends BaseActivity
 			if(dataType.equals("Comment")){
 				try {
 					JSONObject obj = new JSONObject(jsonStr);
-					YGComment comment = (YGComment) JSON.parse(obj,YGComment.class);
+					YGComment comment = JSON.parse(obj,YGComment.class);
 					updateDataSource(comment);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -286,7 +286,7 @@ public class HospitalDetailActivity extends BaseActivity implements
 			if (dataKey.equals("Comment")) {
 				try {
 					JSONObject jsObject = new JSONObject(dataContent);
-					YGComment comment = (YGComment) JSON.parse(jsObject, YGComment.class);
+					YGComment comment = JSON.parse(jsObject, YGComment.class);
 					updateDataSource(comment);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -56,7 +56,7 @@ public class FeedBackReplyAdapter extends BaseAdapter {
 
 	@Override
 	public Reply getItem(int position) {
-		return (Reply) mConversation.getReplyList().get(position);
+		return mConversation.getReplyList().get(position);
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class GroupUserAdapter extends BaseAdapter implements SectionIndexer {
 			holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
 			holder.tvID = (TextView) convertView.findViewById(R.id.tv_cellphone_contact);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.dividerLine = (View) convertView
+			holder.dividerLine = convertView
 					.findViewById(R.id.divider_line);
 			convertView.setTag(holder);
 		} else {

@@ -210,8 +210,8 @@ public class MedicalRecordAdapter extends BaseAdapter {
 				@Override
 				public boolean onPreDraw() {
 					if (!hasMeasure) {
-						mWidth = (int) imageView.getMeasuredWidth();
-						mHeight = (int) imageView.getMeasuredHeight();
+						mWidth = imageView.getMeasuredWidth();
+						mHeight = imageView.getMeasuredHeight();
 						hasMeasure = true;
 					}
 					imageView.getViewTreeObserver().removeOnPreDrawListener(this);

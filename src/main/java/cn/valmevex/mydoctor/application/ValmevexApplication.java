@@ -502,7 +502,7 @@ public class ValmevexApplication extends Application {
             if (!TextUtils.isEmpty(ygUserJson)) {
                 try {
                     JSONObject jsonObject = new JSONObject(ygUserJson);
-                    ygUser = (YGUser) JSON.parse(jsonObject, YGUser.class);
+                    ygUser = JSON.parse(jsonObject, YGUser.class);
                     setYgUser(ygUser);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -157,7 +157,7 @@ public class AppointmentListFragment extends SimpleListFragment<YGAppointment>{
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			// If parsing fails, the exception is only printed and ygAppointment is cleared.
-			ygAppointment = (YGAppointment) JSON.parse(jsonObject, YGAppointment.class);
+			ygAppointment = JSON.parse(jsonObject, YGAppointment.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ygAppointment = null;

@@ -274,8 +274,8 @@ public class ChoiceFragment extends BaseFragment implements OnClickListener {
 							&& mYGProfessionalList.size() > 0) {
 						List<YGProfessional> selectedOrder = new ArrayList<YGProfessional>();
 						for (int i = 0; i < mYGProfessionalList.size(); i++) {
-							String professionalId = ((YGProfessional) mYGProfessionalList
-									.get(i)).getId();
+							String professionalId = mYGProfessionalList
+									.get(i).getId();
 
 							// Rebuilds the list in the order given by mYGProfessionalList, taking
 							// each matching entry from the response. Top-level entries and one

@@ -67,13 +67,13 @@ public class CommentListFragment extends SimpleListFragment<YGComment>{
 		Bundle bundle = getArguments();
 		isHospital = bundle.getBoolean("isHospital");
 		if(isHospital){
-			mYGHospitalID = (String) bundle.getString("id");
+			mYGHospitalID = bundle.getString("id");
 			// With an empty id, no comment data source is assigned in this method.
 			if(!TextUtils.isEmpty(mYGHospitalID)){
 				this.dataSource = new SimpleListDataSource(this, "/hospitals/"+mYGHospitalID+"/comments");
 			}
 		}else{
-			mYGDoctorID = (String) bundle.getString("id");
+			mYGDoctorID = bundle.getString("id");
 			if(!TextUtils.isEmpty(mYGDoctorID)){
 				this.dataSource = new SimpleListDataSource(this, "/doctors/"+mYGDoctorID+"/comments");
 			}

@@ -95,8 +95,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public static Point getWindowSize(BaseActivity ba) {
-		int screenWidth = (int) ba.getWindowManager().getDefaultDisplay().getWidth();
-		int screenHeight = (int) ba.getWindowManager().getDefaultDisplay().getHeight();
+		int screenWidth = ba.getWindowManager().getDefaultDisplay().getWidth();
+		int screenHeight = ba.getWindowManager().getDefaultDisplay().getHeight();
 		if (screenWidth > screenHeight) {
 			return new Point(screenHeight, screenWidth);
 		} else {

@@ -142,7 +142,7 @@ public abstract class TimelineDataSource<T extends Entity> extends ListDataSourc
             // i advances only when nothing was removed, because a removal shifts the next item
             // into index i.
             for (int i = 0; i < data.size(); ) {
-                if (((Entity)data.get(i)).getEntityType() != LoadMoreEntity.TYPE) {
+                if (data.get(i).getEntityType() != LoadMoreEntity.TYPE) {
                     data.remove(i);
                 }
                 else {

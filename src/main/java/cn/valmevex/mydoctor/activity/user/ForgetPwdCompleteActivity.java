@@ -145,7 +145,7 @@ public class ForgetPwdCompleteActivity extends BaseActivity implements android.v
 
                 // The phone passed to login is read from the response's YGUser, not from the
                 // typed value. If it is null, userID + "" yields the string "null".
-                String userID = ((YGUser)data).phoneNumber;
+                String userID = data.phoneNumber;
                 Intent intent = new Intent(mContext, LoginActivity.class);
                 intent.putExtra("phoneNumber", userID + "");
                 startActivity(intent);

@@ -219,7 +219,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
     	ll_phone_num = (LinearLayout) findViewById(R.id.ll_phone_num);
     	ll_birthday = (LinearLayout) findViewById(R.id.ll_birthday);
     	ll_change_pwd = (LinearLayout) findViewById(R.id.ll_change_pwd);
-    	v_below_change_pwd = (View) findViewById(R.id.v_below_change_pwd);
+    	v_below_change_pwd = findViewById(R.id.v_below_change_pwd);
     	// The password row stays hidden until bindUserInfo finds a phone number.
     	ll_change_pwd.setVisibility(View.GONE);
     	v_below_change_pwd.setVisibility(View.GONE);
@@ -443,8 +443,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	            String filepath = avatarPath;
 	            UploadOptions opt = new UploadOptions(null, null, false, new UpProgressHandler() {
 	                    public void progress(String key, double percent) {
-	                    	perByte.set(0, (double) percent);
-	                    	Log.i("Percent", (double) percent + "");
+	                    	perByte.set(0, percent);
+	                    	Log.i("Percent", percent + "");
 	                    }
 	            }, null);
 	            uploadManager = new UploadManager();

@@ -1802,7 +1802,7 @@ public class DialogFactory {
                 convertView = inflater.inflate(R.layout.adapter_personal_choose_city, null);
                 holder.tv_update_city = (TextView) convertView.findViewById(R.id.tv_update_city);
                 holder.tv_location = (TextView) convertView.findViewById(R.id.tv_location);
-                holder.v_line = (View) convertView.findViewById(R.id.v_line);
+                holder.v_line = convertView.findViewById(R.id.v_line);
                 holder.tv_category = (TextView) convertView.findViewById(R.id.tv_category);
                 convertView.setTag(holder);
             } else {

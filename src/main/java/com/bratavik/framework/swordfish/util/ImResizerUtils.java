@@ -19,7 +19,7 @@ public class ImResizerUtils {
     public Bitmap compressImage(Bitmap bitmap) {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-        int size = (int) 100;
+        int size = 100;
         int puality = 100;
         // Sizes are compared in whole kilobytes, so anything from 102400 to 103423 bytes counts as
         // 100K and ends the loop. The loop also ends after the pass at quality 0, so the result can
