@@ -27,7 +27,7 @@ public class JSONTest {
         assertEquals(4.5f, h.star, 0f);
         assertEquals("a.jpg", h.images.get(0));
         assertEquals("FF6600", h.sales.get(0).colorHEX);
-        YGComment c = (YGComment) h.comments.get(0);
+        YGComment c = h.comments.get(0);
         assertEquals(5, c.star);
         assertEquals("2015-03-04 10:20:30", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.createdAt));
 
