@@ -283,13 +283,11 @@ public class DateUtils {
      * @return
      */
     public static long getDistanceFromToday(Date date) {
-        long interval = 0;
         Calendar c = new GregorianCalendar();
         // Measured from today's midnight, so any time on the given day counts the same. The result
         // is unsigned, so past and future dates are not told apart.
         GregorianCalendar today = new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        interval = getIntervalDays(today.getTime(), date);
-        return interval;
+        return getIntervalDays(today.getTime(), date);
     }
 
     /**
@@ -300,11 +298,9 @@ public class DateUtils {
      * @return
      */
     public static long getIntervalDays(Date startDate, Date endDate) {
-        long ijx = 0;
         // Integer division truncates toward zero before abs, e.g. 36 hours gives 1 and minus 36
         // hours also gives 1. Every day is taken as exactly 24 hours.
-        ijx = (endDate.getTime() - startDate.getTime()) / DAY_TIME;
-        return Math.abs(ijx);
+        return Math.abs((endDate.getTime() - startDate.getTime()) / DAY_TIME);
     }
 
     /**
