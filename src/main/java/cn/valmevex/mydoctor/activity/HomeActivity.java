@@ -450,7 +450,6 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) invis_ll.getLayoutParams();
 			float height = Math.abs(sectionHeader.getTop());
 			float offset = Math.max((headsize - height) / headsize, 0);
-			float abnormal = height / headsize;
 			if (offset < 0.5f) {
 
 			} else {
