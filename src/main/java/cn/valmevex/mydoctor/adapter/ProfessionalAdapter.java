@@ -73,7 +73,7 @@ public class ProfessionalAdapter extends AnimatedExpandableListView.AnimatedExpa
     public View getGroupView(int groupPosition, boolean isExpanded,
             View convertView, ViewGroup parent) {
         GroupHolder groupHolder;
-        YGProfessional prar = getGroup(groupPosition);
+        YGProfessional professional = getGroup(groupPosition);
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.listitem_professional,
                     null);
@@ -88,13 +88,13 @@ public class ProfessionalAdapter extends AnimatedExpandableListView.AnimatedExpa
         } else {
             groupHolder = (GroupHolder) convertView.getTag();
         }
-        groupHolder.title.setText(prar.name);
+        groupHolder.title.setText(professional.name);
         StringBuilder sb = new StringBuilder();
         int childNum = 0;
         // Group subtitle: with no children it repeats the group's own name; otherwise it joins at
         // most the first three child names, e.g. children A, B, C, D give "A、B、C".
         if (getRealChildrenCount(groupPosition) == 0) {
-            sb.append(prar.name);
+            sb.append(professional.name);
         } else if (getRealChildrenCount(groupPosition) < 3) {
             childNum = getRealChildrenCount(groupPosition);
         } else {
