@@ -44,28 +44,28 @@ public class ChoiceProfessionalAdapter extends AnimatedExpandableListView.Animat
 	/**
 	 * 初始化处理数据
 	 */
-	private void init(List<YGProfessional> younglist){
+	private void init(List<YGProfessional> professionalList){
 		// Cleared first, so refresh replaces the data instead of appending. childData always ends
 		// up with exactly one list per parent, which the index lookups below rely on.
 		parentData.clear();
 		childData.clear();
 		// When open, every group is flat and gets an empty child list.
 		if(isOpen){
-			parentData.addAll(younglist);
-			for (int i = 0, len = younglist.size(); i < len; i++) {
+			parentData.addAll(professionalList);
+			for (int i = 0, len = professionalList.size(); i < len; i++) {
 				List<YGProfessional> children = new ArrayList<YGProfessional>();
 				childData.add(children);
 			}
 		}else{
 			// Otherwise a group with children gets a child list that starts with the group itself,
 			// so child 0 is the parent and child i is its child i-1.
-			for (int i = 0, len = younglist.size(); i < len; i++) {
-				YGProfessional young = younglist.get(i);
+			for (int i = 0, len = professionalList.size(); i < len; i++) {
+				YGProfessional professional = professionalList.get(i);
 				List<YGProfessional> children = new ArrayList<YGProfessional>();
-				parentData.add(young);
-				if(young.children!=null && young.children.size()>0){
-					children.add(young);
-					children.addAll(young.children);
+				parentData.add(professional);
+				if(professional.children!=null && professional.children.size()>0){
+					children.add(professional);
+					children.addAll(professional.children);
 					childData.add(children);
 				}else{
 					childData.add(new ArrayList<YGProfessional>());
