@@ -109,15 +109,15 @@ public class JSON {
      * Returns null on any failure, including an unknown "_type", so callers must handle null.
      */
     public static Object parse(JSONObject json) {
-        Object markets = null;
+        Object result = null;
         try {
             Class cls;
             cls = getModelClass(json);
-            markets = JSON.parse(json, cls);
+            result = JSON.parse(json, cls);
         } catch (Exception e) {
             return null;
         }
-        return markets;
+        return result;
     }
 
     /**
