@@ -540,16 +540,16 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 	/**
 	 * 在育果服务器的数据中寻找对应的病历
 	 * 
-	 * @param magicId 病历ID
+	 * @param medicalRecordId 病历ID
 	 */
-	private YGMedicalRecord getDataInValmeVex(String magicId) {
+	private YGMedicalRecord getDataInValmeVex(String medicalRecordId) {
 		// Returns the first server record with the same medicalRecordId. Returns null when the
 		// list is empty or nothing matches; records without a medicalRecordId never match.
 		if (mValmeVexServerDataList != null && mValmeVexServerDataList.size() > 0) {
 			for (int i = 0; i < mValmeVexServerDataList.size(); i++) {
 				YGMedicalRecord record = mValmeVexServerDataList.get(i);
 				if (!TextUtils.isEmpty(record.medicalRecordId)
-						&& record.medicalRecordId.equals(magicId)) {
+						&& record.medicalRecordId.equals(medicalRecordId)) {
 					return record;
 				}
 			}
