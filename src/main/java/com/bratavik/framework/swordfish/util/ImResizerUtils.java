@@ -20,16 +20,16 @@ public class ImResizerUtils {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bas);
         int size = 100;
-        int puality = 100;
+        int quality = 100;
         // Sizes are compared in whole kilobytes, so anything from 102400 to 103423 bytes counts as
         // 100K and ends the loop. The loop also ends after the pass at quality 0, so the result can
         // stay above 100K.
-        while (bas.toByteArray().length / 1024 > size && puality >= 0) {
+        while (bas.toByteArray().length / 1024 > size && quality >= 0) {
             bas.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, puality, bas);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bas);
             // Each pass lowers the quality by 10. The next pass encodes from the original bitmap,
             // so quality losses do not stack.
-            puality -= 10; // 每次都减少10
+            quality -= 10; // 每次都减少10
             
         }
         // The result is a fresh bitmap decoded from the final JPEG bytes. The bitmap passed in is
