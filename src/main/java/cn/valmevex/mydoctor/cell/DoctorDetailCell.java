@@ -617,8 +617,8 @@ public class DoctorDetailCell extends ViewCell<YGDoctor> {
 		ImageView arrowImageView = (ImageView) verticalView.findViewById(R.id.look_detail_arrow);
 		titleTextView1.setText(boolDescString);
 		titleTextView1.setBackgroundColor(bgColler);
-		String mincetext = context.getResources().getString(R.string.str_insurance_count);
-		saleDec.setText(String.format(mincetext, mHospital.insurancePlanCount));
+		String insuranceCountFormat = context.getResources().getString(R.string.str_insurance_count);
+		saleDec.setText(String.format(insuranceCountFormat, mHospital.insurancePlanCount));
 		saleDec.setVisibility(View.VISIBLE);
 		// The arrow is shown only when no earlier item in the expanded list has one.
 		if (!isHaveSale) {
