@@ -324,9 +324,9 @@ public class WeClassReviewMediaPlayerFragment extends BaseFragment implements On
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener()
         {
             @Override
-            public void onWaveFormDataCapture(Visualizer v, byte[] wvaData, int waveformSamplingRate)
+            public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int waveformSamplingRate)
             {
-                visualizerView.updateVisualizer(wvaData, v.getCaptureSize()); // 波形
+                visualizerView.updateVisualizer(waveform, v.getCaptureSize()); // 波形
             }
 
             @Override
