@@ -320,10 +320,10 @@ public class DateUtils {
      * 得到一个日期在指定时段（1：上午 2：下午 3：晚上 其他：全天）的开始和结束时间
      *
      * @param date
-     * @param temp
+     * @param period
      * @return
      */
-    public static Map<String, Date> getStartAndEndDate(Date date, int temp) {
+    public static Map<String, Date> getStartAndEndDate(Date date, int period) {
         Map<String, Date> result = new HashMap<String, Date>();
         Calendar c = new GregorianCalendar();
         Calendar startCal = null;
@@ -335,7 +335,7 @@ public class DateUtils {
         // Hour 24 rolls over to 00:00 of the next day, so evening and whole-day ranges end at the
         // following midnight. Morning starts at 8:00, while getFormatTime counts morning from
         // 0:00.
-        switch (temp) {
+        switch (period) {
         case 1:
             startCal = new GregorianCalendar(year, month, day, 8, 0);
             endCal = new GregorianCalendar(year, month, day, 12, 0);
