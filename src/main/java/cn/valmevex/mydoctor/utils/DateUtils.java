@@ -435,9 +435,9 @@ public class DateUtils {
         // The window is strictly after yesterday 23:59:59 and strictly before today 23:59:59, both
         // at zero milliseconds. day - 1 on the first of a month rolls back into the previous
         // month.
-        Calendar temp = new GregorianCalendar(year, month, day - 1, 23, 59, 59);
-        Calendar temp1 = new GregorianCalendar(year, month, day, 23, 59, 59);
-        if (date.getTime() < temp1.getTimeInMillis() && date.getTime() > temp.getTimeInMillis()) {
+        Calendar dayStart = new GregorianCalendar(year, month, day - 1, 23, 59, 59);
+        Calendar dayEnd = new GregorianCalendar(year, month, day, 23, 59, 59);
+        if (date.getTime() < dayEnd.getTimeInMillis() && date.getTime() > dayStart.getTimeInMillis()) {
             return true;
         }
         return false;
@@ -455,10 +455,10 @@ public class DateUtils {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        Calendar temp = new GregorianCalendar(year, month, day - 1, 0, 0, 0);
-        Calendar temp1 = new GregorianCalendar(year, month, day - 1, 23, 59, 59);
+        Calendar dayStart = new GregorianCalendar(year, month, day - 1, 0, 0, 0);
+        Calendar dayEnd = new GregorianCalendar(year, month, day - 1, 23, 59, 59);
         // The start of yesterday is inclusive. The end at 23:59:59 is exclusive.
-        if (date.getTime() < temp1.getTimeInMillis() && date.getTime() >= temp.getTimeInMillis()) {
+        if (date.getTime() < dayEnd.getTimeInMillis() && date.getTime() >= dayStart.getTimeInMillis()) {
             result = true;
         }
         return result;
