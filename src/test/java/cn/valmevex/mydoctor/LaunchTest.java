@@ -35,7 +35,7 @@ import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
 /**
- * Launch (issue 7): the splash fixes the location and leads a first run to the guide; the next
+ * Launch: the splash fixes the location and leads a first run to the guide; the next
  * run shows the cached splash ad, stores the signed-in user's static schedules and leads to home,
  * with the city's hot hospitals and doctors and the unread badge; choosing another city, or
  * accepting the located one, reloads home for it; the first-run overlay shows once.

@@ -56,7 +56,7 @@ import com.easemob.chat.EMChatManager;
 import localapi.ApiServer;
 
 /**
- * Account (issue 9): register, log in and out, third-party login and linking, passwords, profile
+ * Account: register, log in and out, third-party login and linking, passwords, profile
  * and phone, from home's drawer against the API replacement.
  */
 @RunWith(RobolectricTestRunner.class)

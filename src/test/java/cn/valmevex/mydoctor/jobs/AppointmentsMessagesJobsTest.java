@@ -47,7 +47,7 @@ import cn.valmevex.mydoctor.utils.UserUtils;
 import localapi.ApiServer;
 
 /**
- * Issue 12: my appointments and their cancel after a call to the hospital, messages opened and read
+ * My appointments and their cancel after a call to the hospital, messages opened and read
  * (home's badge), favourites, and pushes delivered through the XGPush stand-in's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

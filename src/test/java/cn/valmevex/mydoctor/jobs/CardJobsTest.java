@@ -47,7 +47,7 @@ import cn.valmevex.mydoctor.view.time.WheelView;
 import localapi.ApiServer;
 
 /**
- * The membership card (issue 14): my card with its description and benefits, applying for it
+ * The membership card: my card with its description and benefits, applying for it
  * (binding a phone first when there is none), and a hospital's card offers.
  */
 @RunWith(RobolectricTestRunner.class)

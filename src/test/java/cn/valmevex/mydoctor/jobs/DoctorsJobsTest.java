@@ -64,7 +64,7 @@ import cn.valmevex.mydoctor.view.widget.KCalendar;
 import localapi.ApiServer;
 
 /**
- * Finding and booking doctors (issue 10): the schedule finder and its filters, finding by body
+ * Finding and booking doctors: the schedule finder and its filters, finding by body
  * part and by department, a hospital's departments and their doctors, the doctor's page and a
  * booking by phone.
  */

@@ -49,7 +49,7 @@ import cn.valmevex.mydoctor.model.YGHospital;
 import cn.valmevex.mydoctor.utils.tools.DbHelper;
 import localapi.ApiServer;
 
-/** Hospitals and search (issue 11): hospital detail and its parts, its location, the search screen. */
+/** Hospitals and search: hospital detail and its parts, its location, the search screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class HospitalSearchJobsTest {

@@ -48,7 +48,7 @@ import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
 /**
- * Issue 13: my policies and their review, the insurance mall or a group card to add one, a plan's
+ * My policies and their review, the insurance mall or a group card to add one, a plan's
  * detail, and editing a policy (limits, name, responsibilities, hospitals), as the policy user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
 /**
- * Medical records (issue 15): the list from home's drawer, adding a record with pictures from the
+ * Medical records: the list from home's drawer, adding a record with pictures from the
  * album and the camera, and viewing, editing and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)

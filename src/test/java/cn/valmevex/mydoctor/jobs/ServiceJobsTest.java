@@ -72,7 +72,7 @@ import com.umeng.fb.util.c;
 import localapi.ApiServer;
 
 /**
- * Customer service, feedback and settings (issue 18): the help screen's FAQ, chat and service line;
+ * Customer service, feedback and settings: the help screen's FAQ, chat and service line;
  * text and image feedback; settings' language, help and legal pages, update check and host switch.
  */
 @RunWith(RobolectricTestRunner.class)

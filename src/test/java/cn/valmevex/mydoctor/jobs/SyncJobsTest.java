@@ -50,7 +50,7 @@ import cn.valmevex.mydoctor.utils.PrefUtils;
 import localapi.ApiServer;
 
 /**
- * Issue 16: the medical records' sync with the app's server and with OneDrive, and its settings,
+ * The medical records' sync with the app's server and with OneDrive, and its settings,
  * run from the records screen against the API replacement and the OneDrive stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

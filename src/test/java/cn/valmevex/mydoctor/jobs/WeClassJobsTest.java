@@ -55,7 +55,7 @@ import cn.valmevex.mydoctor.easemob.utils.CommonUtils;
 import localapi.ApiServer;
 
 /**
- * Classes (issue 17): past classes by category, the replay with its player and group chat,
+ * Classes: past classes by category, the replay with its player and group chat,
  * joining, group management and group settings (the detail a push opens: AppointmentsMessagesJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
