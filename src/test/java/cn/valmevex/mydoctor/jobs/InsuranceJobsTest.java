@@ -124,6 +124,7 @@ public class InsuranceJobsTest {
     @Test
     public void myPoliciesShowOneListAfterTheScreenIsRecreated() {
         ActivityController<MyInsuranceActivity> my = Robolectric.buildActivity(MyInsuranceActivity.class).setup();
+        AppDriver.settle(500);
         my.recreate();
         AppDriver.settle(500);
         assertEquals(1, ((ViewGroup) my.get().findViewById(R.id.container)).getChildCount());
