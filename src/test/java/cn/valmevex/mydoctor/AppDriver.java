@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,6 +208,15 @@ public final class AppDriver {
 
     public static String text(Activity screen, int view) {
         return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    /** Taps the screen's comment button, gives the stars and the text in the dialog that it opens, and sends it. */
+    public static void comment(Activity screen, int button, int stars, String text) {
+        screen.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(stars);
+        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText(text);
+        dialog.findViewById(R.id.b_right).performClick();
     }
 
     /** The latest toast's text: the app's own toast view (ToastUtils) or a plain one; null when none was shown. */

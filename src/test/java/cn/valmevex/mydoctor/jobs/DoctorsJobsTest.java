@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,11 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -296,11 +293,7 @@ public class DoctorsJobsTest {
 
         // a first comment on a doctor that had none
         Activity uncommented = AppDriver.launch(new Intent(app, DoctorDetailActivity.class).putExtra("id", "@doc3"));
-        uncommented.findViewById(R.id.comment).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(2);
-        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("排队太久");
-        dialog.findViewById(R.id.b_right).performClick();
+        AppDriver.comment(uncommented, R.id.comment, 2, "排队太久");
         AppDriver.settle(800);
         assertTrue(AppDriver.texts(uncommented.findViewById(R.id.comments)).contains("排队太久"));
         uncommented.findViewById(R.id.show_comment).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,11 +150,7 @@ public class HospitalSearchJobsTest {
         AppDriver.settle(400);
         assertEquals(View.VISIBLE, renai().findViewById(R.id.btn_favorite).getVisibility());
 
-        detail.findViewById(R.id.btn_comment).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(2);
-        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("候诊太久");
-        dialog.findViewById(R.id.b_right).performClick();
+        AppDriver.comment(detail, R.id.btn_comment, 2, "候诊太久");
         AppDriver.settle(700);
         List<String> t = texts(detail);
         assertTrue(t.toString(), t.contains("候诊太久") && t.contains("2 ratings"));
@@ -173,11 +166,7 @@ public class HospitalSearchJobsTest {
         AppDriver.storeDemoUser();
         Activity detail = AppDriver.launch(new Intent(app, HospitalDetailActivity.class).putExtra("id", "@h3"));
         AppDriver.settle(400);
-        detail.findViewById(R.id.btn_comment).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RatingBar) dialog.findViewById(R.id.comment_starbar)).setRating(4);
-        ((EditText) dialog.findViewById(R.id.et_reserve_remark)).setText("环境整洁");
-        dialog.findViewById(R.id.b_right).performClick();
+        AppDriver.comment(detail, R.id.btn_comment, 4, "环境整洁");
         AppDriver.settle(700);
         assertTrue(texts(detail).toString(), texts(detail).contains("环境整洁"));
     }

@@ -243,14 +243,7 @@ public class InsuranceJobsTest {
         assertEquals(app.getString(R.string.yg_upload_insurance), toast());
 
         for (int side : new int[] {R.id.picture_up_iv, R.id.picture_back_iv}) {
-            card.findViewById(side).performClick();
-            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_take_btn).performClick();
-            Intent camera = shadowOf(card).getNextStartedActivity();
-            Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            FileOutputStream out = new FileOutputStream(photo.getPath());
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+            photo(card, side);
             if (side == R.id.picture_up_iv) {
                 card.findViewById(R.id.add_bt).performClick();
                 assertEquals(app.getString(R.string.yg_upload_insurance_reverse), toast());
