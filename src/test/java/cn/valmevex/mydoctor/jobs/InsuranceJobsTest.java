@@ -225,12 +225,8 @@ public class InsuranceJobsTest {
 
     @Test
     public void aGroupCardFromTwoPhotosGoesUnderReviewAndIsRefusedWithoutWhatItNeeds() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MedicalRecordJobsTest.DeviceMedia.class, MediaStore.AUTHORITY);
         Activity my = myPolicies();
-        my.findViewById(R.id.nav_btn_right).performClick();
-        Activity card = AppDriver.next(my);
-        AppDriver.settle(500);
+        Activity card = newCard(my);
         card.findViewById(R.id.add_bt).performClick();
         assertEquals(app.getString(R.string.yg_your_birth_date), toast());
         card.findViewById(R.id.birthdaytext).performClick();
@@ -261,11 +257,10 @@ public class InsuranceJobsTest {
         assertEquals(2, frequency(texts(my), app.getString(R.string.in_review)));
     }
 
-    /** A new group card's screen, opened from my policies. */
-    private Activity newCard() {
+    /** A new group card's screen, opened from my policies, with storage for its photos. */
+    private Activity newCard(Activity my) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MedicalRecordJobsTest.DeviceMedia.class, MediaStore.AUTHORITY);
-        Activity my = myPolicies();
         my.findViewById(R.id.nav_btn_right).performClick();
         Activity card = AppDriver.next(my);
         AppDriver.settle(500);
@@ -286,7 +281,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void aCardPhotoStaysWhenAFileThatIsNoPictureIsPickedInItsPlace() throws Exception {
-        Activity card = newCard();
+        Activity card = newCard(myPolicies());
         photo(card, R.id.picture_up_iv);
         card.findViewById(R.id.picture_up_iv).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chose_pick_btn).performClick();
@@ -299,7 +294,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void aFailedCardUploadClosesItsProgressAndSaysSo() throws Exception {
-        Activity card = newCard();
+        Activity card = newCard(myPolicies());
         card.findViewById(R.id.birthdaytext).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         ((EditText) card.findViewById(R.id.insurance_phone_edt)).setText("13800000004");
