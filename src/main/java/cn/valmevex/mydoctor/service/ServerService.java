@@ -279,8 +279,6 @@ public class ServerService extends Service {
                     }
                 }
             }
-        } else {
-            sendSuccessBC();
         }
     }
 
@@ -442,9 +440,7 @@ public class ServerService extends Service {
             if (serverOneDriveFlag) {
                 needOperationList.addAll(mOneDriveServerDataList);
             }
-            boolean noOperation = needOperationList.isEmpty();
             removeSameNeedOperation();
-            if (noOperation) return;
             for (int i = 0; i < needOperationList.size(); i++) {
                 updateNeedOperationFromServer(i);
             }
