@@ -258,6 +258,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
             dataSource.refresh(new TimelineDataSource.OnFinishRefreshLister() {
                 @Override
                 public void onFinishRefresh() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -272,6 +273,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
 
                 @Override
                 public void onFailedRefresh() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
