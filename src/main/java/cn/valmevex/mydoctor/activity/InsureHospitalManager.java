@@ -112,13 +112,13 @@ public class InsureHospitalManager extends BaseActivity {
 
             @Override
             public void onSuccess(List<YGInsuranceItemHospital> results) {
+                // A null result becomes an empty list, so the adapter's split loop has something
+                // to iterate and later callbacks find a list.
                 hospitals = results == null ? new ArrayList<YGInsuranceItemHospital>() : results;
                 // The first success builds the pages and binds the tab strip. Later successes,
                 // such as the refetch after adding a hospital, reuse the same adapter so the
                 // existing fragments are refreshed rather than replaced.
                 if (adapter == null) {
-                    // A null result becomes an empty list, so the adapter's split loop has
-                    // something to iterate.
                     adapter = new ItemHospitalAdapter(getSupportFragmentManager(), hospitals);
                     pager.setAdapter(adapter);
                     tab.setViewPager(pager);
