@@ -30,6 +30,7 @@ import cn.valmevex.mydoctor.utils.DateUtils;
 import cn.valmevex.mydoctor.utils.HttpRequestUtils;
 import cn.valmevex.mydoctor.utils.LogUtils;
 import cn.valmevex.mydoctor.utils.ShareUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
 
 import com.baidu.mobstat.StatService;
@@ -398,7 +399,7 @@ public class DoctorDetailActivity extends BaseActivity
 		IntentFilter mIntentFilter1 = new IntentFilter();
 		mIntentFilter1.setPriority(Integer.MAX_VALUE);
 		mIntentFilter1.addAction("data_refresh_action");
-		registerReceiver(mDataReceiver, mIntentFilter1);
+		registerReceiver(mDataReceiver, mIntentFilter1, ValmevexConstants.PERMISSION_BROADCAST, null);
 	}
 	
 	/**

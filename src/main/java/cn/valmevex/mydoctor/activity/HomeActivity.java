@@ -50,6 +50,7 @@ import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.StaticScheduleUtils;
 import cn.valmevex.mydoctor.utils.ToastUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 import cn.valmevex.mydoctor.view.slidingmenu.SlidingMenu;
 import cn.valmevex.mydoctor.view.widget.AdvertiseViewPager;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
@@ -509,7 +510,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 		IntentFilter inf = new IntentFilter();
 		inf.setPriority(Integer.MAX_VALUE);
 		inf.addAction("data_refresh_action");
-		registerReceiver(mDataReceiver, inf);
+		registerReceiver(mDataReceiver, inf, ValmevexConstants.PERMISSION_BROADCAST, null);
 	}
 
 	private void setAnimatOffset(float offset) {
@@ -1058,7 +1059,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 			IntentFilter filter = new IntentFilter();
 			filter.setPriority(Integer.MAX_VALUE);
 			filter.addAction(NotificationConfig.MESSAGE_RECEIVE_ACTION);
-			registerReceiver(mMessageReceiver, filter);
+			registerReceiver(mMessageReceiver, filter, ValmevexConstants.PERMISSION_BROADCAST, null);
 		}
 	}
 

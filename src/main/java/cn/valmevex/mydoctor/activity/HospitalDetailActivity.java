@@ -29,6 +29,7 @@ import cn.valmevex.mydoctor.receiver.DataReceiver;
 import cn.valmevex.mydoctor.utils.CityUtils;
 import cn.valmevex.mydoctor.utils.HttpRequestUtils;
 import cn.valmevex.mydoctor.utils.ShareUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.baidu.mobstat.StatService;
 import com.bratavik.framework.swordfish.network.http.VolleyError;
@@ -72,7 +73,7 @@ public class HospitalDetailActivity extends BaseActivity implements
 		// Priority only affects the delivery order of ordered broadcasts.
 		filter.setPriority(Integer.MAX_VALUE);
 		filter.addAction("data_refresh_action");
-		registerReceiver(mDataReceiver, filter);
+		registerReceiver(mDataReceiver, filter, ValmevexConstants.PERMISSION_BROADCAST, null);
 	}
 
 	@Override

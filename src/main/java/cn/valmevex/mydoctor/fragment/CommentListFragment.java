@@ -16,6 +16,7 @@ import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGComment;
 import cn.valmevex.mydoctor.model.YGSchedule;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -82,7 +83,7 @@ public class CommentListFragment extends SimpleListFragment<YGComment>{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.setPriority(Integer.MAX_VALUE);
 		intentFilter.addAction("data_refresh_action");
-		getActivity().registerReceiver(mDataReceiver, intentFilter);
+		getActivity().registerReceiver(mDataReceiver, intentFilter, ValmevexConstants.PERMISSION_BROADCAST, null);
 		
 		// Called only after dataSource has been assigned above.
 		super.onCreate(savedInstanceState);

@@ -14,6 +14,7 @@ import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.framework.SimpleListFragment.SimpleListDataSource;
 import cn.valmevex.mydoctor.model.YGDoctor;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -88,7 +89,7 @@ public class DoctorListFragment extends SimpleListFragment<YGDoctor>{
 		// broadcast. It is released in onDestroy.
 		intentFilter.setPriority(Integer.MAX_VALUE);
 		intentFilter.addAction("data_refresh_action");
-		getActivity().registerReceiver(mDataReceiver, intentFilter);
+		getActivity().registerReceiver(mDataReceiver, intentFilter, ValmevexConstants.PERMISSION_BROADCAST, null);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import cn.valmevex.mydoctor.framework.ListViewCell;
 import cn.valmevex.mydoctor.framework.SimpleListFragment;
 import cn.valmevex.mydoctor.model.YGMessage;
 import cn.valmevex.mydoctor.receiver.DataReceiver;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.google.gson.Gson;
 
@@ -51,7 +52,7 @@ public class MessageListFragment extends SimpleListFragment<YGMessage> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().registerReceiver(readReceiver, new IntentFilter(DataReceiver.DATA_REFRESH_ACTION));
+        getActivity().registerReceiver(readReceiver, new IntentFilter(DataReceiver.DATA_REFRESH_ACTION), ValmevexConstants.PERMISSION_BROADCAST, null);
     }
 
     @Override

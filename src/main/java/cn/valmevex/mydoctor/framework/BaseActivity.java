@@ -46,6 +46,7 @@ import cn.valmevex.mydoctor.fragment.NavigationBar;
 import cn.valmevex.mydoctor.model.YGMedicalRecord;
 import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 import cn.valmevex.mydoctor.view.widget.DialogFactory;
 
 import com.bratavik.framework.swordfish.network.http.VolleyError;
@@ -187,7 +188,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.setPriority(Integer.MAX_VALUE);		
 		intentFilter.addAction("cn.valmevex.mydoctor.SERVER_ADD_MEDICAL_RECORD_BROADCAST_ACTION");
-		mContext.registerReceiver(mBaseReceiver, intentFilter);
+		mContext.registerReceiver(mBaseReceiver, intentFilter, ValmevexConstants.PERMISSION_BROADCAST, null);
 	}
 	
 	private void checkRemoveSuccess() {

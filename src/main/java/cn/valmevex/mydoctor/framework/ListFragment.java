@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.valmevex.mydoctor.R;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -240,7 +241,7 @@ public abstract class ListFragment<DST extends TimelineDataSource> extends BaseF
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("action_entity_deleted");
             intentFilter.addAction("action_entity_list_delete");
-            getActivity().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter, ValmevexConstants.PERMISSION_BROADCAST, null);
         }
         // In TimelineDataSource this also recomputes the paging cursor.
         if(dataSource!=null) {

@@ -24,6 +24,7 @@ import cn.valmevex.mydoctor.onedrive.OneDriveUtils;
 import cn.valmevex.mydoctor.utils.ListUtils;
 import cn.valmevex.mydoctor.utils.LogUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.google.gson.Gson;
 import com.onedrive.sdk.extensions.IOneDriveClient;
@@ -100,7 +101,7 @@ public class OneDriveService extends Service{
         // when the broadcast is ordered.
         filter.setPriority(Integer.MAX_VALUE);
         filter.addAction("cn.valmevex.mydoctor.STOP_SYNCHRONOUS_BROADCAST_ACTION");
-        context.registerReceiver(mStopReceiver, filter);
+        context.registerReceiver(mStopReceiver, filter, ValmevexConstants.PERMISSION_BROADCAST, null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import cn.valmevex.mydoctor.utils.DeviceUtils;
 import cn.valmevex.mydoctor.utils.LogUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.StringsUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.onedrive.sdk.extensions.IOneDriveClient;
@@ -160,12 +161,12 @@ public class ServerService extends Service {
         IntentFilter filter1 = new IntentFilter();
         filter1.setPriority(Integer.MAX_VALUE);
         filter1.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_DATA_ACTION");
-        mContext.registerReceiver(mServerReceiver, filter1);
+        mContext.registerReceiver(mServerReceiver, filter1, ValmevexConstants.PERMISSION_BROADCAST, null);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.setPriority(Integer.MAX_VALUE);
         filter2.addAction("cn.valmevex.mydoctor.STOP_SYNCHRONOUS_BROADCAST_ACTION");
-        mContext.registerReceiver(mStopReceiver, filter2);
+        mContext.registerReceiver(mStopReceiver, filter2, ValmevexConstants.PERMISSION_BROADCAST, null);
     }
 
     @Override

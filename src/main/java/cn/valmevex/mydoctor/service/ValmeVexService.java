@@ -16,6 +16,7 @@ import cn.valmevex.mydoctor.framework.POSTRequest;
 import cn.valmevex.mydoctor.framework.PUTTRequest;
 import cn.valmevex.mydoctor.model.YGMedicalRecord;
 import cn.valmevex.mydoctor.utils.PrefUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 
 import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.google.gson.Gson;
@@ -58,7 +59,7 @@ public class ValmeVexService extends Service {
         context = this;
         IntentFilter filter = new IntentFilter("cn.valmevex.mydoctor.STOP_SYNCHRONOUS_BROADCAST_ACTION");
         filter.setPriority(Integer.MAX_VALUE);
-        context.registerReceiver(mStopReceiver, filter);
+        context.registerReceiver(mStopReceiver, filter, ValmevexConstants.PERMISSION_BROADCAST, null);
     }
 
     @Override

@@ -42,6 +42,7 @@ import cn.valmevex.mydoctor.utils.DisplayUtils;
 import cn.valmevex.mydoctor.utils.HttpRequestUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.ToastUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 import cn.valmevex.mydoctor.view.widget.AdvertiseViewPager;
 
 import com.baidu.mobstat.StatService;
@@ -669,7 +670,7 @@ public class MedicalRecordActivity extends BaseSwipeRefreshListActivity implemen
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_SERVER_ACTION");
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_SYNCHRONOUS_ACTION");
         localIntentFilter.addAction("cn.valmevex.mydoctor.MEDICAL_RECORD_HIDE_POP_UP_WINDOW_ACTION");
-        mContext.registerReceiver(mMedicalRecordReceiver, localIntentFilter);
+        mContext.registerReceiver(mMedicalRecordReceiver, localIntentFilter, ValmevexConstants.PERMISSION_BROADCAST, null);
     }
 
     public void setExceptionSynchronousInfo() {

@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import cn.valmevex.mydoctor.photoview.adapter.AlbumGridViewAdapter;
 import cn.valmevex.mydoctor.utils.ToastUtils;
+import cn.valmevex.mydoctor.utils.ValmevexConstants;
 import cn.valmevex.mydoctor.utils.tools.AlbumHelper;
 import cn.valmevex.mydoctor.utils.tools.Bimp;
 import cn.valmevex.mydoctor.utils.tools.ImageBucket;
@@ -69,7 +70,7 @@ public class AlbumActivity extends Activity {
 		mContext = this;
 		// Unregistered in onDestroy. Receiving this action only refreshes the grid.
 		IntentFilter filter = new IntentFilter("data.broadcast.action");
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, ValmevexConstants.PERMISSION_BROADCAST, null);
 		bitmap = BitmapFactory.decodeResource(getResources(),
 				Res.getDrawableID("plugin_camera_no_pictures"));
 		init();
