@@ -1,5 +1,6 @@
 package cn.valmevex.mydoctor.jobs;
 
+import static cn.valmevex.mydoctor.AppDriver.text;
 import static cn.valmevex.mydoctor.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -252,6 +253,13 @@ public class MedicalRecordJobsTest {
         shadowOf(rows).performItemClick(rows.getHeaderViewsCount());
         Activity detail = AppDriver.next(list);
         assertTrue(AppDriver.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("张三", "2024-03-01", "协和医院", "感冒")));
+
+        detail.findViewById(R.id.nav_btn_right_label).performClick(); // an edit whose save fails, then back
+        ((TextView) detail.findViewById(R.id.etDisease)).setText("流感");
+        camera(detail, R.id.gvFeeList, false);
+        detail.findViewById(R.id.nav_btn_right_label).performClick();
+        detail.onBackPressed();
+        assertEquals("感冒", text(detail, R.id.tvDisease));
 
         detail.findViewById(R.id.nav_btn_right_label).performClick();
         ((TextView) detail.findViewById(R.id.etDisease)).setText("流感");

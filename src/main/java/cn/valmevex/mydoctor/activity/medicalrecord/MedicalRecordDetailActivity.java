@@ -875,14 +875,15 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 			navigationBar.showBackButton();
 			navigationBar.setRightLabel(mContext.getResources().getString(
 					2131034247));
-			// Back from edit mode discards images not in the saved items and returns to view mode
-			// without saving. The page stays open.
+			// Back from edit mode returns to view mode without saving: the record is read again as
+			// saved, since a failed save has already written the edit into it, and images not in
+			// its saved items are discarded. The page stays open.
 			navigationBar.setBackButtonListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					cleanSurplusPics();
 					mIsEdit = false;
-					setNormalData();
+					getMedicalRecordWidthId(mYGMedicalRecord.id);
+					cleanSurplusPics();
 				}
 			});
 			navigationBar
@@ -1650,10 +1651,10 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		if (mIsEdit) {
+			mIsEdit = false;
+			getMedicalRecordWidthId(mYGMedicalRecord.id);
 			// 清除多余的图片
 			cleanSurplusPics();
-			mIsEdit = false;
-			setNormalData();
 		} else {
 			super.onBackPressed();
 		}
