@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -247,6 +248,20 @@ public class AccountJobsTest {
         String avatar = new JSONObject(get("/user", token)).getJSONObject("data").getString("avatar");
         assertEquals(avatar, ValmevexApplication.getApplication().getYgUser().avatar);
         assertEquals("image/png", new URL(avatar).openConnection().getContentType());
+        ResolveInfo other = new ResolveInfo(); // with two croppers, the chooser is put away
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "com.example.photos";
+        other.activityInfo.name = "com.example.photos.Crop";
+        cropper.activityInfo.applicationInfo = other.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), other);
+        info.findViewById(R.id.ll_avatar).performClick();
+        AppDriver.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_fg).performClick();
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(picked), "image/png"));
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.settle(100);
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().isEmpty());
 
         Activity name = tap(info, R.id.ll_nick_name);
         name.findViewById(R.id.nav_btn_left).performClick();

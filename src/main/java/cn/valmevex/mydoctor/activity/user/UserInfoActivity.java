@@ -298,11 +298,13 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    @Override
                                    public void onCancel(DialogInterface dialog) {
-                                           // Cancelling the crop chooser deletes the picked or
-                                           // captured image through the content resolver and
-                                           // clears imgUri.
+                                           // Cancelling the crop chooser deletes the photo the
+                                           // camera took for it at avatarPath and clears imgUri;
+                                           // an image picked from the gallery stays.
                                            if (imgUri != null) {
-                                                   getContentResolver().delete(imgUri, null, null);
+                                                   if (imgUri.equals(Uri.fromFile(new File(avatarPath)))) {
+                                                           new File(avatarPath).delete();
+                                                   }
                                                    imgUri = null;
                                            }
                                    }
