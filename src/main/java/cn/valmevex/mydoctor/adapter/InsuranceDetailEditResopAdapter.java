@@ -177,12 +177,13 @@ public class InsuranceDetailEditResopAdapter extends AnimatedExpandableListView.
 						holder.insure_add_respon_ll.setBackgroundColor(context.getResources().getColor(R.color.colorPrimaryInsuranceEditActivity));
 					} else {
 						if (holder.content.getTag() != null) {
-							// The listener is told before value is overwritten, so it still sees
-							// the old value. Unchanged text skips the listener but is still
-							// assigned.
-							if (!holder.content.getText().toString().equals(attribute.value))
+							// The listener is told after value is overwritten, so it sends the
+							// typed value. Unchanged text skips the listener.
+							String value = holder.content.getText().toString();
+							boolean changed = !value.equals(attribute.value);
+							attribute.value = value;
+							if (changed)
 								listener.updateResponse(attribute);
-							attribute.value = holder.content.getText().toString();
 							holder.content.setTag(null);
 						}
 						holder.insure_add_respon_ll.setBackgroundColor(context.getResources().getColor(R.color.areabg));

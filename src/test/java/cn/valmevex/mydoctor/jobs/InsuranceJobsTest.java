@@ -332,6 +332,13 @@ public class InsuranceJobsTest {
         String attributes = held("/insuranceAttributes?insurance=@ii4");
         assertTrue(attributes, attributes.contains("\"value\":\"800\"") && attributes.contains("\"value\":\"300\""));
         assertTrue(texts(edit).toString(), texts(edit).containsAll(asList("牙科责任", "体检责任", "800", "300")));
+        View responses = edit.findViewById(R.id.insure_add_respon_elv); // a value changed in place
+        EditText dental = (EditText) withText(responses, "800");
+        dental.requestFocus();
+        dental.setText("900");
+        withText(responses, "300").requestFocus();
+        AppDriver.settle(600);
+        assertTrue(held("/insuranceAttributes?insurance=@ii4").contains("\"value\":\"900\""));
 
         ((EditText) edit.findViewById(R.id.no_outLimit_edit)).setText("");
         edit.findViewById(R.id.nav_btn_right_label).performClick();
