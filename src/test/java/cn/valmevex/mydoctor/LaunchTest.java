@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +31,7 @@ import java.util.List;
 import cn.valmevex.mydoctor.activity.GuideActivity;
 import cn.valmevex.mydoctor.activity.HomeActivity;
 import cn.valmevex.mydoctor.activity.HomeMaskActivity;
+import cn.valmevex.mydoctor.activity.SplashActivity;
 import cn.valmevex.mydoctor.model.YGInsuranceItem;
 import cn.valmevex.mydoctor.utils.PrefUtils;
 import cn.valmevex.mydoctor.utils.tools.DbHelper;
@@ -83,6 +86,16 @@ public class LaunchTest {
         assertTrue(texts.toString(), texts.contains("和睦") && texts.contains("张明"));
         assertFalse(texts.contains("陈静"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.iv_notice).getVisibility());
+    }
+
+    @Test
+    public void backOnTheSplashLeavesTheAppWithoutAScreenAfterIt() {
+        PrefUtils.saveBooleanData(app, "key_has_short_cut", true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppDriver.settle(3500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

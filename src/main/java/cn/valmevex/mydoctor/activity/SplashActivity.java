@@ -367,6 +367,15 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // A jump still pending when the splash goes (back, or a finish of its own) is dropped.
+        handler.removeMessages(MSG_TO_HOME);
+        handler.removeMessages(MSG_TO_GUIDE);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
