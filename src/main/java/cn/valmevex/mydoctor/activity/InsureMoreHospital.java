@@ -54,9 +54,9 @@ public class InsureMoreHospital extends BaseActivity {
 	}
 
 	private void getHospitals() {
-		showProgressDialog(true);
-		// Without an item, no request is sent.
+		// Without an item, no request is sent and no progress is shown.
 		if (item != null) {
+			showProgressDialog(true);
 			HTTPRequestParams params = new HTTPRequestParams();
 			params.addParameter("insurance", item.id);
 			// Coordinates go out as text, for example 31.23 becomes "31.23". They stay 0.0 when no

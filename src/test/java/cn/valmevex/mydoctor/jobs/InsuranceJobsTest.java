@@ -42,6 +42,7 @@ import java.util.List;
 import cn.valmevex.mydoctor.AppDriver;
 import cn.valmevex.mydoctor.R;
 import cn.valmevex.mydoctor.activity.HomeActivity;
+import cn.valmevex.mydoctor.activity.InsureMoreHospital;
 import cn.valmevex.mydoctor.activity.MyInsuranceActivity;
 import cn.valmevex.mydoctor.framework.GPSUtils;
 import cn.valmevex.mydoctor.utils.PrefUtils;
@@ -361,6 +362,8 @@ public class InsuranceJobsTest {
         edit.findViewById(R.id.insure_more_hos_ll).performClick();
         String near = texts(AppDriver.next(edit)).toString();
         assertTrue(near, near.indexOf("北京和睦国际诊所") < near.indexOf("上海安康医疗中心"));
+        AppDriver.launch(new Intent(app, InsureMoreHospital.class)); // as after the process was recreated
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         edit.findViewById(R.id.insure_hos_ll).performClick();
         FragmentActivity manager = (FragmentActivity) AppDriver.next(edit);
