@@ -26,8 +26,8 @@ import java.util.List;
 
 public class InsureHospitalSortAdapter extends BaseAdapter implements SectionIndexer {
 	/**
-	 * Keys are row positions as strings. Selection follows position, not hospital, and survives
-	 * refreshData with a different list.
+	 * Keys are hospital ids, so a selection stays with its hospital when refreshData hands in a
+	 * different list.
 	 */
 	private HashMap<String, YGHospital>selectedHospitals;
 	private List<YGHospital> models;
@@ -130,7 +130,7 @@ public class InsureHospitalSortAdapter extends BaseAdapter implements SectionInd
 
 		holder.name_tv.setText(model.name);
 		// Selection look is reapplied on every bind, because the view may have been recycled.
-		if(selectedHospitals.containsKey(position + "")){
+		if(selectedHospitals.containsKey(model.id)){
 			holder.name_tv.setTextColor(mContext.getResources().getColor(R.color.insurance_edit_purple_text));
 			holder.select_iv.setVisibility(View.VISIBLE);
 		}else{
@@ -141,14 +141,14 @@ public class InsureHospitalSortAdapter extends BaseAdapter implements SectionInd
 		holder.hospital_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(selectedHospitals.containsKey(position + "")){
+				if(selectedHospitals.containsKey(model.id)){
 					holder.name_tv.setTextColor(mContext.getResources().getColor(R.color.app_gray));
 					holder.select_iv.setVisibility(View.GONE);
-					selectedHospitals.remove(position + "");
+					selectedHospitals.remove(model.id);
 				}else{
 					holder.name_tv.setTextColor(mContext.getResources().getColor(R.color.insurance_edit_purple_text));
 					holder.select_iv.setVisibility(View.VISIBLE);
-					selectedHospitals.put(position + "",model);
+					selectedHospitals.put(model.id,model);
 				}
 			}
 		});
