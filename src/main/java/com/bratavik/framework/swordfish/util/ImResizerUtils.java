@@ -62,16 +62,15 @@ public class ImResizerUtils {
         //直接记载锁定图片的宽高
         Bitmap bits2 = BitmapFactory.decodeStream(bis, null, opts);
         opts.inJustDecodeBounds = false;
-        // The sample size is based on the longer side: 480 for landscape and 800 for portrait.
-        // Square images never take a branch and keep a scale of 1. For example, a 1920x1080 image
-        // gives 1920/480 = 4.
+        // The sample size is based on the longer side: 480 for landscape and square, 800 for
+        // portrait. For example, a 1920x1080 image gives 1920/480 = 4.
         float w = opts.outWidth;
         float h = opts.outHeight;
       //这里设置高度为800f
         float osSize = 480f;
         float osNaN = 800f;
         int scale = 1;
-        if (w > h && w > osSize) {
+        if (w >= h && w > osSize) {
             scale = (int) (opts.outWidth / osSize);
         } else if (w < h && h > osNaN) {
             scale = (int) (opts.outHeight / osNaN);
@@ -113,7 +112,7 @@ public class ImResizerUtils {
         float osNaN = 800f;
         int scale = 1;
         // The same rule as compressImg applies. A 1080x1920 portrait image gives 1920/800 = 2.
-        if (w > h && w > osSize) {
+        if (w >= h && w > osSize) {
             scale = (int) (opts.outWidth / osSize);
         } else if (w < h && h > osNaN) {
             scale = (int) (opts.outHeight / osNaN);
