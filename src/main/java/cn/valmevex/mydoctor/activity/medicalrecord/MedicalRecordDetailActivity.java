@@ -875,15 +875,12 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 			navigationBar.showBackButton();
 			navigationBar.setRightLabel(mContext.getResources().getString(
 					2131034247));
-			// Back from edit mode returns to view mode without saving: the record is read again as
-			// saved, since a failed save has already written the edit into it, and images not in
-			// its saved items are discarded. The page stays open.
+			// Back from edit mode does what the back key does there: view mode without saving.
+			// The page stays open.
 			navigationBar.setBackButtonListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					mIsEdit = false;
-					getMedicalRecordWidthId(mYGMedicalRecord.id);
-					cleanSurplusPics();
+					onBackPressed();
 				}
 			});
 			navigationBar
@@ -1651,6 +1648,8 @@ public class MedicalRecordDetailActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		if (mIsEdit) {
+			// The record is read again as saved, since a failed save has already written the edit
+			// into it; images not in its saved items are then discarded.
 			mIsEdit = false;
 			getMedicalRecordWidthId(mYGMedicalRecord.id);
 			// 清除多余的图片
